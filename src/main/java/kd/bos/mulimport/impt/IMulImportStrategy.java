@@ -1,0 +1,4 @@
+package kd.bos.mulimport.impt;
+
+public interface IMulImportStrategy {
+}

@@ -1,0 +1,4 @@
+package kd.bos.mulimport.impt;
+
+public class MulImportOrderStrategy implements IMulImportStrategy {
+}

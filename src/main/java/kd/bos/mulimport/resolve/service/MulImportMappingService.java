@@ -1,0 +1,7 @@
+package kd.bos.mulimport.resolve.service;
+
+/**
+ * Has no members.
+ */
+public class MulImportMappingService {
+}

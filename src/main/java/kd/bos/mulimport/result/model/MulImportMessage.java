@@ -1,0 +1,7 @@
+package kd.bos.mulimport.result.model;
+
+/**
+ * Has no members.
+ */
+public class MulImportMessage {
+}
