@@ -187,8 +187,8 @@ public class MulImportCollectService extends AbstractImportResolveService {
                     continue;
                 }
                 ((Set<String>)((Map<String, Map<String, Set<String>>>)((Map<String, Map<String, Map<String, Set<String>>>>)mulImportContext
-                        .getCheckedOrgMap4Search().computeIfAbsent(mainEntityName, s -> new HashMap<>()))
-                        .computeIfAbsent(colMapping.getPropNumber(),k -> new HashMap<>()))
+                        .getCheckedOrgMap4Search()).computeIfAbsent(mainEntityName, s -> new HashMap<>()))
+                        .computeIfAbsent(colMapping.getPropNumber(),k -> new HashMap<>())
                         .computeIfAbsent(colMapping.getMatchProp(), k->new HashSet<>()))
                         .add(excelColValue);
 

@@ -54,6 +54,7 @@ import kd.bos.form.plugin.importentry.resolving.ImportEntryData;
 import kd.bos.form.plugin.importentry.resolving.ImportEntryEntityMapping;
 import kd.bos.form.plugin.importentry.strategy.ImportEntryThread;
 import kd.bos.form.plugin.impt.ImportHelper;
+import kd.bos.form.plugin.impt.ReferenceInteger;
 import kd.bos.impt.ExcelReader;
 import kd.bos.lang.Lang;
 import kd.bos.logging.Log;

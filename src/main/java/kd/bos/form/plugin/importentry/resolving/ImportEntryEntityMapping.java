@@ -1,0 +1,313 @@
+package kd.bos.form.plugin.importentry.resolving;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.apache.commons.lang3.math.NumberUtils;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
+import kd.bos.impt.SheetHandler.ParsedRow;
+
+/**
+ * 单据体引入模板的列与分录字段的对应关系：一个分录一份，子分录的映射挂在分录下。
+ * 列标识形如 字段、字段.属性（基础资料的 number/name）或 字段.项目.属性（弹性域），
+ * 分录内码列为 分录标识_id；列名以 * 开头的为必录。
+ * 一条记录是一个分录行（带 rowNum），其下的子分录行放在子分录标识的数组中。
+ */
+public class ImportEntryEntityMapping {
+
+	private static final String BOS_IMPORT = "bos-import";
+	private static final String MUST_INPUT_MARK = "*";
+	private static final String ID_SUFFIX = "_id";
+	private static final String ID = "id";
+	private static final String ROW_NUM = "rowNum";
+	private static final String IMPORT_PROP = "importprop";
+
+	private final EntityType entityType;
+	// 字段标识 -> 列信息
+	private final Map<String, ColInfo> cols = new LinkedHashMap<>();
+	// 子分录标识 -> 子分录的映射
+	private final Map<String, ImportEntryEntityMapping> subEntries = new LinkedHashMap<>();
+
+	private ImportEntryEntityMapping(EntityType entityType) {
+		this.entityType = entityType;
+		for (IDataEntityProperty prop : entityType.getProperties()) {
+			if (prop instanceof EntryProp && ((EntryProp) prop).getItemType() instanceof EntityType) {
+				subEntries.put(prop.getName(),
+						new ImportEntryEntityMapping((EntityType) ((EntryProp) prop).getItemType()));
+			}
+		}
+	}
+
+	/**
+	 * 由字段名称行与字段标识行取各列：字段标识 -> 列信息（尚未对应到属性）
+	 */
+	public static Map<String, ColInfo> getEntityPropertyNames(Map<Integer, String> nameRow, Map<Integer, String> keyRow) {
+		Map<String, ColInfo> names = new LinkedHashMap<>();
+		if (keyRow == null) {
+			return names;
+		}
+		for (Map.Entry<Integer, String> cell : keyRow.entrySet()) {
+			String key = trim(cell.getValue());
+			if (StringUtils.isBlank(key)) {
+				continue;
+			}
+			String title = nameRow == null || nameRow.get(cell.getKey()) == null ? key : nameRow.get(cell.getKey()).trim();
+			boolean mustInput = title.startsWith(MUST_INPUT_MARK);
+			String displayName = mustInput ? title.substring(MUST_INPUT_MARK.length()).trim() : title;
+			int dot = key.indexOf('.');
+			String field = dot < 0 ? key : key.substring(0, dot);
+			String path = dot < 0 ? "" : key.substring(dot + 1);
+			ColInfo colInfo = names.get(field);
+			if (colInfo == null) {
+				colInfo = new ColInfo(null, displayName, mustInput);
+				names.put(field, colInfo);
+			} else if (mustInput) {
+				colInfo.mustInput = true;
+			}
+			colInfo.columns.put(path, cell.getKey());
+		}
+		return names;
+	}
+
+	/**
+	 * 把各列对应到分录及其子分录的字段，对应不上的列不引入
+	 */
+	public static ImportEntryEntityMapping createMapping(EntryType entryType, Map<String, ColInfo> names,
+			Map<String, Object> option) {
+		ImportEntryEntityMapping mapping = new ImportEntryEntityMapping(entryType);
+		for (Map.Entry<String, ColInfo> name : names.entrySet()) {
+			String field = name.getKey();
+			ImportEntryEntityMapping owner = mapping.findOwner(field);
+			if (owner == null) {
+				continue;
+			}
+			IDataEntityProperty property = owner.entityType.getProperties().get(field);
+			if (property == null && field.endsWith(ID_SUFFIX)) {
+				field = ID;
+				property = owner.entityType.getProperties().get(ID);
+			}
+			ColInfo source = name.getValue();
+			ColInfo colInfo = new ColInfo(property, source.displayName, source.mustInput);
+			colInfo.columns.putAll(source.columns);
+			owner.cols.put(field, colInfo);
+		}
+		mapping.subEntries.values().removeIf(m -> m.cols.isEmpty());
+		return mapping;
+	}
+
+	public Map<String, ColInfo> getCols() {
+		return cols;
+	}
+
+	public Map<String, ImportEntryEntityMapping> getSubEntries() {
+		return subEntries;
+	}
+
+	/**
+	 * 本行是否仍属当前分录行：分录字段列为空（只有子分录的值），
+	 * 或带子分录值且分录字段与上一行相同
+	 */
+	public boolean isSameEntryRow(ParsedRow prevRow, Map<Integer, String> rowData, int rowNum) {
+		if (isColsEmpty(rowData)) {
+			return true;
+		}
+		return prevRow != null && prevRow.getRowNum() < rowNum && hasSubEntryValues(rowData)
+				&& isSameCols(prevRow.getData(), rowData);
+	}
+
+	private boolean hasSubEntryValues(Map<Integer, String> rowData) {
+		for (ImportEntryEntityMapping subMapping : subEntries.values()) {
+			if (!subMapping.isColsEmpty(rowData)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * 把一行的值放入当前记录：分录字段列有值且记录还没有分录行时填分录字段，
+	 * 子分录列有值时加一个子分录行。错误记入日志的该行。
+	 */
+	public void push(ParsedRow prevRow, Map<Integer, String> rowData, JSONObject data, int rowNum,
+			ImportLogger logger) {
+		if (!isColsEmpty(rowData) && !data.containsKey(ROW_NUM)) {
+			data.put(ROW_NUM, rowNum);
+			fillCols(rowData, data, rowNum, logger);
+		}
+		for (Map.Entry<String, ImportEntryEntityMapping> subEntry : subEntries.entrySet()) {
+			ImportEntryEntityMapping subMapping = subEntry.getValue();
+			if (subMapping.isColsEmpty(rowData)) {
+				continue;
+			}
+			JSONArray rows = data.getJSONArray(subEntry.getKey());
+			if (rows == null) {
+				rows = new JSONArray();
+				data.put(subEntry.getKey(), rows);
+			}
+			JSONObject subRow = new JSONObject();
+			subRow.put(ROW_NUM, rowNum);
+			subMapping.fillCols(rowData, subRow, rowNum, logger);
+			rows.add(subRow);
+		}
+	}
+
+	private void fillCols(Map<Integer, String> rowData, JSONObject data, int rowNum, ImportLogger logger) {
+		for (Map.Entry<String, ColInfo> col : cols.entrySet()) {
+			ColInfo colInfo = col.getValue();
+			Object value = colInfo.getValue(rowData);
+			if (value == null) {
+				continue;
+			}
+			if (colInfo.getProperty() instanceof DecimalProp && value instanceof String
+					&& !NumberUtils.isCreatable(((String) value).replace(",", ""))) {
+				if (logger != null) {
+					logger.log(rowNum, String.format(ResManager.loadKDString("“%1$s”的值“%2$s”不是数字",
+							"ImportEntryEntityMapping_0", BOS_IMPORT), colInfo.getDisplayName(), value));
+				}
+				continue;
+			}
+			data.put(col.getKey(), value);
+		}
+	}
+
+	private boolean isColsEmpty(Map<Integer, String> rowData) {
+		for (ColInfo colInfo : cols.values()) {
+			if (!colInfo.isEmpty(rowData)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private boolean isSameCols(Map<Integer, String> prevData, Map<Integer, String> rowData) {
+		for (ColInfo colInfo : cols.values()) {
+			for (Integer column : colInfo.columns.values()) {
+				if (!Objects.equals(trim(prevData.get(column)), trim(rowData.get(column)))) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * 字段所在的映射：先分录本身，再子分录；子分录标识_id 指子分录的内码
+	 */
+	private ImportEntryEntityMapping findOwner(String field) {
+		if (entityType.getProperties().get(field) != null && !subEntries.containsKey(field)) {
+			return this;
+		}
+		if (field.endsWith(ID_SUFFIX)) {
+			String entryKey = field.substring(0, field.length() - ID_SUFFIX.length());
+			if (subEntries.containsKey(entryKey)) {
+				return subEntries.get(entryKey);
+			}
+			if (entryKey.equals(entityType.getName())) {
+				return this;
+			}
+		}
+		for (ImportEntryEntityMapping subMapping : subEntries.values()) {
+			ImportEntryEntityMapping owner = subMapping.findOwner(field);
+			if (owner != null) {
+				return owner;
+			}
+		}
+		return null;
+	}
+
+	private static String trim(String s) {
+		return s == null ? null : s.trim();
+	}
+
+	/**
+	 * 一个字段的列：属性路径（空串表示字段本身）-> 列号
+	 */
+	public static class ColInfo {
+
+		private final IDataEntityProperty property;
+		private final String displayName;
+		private boolean mustInput;
+		private final Map<String, Integer> columns = new LinkedHashMap<>();
+
+		ColInfo(IDataEntityProperty property, String displayName, boolean mustInput) {
+			this.property = property;
+			this.displayName = displayName;
+			this.mustInput = mustInput;
+		}
+
+		public IDataEntityProperty getProperty() {
+			return property;
+		}
+
+		public String getDisplayName() {
+			return displayName;
+		}
+
+		public boolean isMustInput() {
+			return mustInput;
+		}
+
+		boolean isEmpty(Map<Integer, String> rowData) {
+			for (Integer column : columns.values()) {
+				if (StringUtils.isNotBlank(rowData.get(column))) {
+					return false;
+				}
+			}
+			return true;
+		}
+
+		/**
+		 * 该行的值：单列为文本；多列为按属性路径嵌套的 Map，全空时为 null
+		 */
+		Object getValue(Map<Integer, String> rowData) {
+			if (isEmpty(rowData)) {
+				return null;
+			}
+			if (columns.size() == 1 && columns.containsKey("")) {
+				return rowData.get(columns.get("")).trim();
+			}
+			JSONObject value = new JSONObject();
+			for (Map.Entry<String, Integer> column : columns.entrySet()) {
+				String cell = rowData.get(column.getValue());
+				String path = column.getKey();
+				if (path.isEmpty()) {
+					if (StringUtils.isNotBlank(cell)) {
+						value.put(ID, cell.trim());
+					}
+					continue;
+				}
+				String[] names = path.split("\\.");
+				JSONObject target = value;
+				for (int i = 0; i < names.length - 1; i++) {
+					JSONObject child = target.getJSONObject(names[i]);
+					if (child == null) {
+						child = new JSONObject();
+						target.put(names[i], child);
+					}
+					target = child;
+				}
+				if (StringUtils.isNotBlank(cell)) {
+					target.put(names[names.length - 1], cell.trim());
+					// 基础资料记下按哪个属性引入
+					if (names.length == 1 && !(property instanceof FlexProp) && !target.containsKey(IMPORT_PROP)) {
+						target.put(IMPORT_PROP, names[0]);
+					}
+				}
+			}
+			return value;
+		}
+	}
+}

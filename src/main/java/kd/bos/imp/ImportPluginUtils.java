@@ -1,0 +1,45 @@
+package kd.bos.imp;
+
+import java.util.ServiceLoader;
+
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.imp.events.TemplateFilterArgs;
+import kd.bos.imp.ext.IImportExtendPlugin;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 调用引入扩展插件。插件以 java.util.ServiceLoader 的方式登记
+ * （META-INF/services/kd.bos.imp.ext.IImportExtendPlugin）。
+ */
+public class ImportPluginUtils {
+
+	private static final Log log = LogFactory.getLog(ImportPluginUtils.class);
+
+	private ImportPluginUtils() {
+	}
+
+	/**
+	 * 作用于 entityId 的各插件给出的过滤条件取“且”，都没有时返回 null
+	 */
+	public static QFilter fireGetTemplateCustomFilter(TemplateFilterArgs args, String entityId) {
+		QFilter result = null;
+		for (IImportExtendPlugin plugin : ServiceLoader.load(IImportExtendPlugin.class)) {
+			if (!StringUtils.equals(entityId, plugin.getBizObjectNumber())) {
+				continue;
+			}
+			QFilter filter;
+			try {
+				filter = plugin.getTemplateCustomFilter(args);
+			} catch (RuntimeException e) {
+				log.error(e);
+				continue;
+			}
+			if (filter != null) {
+				result = result == null ? filter : result.and(filter);
+			}
+		}
+		return result;
+	}
+}

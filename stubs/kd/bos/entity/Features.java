@@ -1,0 +1,21 @@
+// Stand-in for the host platform's class kd.bos.entity.Features.
+package kd.bos.entity;
+
+/**
+ * What a form field allows; fields are importable unless turned off.
+ */
+public class Features {
+
+	private boolean importable = true;
+
+	public Features() {
+	}
+
+	public boolean isImportable() {
+		return importable;
+	}
+
+	public void setImportable(boolean importable) {
+		this.importable = importable;
+	}
+}

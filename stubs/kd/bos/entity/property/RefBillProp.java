@@ -1,0 +1,51 @@
+// Stand-in for the host platform's class kd.bos.entity.property.RefBillProp.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+
+/**
+ * A field referring to a bill of another entity; its value is that bill.
+ */
+public class RefBillProp extends FieldProp implements IRefBillField {
+
+	private String billEntityId;
+	private DynamicObjectType complexType;
+	private String orgProp;
+
+	public RefBillProp() {
+		setPropertyType(DynamicObject.class);
+	}
+
+	public void setBillEntityId(String billEntityId) {
+		this.billEntityId = billEntityId;
+	}
+
+	/** The referenced entity type: the one set, else the registered type of the bill entity id. */
+	public DynamicObjectType getComplexType() {
+		if (complexType == null && billEntityId != null) {
+			complexType = EntityMetadataCache.getDataEntityType(billEntityId);
+		}
+		return complexType;
+	}
+
+	public void setComplexType(DynamicObjectType complexType) {
+		this.complexType = complexType;
+	}
+
+	@Override
+	public String getOrgProp() {
+		return orgProp;
+	}
+
+	public void setOrgProp(String orgProp) {
+		this.orgProp = orgProp;
+	}
+
+	/** The id converted to the primary key type of the given type (Long, Integer or String). */
+	public Object convertPKValueType(BasedataEntityType type, Object id) {
+		return BasedataProp.convertPKValue(type, id);
+	}
+}

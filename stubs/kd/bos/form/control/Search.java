@@ -1,0 +1,19 @@
+// Stand-in for the host platform's class kd.bos.form.control.Search.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.SearchEnterListener;
+
+/**
+ * A search box.
+ */
+public class Search extends Control {
+
+	private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+
+	public void addEnterListener(SearchEnterListener listener) {
+		enterListeners.add(listener);
+	}
+}

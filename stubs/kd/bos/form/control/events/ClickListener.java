@@ -1,0 +1,13 @@
+// Stand-in for the host platform's class kd.bos.form.control.events.ClickListener.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+/**
+ * Listens for clicks on a control.
+ */
+public interface ClickListener {
+
+	default void click(EventObject evt) {
+	}
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's class kd.bos.form.control.events.TabSelectEvent.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+/**
+ * A tab page selected.
+ */
+public class TabSelectEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String tabKey;
+
+	public TabSelectEvent(Object source, String tabKey) {
+		super(source);
+		this.tabKey = tabKey;
+	}
+
+	public String getTabKey() {
+		return tabKey;
+	}
+}

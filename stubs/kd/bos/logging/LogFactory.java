@@ -1,0 +1,8 @@
+// Stand-in for the host platform's class kd.bos.logging.LogFactory.
+package kd.bos.logging;
+
+public class LogFactory {
+	public static Log getLog(Class<?> clazz) {
+		return new Log(clazz.getName());
+	}
+}

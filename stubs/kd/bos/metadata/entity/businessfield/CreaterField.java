@@ -1,0 +1,8 @@
+// Stand-in for the host platform's class kd.bos.metadata.entity.businessfield.CreaterField.
+package kd.bos.metadata.entity.businessfield;
+
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.metadata.entity.commonfield.Field;
+
+public class CreaterField extends Field<BasedataProp> {
+}

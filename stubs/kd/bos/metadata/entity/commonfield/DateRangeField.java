@@ -1,0 +1,32 @@
+// Stand-in for the host platform's class kd.bos.metadata.entity.commonfield.DateRangeField.
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.entity.property.DateProp;
+
+/**
+ * A range of two dates kept in two fields: the start field and the end field, each with its key
+ * and column.
+ */
+public class DateRangeField extends Field<DateProp> {
+
+	private String startDateFieldKey;
+	private String startDateFieldName;
+	private String endDateFieldKey;
+	private String endDateFieldName;
+
+	public String getStartDateFieldKey() {
+		return this.startDateFieldKey;
+	}
+
+	public String getStartDateFieldName() {
+		return this.startDateFieldName;
+	}
+
+	public String getEndDateFieldKey() {
+		return this.endDateFieldKey;
+	}
+
+	public String getEndDateFieldName() {
+		return this.endDateFieldName;
+	}
+}
