@@ -1,7 +1,7 @@
 package kd.bos.form.plugin.importentry.model;
 
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.service.MultiLangEnumBridge;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 
 /**
  * 导入方式
