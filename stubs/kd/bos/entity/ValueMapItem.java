@@ -1,12 +1,16 @@
 // Stand-in for the host platform's class kd.bos.entity.ValueMapItem.
 package kd.bos.entity;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.LocaleString;
 
 /**
  * One item of a combo field: the stored value and its shown name.
  */
-public class ValueMapItem {
+public class ValueMapItem implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private String value;
 	private LocaleString name;

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.mvc.form.FormView;
 
 /**
  * What form to show and how: form id, page ids, app ids, caption, open style, close callback and
@@ -63,6 +64,10 @@ public class FormShowParameter implements Serializable {
 
 	public String getRootPageId() {
 		return rootPageId;
+	}
+
+	public void setRootPageId(String rootPageId) {
+		this.rootPageId = rootPageId;
 	}
 
 	public String getAppId() {
@@ -127,8 +132,11 @@ public class FormShowParameter implements Serializable {
 		return FormMetadataCache.getFormConfig(formId);
 	}
 
-	/** A view for web API use is made by the stand-in runtime; none exists here yet. */
+	/**
+	 * A view of the form for web API work, without a page: initialize(parameter) then gives it
+	 * its plug-ins and data model.
+	 */
 	public IFormView createViewForWebApi() {
-		return null;
+		return FormView.create(this);
 	}
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -13,8 +14,12 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
 
 /**
  * A bill list control: the bills of one entity, its filter, the selected rows and its listeners.
@@ -79,10 +84,36 @@ public class BillList extends Container {
 	}
 
 	/**
-	 * Selects a row of the shown page. The stand-in list shows no page of rows, so nothing is
-	 * selected.
+	 * The rows the list shows: read by the data provider a CreateListDataProviderListener hands
+	 * in (else a plain one) over the list's entity and query filter, on each call.
 	 */
+	public DynamicObjectCollection getData() {
+		BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+		for (CreateListDataProviderListener listener : new ArrayList<>(createListDataProviderListeners)) {
+			listener.createListDataProvider(args);
+		}
+		ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+		provider.setEntityType(getEntityType());
+		List<QFilter> filters = new ArrayList<>();
+		if (queryFilterParameter != null) {
+			filters.add(queryFilterParameter.getFilter());
+			filters.addAll(queryFilterParameter.getQFilters());
+		}
+		provider.setQFilters(filters);
+		return provider.getData(0, Integer.MAX_VALUE);
+	}
+
+	/** Selects the shown row of this index (the user ticks it); it becomes the focus row. */
 	public void selectRows(int rowIndex, boolean clearOthers) {
+		if (clearOthers) {
+			selectedRows.clear();
+		}
+		DynamicObjectCollection rows = getData();
+		if (rowIndex >= 0 && rowIndex < rows.size()) {
+			Object pk = rows.get(rowIndex).getPkValue();
+			selectedRows.removeIf(row -> pk.equals(row.getPrimaryKeyValue()));
+			selectedRows.add(new ListSelectedRow(pk));
+		}
 	}
 
 	public void clearSelection() {
@@ -105,5 +136,15 @@ public class BillList extends Container {
 
 	public void addHyperClickListener(HyperLinkClickListener listener) {
 		hyperClickListeners.add(listener);
+	}
+
+	/** A click by the user on a hyperlink cell of the list: its row is selected, hyperLinkClick to the listeners. */
+	public void hyperLinkClick(String fieldName, int rowIndex) {
+		// the clicked row becomes the one selected row
+		selectRows(rowIndex, true);
+		HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldName, rowIndex);
+		for (HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
+			listener.hyperLinkClick(evt);
+		}
 	}
 }

@@ -23,7 +23,8 @@ public class ListFilterParameter {
 		return filter;
 	}
 
+	/** Adds a condition: the filters set one after another all apply. */
 	public void setFilter(QFilter filter) {
-		this.filter = filter;
+		this.filter = this.filter == null ? filter : this.filter.and(filter);
 	}
 }

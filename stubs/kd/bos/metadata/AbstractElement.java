@@ -1,12 +1,16 @@
 // Stand-in for the host platform's class kd.bos.metadata.AbstractElement.
 package kd.bos.metadata;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.LocaleString;
 
 /**
  * An element of form or entity metadata: its id, key and display name.
  */
-public class AbstractElement {
+public class AbstractElement implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private String id;
 	private String key;

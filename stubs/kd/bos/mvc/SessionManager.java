@@ -31,6 +31,10 @@ public class SessionManager {
 		views.put(view.getPageId(), view);
 	}
 
+	public void removeView(String pageId) {
+		views.remove(pageId);
+	}
+
 	/**
 	 * The open view of the page, or null.
 	 */

@@ -7,9 +7,12 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 /**
@@ -24,7 +27,11 @@ public class SerializationUtils {
 		return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
 	}
 
+	/** A Map comes back as a LinkedHashMap in the order of the text, as the host reads it. */
 	public static <T> T fromJsonString(String json, Class<T> type) {
+		if (type == Map.class) {
+			return type.cast(JSON.parseObject(json, LinkedHashMap.class, Feature.OrderedField));
+		}
 		return JSON.parseObject(json, type);
 	}
 

@@ -1,12 +1,17 @@
 // Stand-in for the host platform's class kd.bos.entity.datamodel.AbstractFormDataModel.
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
@@ -17,7 +22,10 @@ import kd.bos.entity.datamodel.events.ModelEventProxy;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MulComboProp;
+import kd.bos.entity.property.TimeProp;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
@@ -104,7 +112,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
 			throw new IndexOutOfBoundsException("No row " + rowIndex + " for field " + key);
 		}
 		Object oldValue = row.get(property);
-		setRowValue(property, row, value);
+		if (oldValue instanceof MulBasedataDynamicObjectCollection) {
+			// the items chosen before, as a collection of their own (the field's one is refilled)
+			DynamicObjectCollection before = new MulBasedataDynamicObjectCollection(((DynamicObjectCollection) oldValue).getDynamicObjectType(), row);
+			before.addAll((DynamicObjectCollection) oldValue);
+			oldValue = before;
+		}
+		// a combo keeps its value as text, as the client sends it
+		setRowValue(property, row, property instanceof ComboProp && value instanceof Number ? value.toString() : value);
 		dataChanged = true;
 		if (initLevel == 0 && eventProxy != null) {
 			int changedRow = property.getParent() == dataEntityType ? -1 : rowIndexOf(property, row);
@@ -113,11 +128,17 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		}
 	}
 
+	/** Sets the value, turned from its JSON form (text, number) into the property's type. */
 	@Override
 	public void setFieldValueForWebApi(IDataEntityProperty property, DynamicObject row, Object value,
 			boolean checkImportable) {
-		setRowValue(property, row, value);
+		setRowValue(property, row, toPropertyType(property, value));
 		dataChanged = true;
+	}
+
+	/** A new request of the user: an init left open by the last request doesn't last into it. */
+	public void beginRequest() {
+		initLevel = 0;
 	}
 
 	@Override
@@ -194,6 +215,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 			indexes[i] = rows.size() - 1;
 		}
 		if (rowCount > 0) {
+			numberRows(rows);
 			setEntryCurrentRowIndex(entryKey, indexes[rowCount - 1]);
 			dataChanged = true;
 		}
@@ -221,6 +243,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 			index = Math.max(0, Math.min(rowIndex, rows.size()));
 		}
 		rows.add(index, row);
+		numberRows(rows);
 		setEntryCurrentRowIndex(entryKey, index);
 		dataChanged = true;
 		return index;
@@ -242,6 +265,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 			}
 		}
 		if (sorted.length > 0) {
+			numberRows(rows);
 			dataChanged = true;
 		}
 	}
@@ -385,6 +409,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		throw new IllegalArgumentException("No entry " + entryType.getName() + " in " + parentType.getName());
 	}
 
+	/** Numbers the rows of an entry 1..n in their "seq", as the platform keeps it. */
+	private static void numberRows(DynamicObjectCollection rows) {
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).getDynamicObjectType().getProperties().containsKey("seq")) {
+				rows.get(i).set("seq", i + 1);
+			}
+		}
+	}
+
 	/**
 	 * A new row with its own id, so that rows of a tree entry can point to it.
 	 */
@@ -435,6 +468,57 @@ public abstract class AbstractFormDataModel implements IDataModel {
 			value = toBasedata(((BasedataProp) property).getBaseEntityId(), value);
 		}
 		row.set(property, value);
+	}
+
+	/**
+	 * A JSON value as the type of a simple property: text or epoch millis to Date, "H:mm:ss" to
+	 * seconds for a time field, "v1,v2" to ",v1,v2," for a multi combo, text or number to BigDecimal, Integer, Long or Boolean, number to
+	 * text. Other values are kept.
+	 */
+	private static Object toPropertyType(IDataEntityProperty property, Object value) {
+		if (property instanceof MulComboProp && value instanceof String && !((String) value).trim().isEmpty()) {
+			String text = (String) value;
+			return (text.startsWith(",") ? "" : ",") + text + (text.endsWith(",") ? "" : ",");
+		}
+		Class<?> type = property.getPropertyType();
+		if (value == null || type == null || type.isInstance(value) || value instanceof DynamicObject
+				|| value instanceof DynamicObjectCollection) {
+			return value;
+		}
+		String text = value.toString().trim();
+		if (property instanceof TimeProp && value instanceof String) {
+			int seconds = TimeProp.timeToSecond(text, property.getName());
+			return seconds < 0 ? null : seconds;
+		}
+		if (text.isEmpty() && type != String.class) {
+			return null;
+		}
+		if (type == Date.class) {
+			if (value instanceof Number) {
+				return new Date(((Number) value).longValue());
+			}
+			for (String pattern : new String[] { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd" }) {
+				try {
+					SimpleDateFormat format = new SimpleDateFormat(pattern);
+					format.setLenient(false);
+					return format.parse(text);
+				} catch (ParseException e) {
+					// next pattern
+				}
+			}
+			throw new IllegalArgumentException("Not a date for " + property.getName() + ": " + text);
+		} else if (type == BigDecimal.class) {
+			return new BigDecimal(text);
+		} else if (type == Integer.class) {
+			return new BigDecimal(text).intValueExact();
+		} else if (type == Long.class) {
+			return new BigDecimal(text).longValueExact();
+		} else if (type == Boolean.class) {
+			return "true".equalsIgnoreCase(text) || "1".equals(text);
+		} else if (type == String.class && (value instanceof Number || value instanceof Boolean)) {
+			return value.toString();
+		}
+		return value;
 	}
 
 	private static Object toBasedata(String entityId, Object value) {

@@ -30,11 +30,11 @@ public class BasedataItem {
 	}
 
 	/**
-	 * The last value is the version control date of the lookup.
+	 * The last value is the biz tag of the lookup (such as an assistant data type); no version date.
 	 */
 	public BasedataItem(String fieldKey, String entityNumber, BasedataEntityType refBDType, Long orgId,
-			String searchKey, String searchValue, String versionControl) {
-		this(fieldKey, entityNumber, refBDType, orgId, searchKey, searchValue, null, versionControl);
+			String searchKey, String searchValue, String bizTag) {
+		this(fieldKey, entityNumber, refBDType, orgId, searchKey, searchValue, bizTag, null);
 	}
 
 	public BasedataItem(String fieldKey, String entityNumber, BasedataEntityType refBDType, Long orgId,

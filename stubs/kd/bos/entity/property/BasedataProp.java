@@ -3,9 +3,11 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * A field referring to one base data object of another entity; its value is that object.
@@ -18,9 +20,45 @@ public class BasedataProp extends FieldProp implements IBasedataField {
 	private String numberProp;
 	private String displayProp;
 	private boolean showUsed;
+	private DynamicSimpleProperty refIdProp;
 
 	public BasedataProp() {
 		setPropertyType(DynamicObject.class);
+	}
+
+	/** The companion property "<name>_id" holding the pk of the referenced object, or null. */
+	public DynamicSimpleProperty getRefIdProp() {
+		return refIdProp;
+	}
+
+	public void setRefIdProp(DynamicSimpleProperty refIdProp) {
+		this.refIdProp = refIdProp;
+	}
+
+	/**
+	 * The referenced object; when only its pk was set (through the "_id" property), the object
+	 * is loaded by that pk from the store on first read.
+	 */
+	@Override
+	public Object getValueFast(Object dataEntity) {
+		Object value = super.getValueFast(dataEntity);
+		if (value == null && refIdProp != null && getComplexType() != null) {
+			Object pk = refIdProp.getValueFast(dataEntity);
+			if (pk != null && !"".equals(pk) && !Long.valueOf(0L).equals(pk)) {
+				value = BusinessDataServiceHelper.loadSingleFromCache(pk, getComplexType().getName());
+				super.setValueFast(dataEntity, value);
+			}
+		}
+		return value;
+	}
+
+	/** Sets the referenced object and its pk in the "_id" property. */
+	@Override
+	public void setValueFast(Object dataEntity, Object value) {
+		super.setValueFast(dataEntity, value);
+		if (refIdProp != null) {
+			refIdProp.setValueFast(dataEntity, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : null);
+		}
 	}
 
 	@Override

@@ -24,7 +24,10 @@ public class PKFieldProp extends FieldProp {
 	/**
 	 * Compares a key value with the empty value of the key.
 	 */
-	public class ValueComparator {
+	public class ValueComparator implements java.io.Serializable {
+
+		private static final long serialVersionUID = 1L;
+
 
 		/** True when the value is the empty key value. */
 		public boolean compareValue(Object value) {

@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.metadata.dao.MetadataDao;
 
 /**
  * A field referring to a bill of another entity; its value is that bill.
@@ -23,10 +24,17 @@ public class RefBillProp extends FieldProp implements IRefBillField {
 		this.billEntityId = billEntityId;
 	}
 
-	/** The referenced entity type: the one set, else the registered type of the bill entity id. */
+	/**
+	 * The referenced entity type: the one set, else a base data view of the bill entity (its bill
+	 * number as number property) built from its data file, else its registered type.
+	 */
 	public DynamicObjectType getComplexType() {
 		if (complexType == null && billEntityId != null) {
-			complexType = EntityMetadataCache.getDataEntityType(billEntityId);
+			DynamicObjectType type = EntityMetadataCache.getDataEntityType(billEntityId);
+			if (!(type instanceof BasedataEntityType) && MetadataDao.readForm(billEntityId) != null) {
+				type = MetadataDao.buildRefBillType(MetadataDao.readForm(billEntityId));
+			}
+			complexType = type;
 		}
 		return complexType;
 	}

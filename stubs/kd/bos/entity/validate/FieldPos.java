@@ -19,4 +19,12 @@ public class FieldPos {
 		this.message = message;
 		this.promtType = promtType;
 	}
+
+	public String getFieldKey() {
+		return fieldKey;
+	}
+
+	public String getMessage() {
+		return message;
+	}
 }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 
 /**
@@ -27,6 +28,14 @@ public class AbstractGrid extends Container {
 
 	public EntryState getEntryState() {
 		return entryState;
+	}
+
+	/** A click by the user on a row: entryRowClick to the row click listeners. */
+	public void rowClick(int row) {
+		RowClickEvent evt = new RowClickEvent(this, row);
+		for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+			listener.entryRowClick(evt);
+		}
 	}
 
 	/** Selects the given rows and puts the focus on focusRow. */

@@ -2,11 +2,13 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.control.events.AttachmentResultListener;
 import kd.bos.form.control.events.BeforeAttachmentUploadListener;
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 
 /**
@@ -15,7 +17,6 @@ import kd.bos.form.control.events.UploadListener;
 public class AttachmentPanel extends Control {
 
 	private final List<Map<String, Object>> attachmentData = new ArrayList<>();
-	private final List<UploadListener> uploadListeners = new ArrayList<>();
 	private final List<AttachmentResultListener> resultListeners = new ArrayList<>();
 	private final List<BeforeAttachmentUploadListener> beforeUploadListeners = new ArrayList<>();
 
@@ -34,6 +35,48 @@ public class AttachmentPanel extends Control {
 	/** A copy of the attachments shown, so callers may remove while they go through it. */
 	public List<Map<String, Object>> getAttachmentData() {
 		return new ArrayList<>(attachmentData);
+	}
+
+	/**
+	 * Files uploaded by the user (urls of the file service): upload to the listeners with the file
+	 * infos (name, url); unless one cancelled it (its message shown as an error) the files are
+	 * shown in the panel, then afterUpload.
+	 */
+	@Override
+	public void upload(String... urls) {
+		List<Map<String, Object>> infos = new ArrayList<>();
+		for (String url : urls) {
+			Map<String, Object> info = new HashMap<>();
+			info.put("name", url.substring(url.lastIndexOf('/') + 1));
+			info.put("url", url);
+			info.put("status", "success");
+			infos.add(info);
+		}
+		UploadEvent evt = new UploadEvent(this, infos.toArray(), getKey());
+		for (UploadListener listener : new ArrayList<>(uploadListeners)) {
+			listener.upload(evt);
+		}
+		if (evt.isCancel()) {
+			getView().showErrorNotification(evt.getCancelMsg());
+			return;
+		}
+		attachmentData.addAll(infos);
+		for (UploadListener listener : new ArrayList<>(uploadListeners)) {
+			listener.afterUpload(evt);
+		}
+	}
+
+	/** The user removes the attachment at the index: remove, it leaves the panel, afterRemove. */
+	public void removeByUser(int index) {
+		Map<String, Object> attachment = attachmentData.get(index);
+		UploadEvent evt = new UploadEvent(this, new Object[] { attachment }, getKey());
+		for (UploadListener listener : new ArrayList<>(uploadListeners)) {
+			listener.remove(evt);
+		}
+		attachmentData.remove(attachment);
+		for (UploadListener listener : new ArrayList<>(uploadListeners)) {
+			listener.afterRemove(evt);
+		}
 	}
 
 	/** Adds the given attachments to the panel. */

@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
 /**
@@ -35,6 +36,14 @@ public class EntryGrid extends AbstractGrid {
 		hyperClickListeners.add(listener);
 	}
 
+	/** A click by the user on a hyperlink cell: hyperLinkClick to the listeners. */
+	public void hyperLinkClick(String fieldName, int rowIndex) {
+		HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldName, rowIndex);
+		for (HyperLinkClickListener listener : new ArrayList<>(hyperClickListeners)) {
+			listener.hyperLinkClick(evt);
+		}
+	}
+
 	/** Listeners called for each cell value before it is sent to the client. */
 	public void addPackageDataListener(Consumer<PackageDataEvent> listener) {
 		packageDataListeners.add(listener);
@@ -42,6 +51,11 @@ public class EntryGrid extends AbstractGrid {
 
 	public void setColumnProperty(String columnKey, String property, Object value) {
 		columnProperties.computeIfAbsent(columnKey, k -> new HashMap<>()).put(property, value);
+	}
+
+	/** What the client shows of a column: the property set with setColumnProperty, or null. */
+	public Object getColumnProperty(String columnKey, String property) {
+		return columnProperties.getOrDefault(columnKey, new HashMap<>()).get(property);
 	}
 
 	public void setStopUpdateCell(boolean stopUpdateCell) {

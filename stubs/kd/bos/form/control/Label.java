@@ -8,6 +8,10 @@ public class Label extends Control {
 
 	private String text;
 
+	public String getText() {
+		return text;
+	}
+
 	public void setText(String text) {
 		this.text = text;
 	}

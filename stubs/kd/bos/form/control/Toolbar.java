@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.container.Container;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.UploadListener;
 
@@ -14,7 +16,6 @@ import kd.bos.form.control.events.UploadListener;
 public class Toolbar extends Container {
 
 	private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
-	private final List<UploadListener> uploadListeners = new ArrayList<>();
 
 	public void addItemClickListener(ItemClickListener listener) {
 		itemClickListeners.add(listener);
@@ -22,5 +23,27 @@ public class Toolbar extends Container {
 
 	public void addUploadListener(UploadListener listener) {
 		uploadListeners.add(listener);
+	}
+
+	/** A click by the user on an item: beforeItemClick, then itemClick unless one cancelled it. */
+	public void itemClick(String itemKey) {
+		itemClick(itemKey, new ArrayList<>());
+	}
+
+	/** A click on an item, heard also by the given listeners of that item. */
+	public void itemClick(String itemKey, List<ItemClickListener> itemListeners) {
+		List<ItemClickListener> listeners = new ArrayList<>(itemClickListeners);
+		listeners.addAll(itemListeners);
+		BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+		for (ItemClickListener listener : listeners) {
+			listener.beforeItemClick(before);
+		}
+		if (before.isCancel()) {
+			return;
+		}
+		ItemClickEvent evt = new ItemClickEvent(this, itemKey);
+		for (ItemClickListener listener : listeners) {
+			listener.itemClick(evt);
+		}
 	}
 }

@@ -1,17 +1,12 @@
 // Stand-in for the host platform's class kd.bos.form.control.Vector.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.form.control.events.UploadListener;
 
 /**
  * A vector icon control; it may take file uploads.
  */
 public class Vector extends Control {
-
-	private final List<UploadListener> uploadListeners = new ArrayList<>();
 
 	public void addUploadListener(UploadListener listener) {
 		uploadListeners.add(listener);

@@ -18,6 +18,10 @@ public class BeforeClosedEvent extends EventObject {
 		super(source);
 	}
 
+	public boolean isCancel() {
+		return cancel;
+	}
+
 	public void setCancel(boolean cancel) {
 		this.cancel = cancel;
 	}

@@ -21,4 +21,8 @@ public class BeforeCreateListDataProviderArgs extends EventObject {
 	public void setListDataProvider(ListDataProvider listDataProvider) {
 		this.listDataProvider = listDataProvider;
 	}
+
+	public ListDataProvider getListDataProvider() {
+		return listDataProvider;
+	}
 }

@@ -26,6 +26,10 @@ public class SetFilterEvent extends EventObject {
 		return qFilters;
 	}
 
+	public List<QFilter> getCustomQFilters() {
+		return customQFilters;
+	}
+
 	public void addCustomQFilter(QFilter filter) {
 		customQFilters.add(filter);
 	}

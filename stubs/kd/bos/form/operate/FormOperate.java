@@ -31,20 +31,40 @@ public abstract class FormOperate {
 		return this.view;
 	}
 
+	public void setView(IFormView view) {
+		this.view = view;
+	}
+
 	public String getEntityId() {
 		return this.entityId;
+	}
+
+	public void setEntityId(String entityId) {
+		this.entityId = entityId;
 	}
 
 	public String getOperateKey() {
 		return this.operateKey;
 	}
 
+	public void setOperateKey(String operateKey) {
+		this.operateKey = operateKey;
+	}
+
 	public LocaleString getOperateName() {
 		return this.operateName;
 	}
 
+	public void setOperateName(LocaleString operateName) {
+		this.operateName = operateName;
+	}
+
 	public String getType() {
 		return this.type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
 	}
 
 	public String getPermissionItemId() {
@@ -57,6 +77,10 @@ public abstract class FormOperate {
 
 	public Map<String, Object> getParameter() {
 		return this.parameter;
+	}
+
+	public void setParameter(Map<String, Object> parameter) {
+		this.parameter = parameter;
 	}
 
 	public boolean isLogEnable() {
@@ -85,6 +109,15 @@ public abstract class FormOperate {
 	}
 
 	public abstract OperationResult invokeOperation();
+
+	/** Runs the operation as the host does: invokeOperation, then afterInvokeOperation with its result. */
+	public OperationResult execute() {
+		OperationResult result = invokeOperation();
+		if (result != null) {
+			afterInvokeOperation(result);
+		}
+		return result;
+	}
 
 	protected void afterInvokeOperation(OperationResult opResult) {
 	}

@@ -28,6 +28,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.mvc.form.FormView;
 
 /**
  * Base of form plug-ins. The host sets the view, then calls the lifecycle and event methods;
@@ -77,6 +78,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 			Control control = getControl(key);
 			if (control instanceof Toolbar) {
 				((Toolbar) control).addItemClickListener(this);
+			} else if (control == null && getView() instanceof FormView) {
+				// the key of a toolbar item: the plug-in hears the clicks on that item
+				((FormView) getView()).addItemClickListener(key, this);
 			}
 		}
 	}

@@ -1,7 +1,6 @@
 // Stand-in for the host platform's class kd.bos.form.plugin.FormViewPluginProxy.
 package kd.bos.form.plugin;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -9,7 +8,12 @@ import java.util.List;
  */
 public class FormViewPluginProxy {
 
-	private final List<IFormPlugin> plugins = new ArrayList<>();
+	private final List<IFormPlugin> plugins;
+
+	/** The proxy over the view's own plug-in list. */
+	public FormViewPluginProxy(List<IFormPlugin> plugins) {
+		this.plugins = plugins;
+	}
 
 	/** The plug-in of the given class name, or null when the view has none. */
 	public IFormPlugin getPlugin(String className) {

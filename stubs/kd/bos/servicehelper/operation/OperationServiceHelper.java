@@ -8,7 +8,7 @@ import kd.bos.entity.operate.result.OperationResult;
 
 /**
  * Runs an operation on objects of an entity over the in-memory store: "delete" removes them,
- * any other operation (save, submit, ...) stores them. The host's validators and operation
+ * any other operation (save, submit, ...) stores them, unless the option "onlyvalidate" is "true". The host's validators and operation
  * plug-ins are not run, so no row fails here.
  */
 public class OperationServiceHelper {
@@ -25,7 +25,8 @@ public class OperationServiceHelper {
 				pks[i] = dataEntities[i].getPkValue();
 			}
 			BusinessDataWriter.delete(dataEntities[0].getDynamicObjectType(), pks);
-		} else {
+		} else if (option == null || !"true".equals(option.getVariableValue("onlyvalidate"))) {
+			// with "onlyvalidate" the operation only checks the objects and stores nothing
 			BusinessDataWriter.save(dataEntities[0].getDynamicObjectType(), dataEntities);
 		}
 		for (DynamicObject obj : dataEntities) {

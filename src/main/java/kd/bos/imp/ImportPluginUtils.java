@@ -1,8 +1,7 @@
 package kd.bos.imp;
 
-import java.util.ServiceLoader;
-
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.extplugin.PluginProxy;
 import kd.bos.imp.events.TemplateFilterArgs;
 import kd.bos.imp.ext.IImportExtendPlugin;
 import kd.bos.logging.Log;
@@ -10,12 +9,13 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 
 /**
- * 调用引入扩展插件。插件以 java.util.ServiceLoader 的方式登记
- * （META-INF/services/kd.bos.imp.ext.IImportExtendPlugin）。
+ * 调用引入扩展插件：登记在扩展点 BOS_IMPORT_EXTEND_PLUGIN 上的 IImportExtendPlugin。
  */
 public class ImportPluginUtils {
 
 	private static final Log log = LogFactory.getLog(ImportPluginUtils.class);
+
+	private static final String EXT_POINT = "BOS_IMPORT_EXTEND_PLUGIN";
 
 	private ImportPluginUtils() {
 	}
@@ -25,7 +25,7 @@ public class ImportPluginUtils {
 	 */
 	public static QFilter fireGetTemplateCustomFilter(TemplateFilterArgs args, String entityId) {
 		QFilter result = null;
-		for (IImportExtendPlugin plugin : ServiceLoader.load(IImportExtendPlugin.class)) {
+		for (IImportExtendPlugin plugin : PluginProxy.create(null, IImportExtendPlugin.class, EXT_POINT).getPlugins()) {
 			if (!StringUtils.equals(entityId, plugin.getBizObjectNumber())) {
 				continue;
 			}

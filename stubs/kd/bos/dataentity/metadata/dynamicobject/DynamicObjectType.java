@@ -1,6 +1,8 @@
 // Stand-in for the host platform's class kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -11,7 +13,9 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 /**
  * The type of a DynamicObject: its name, parent type and properties.
  */
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private String name;
 	private LocaleString displayName;

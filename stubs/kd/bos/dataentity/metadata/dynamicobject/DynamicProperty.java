@@ -1,6 +1,8 @@
 // Stand-in for the host platform's class kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -10,7 +12,9 @@ import kd.bos.dataentity.metadata.IDataEntityType;
  * A property of a DynamicObjectType. It keeps its value in the DynamicObject's storage under
  * its name; a value never set reads as the default value.
  */
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private String name;
 	private LocaleString displayName;

@@ -22,6 +22,10 @@ public class BeforeItemClickEvent extends EventObject {
 		return itemKey;
 	}
 
+	public boolean isCancel() {
+		return cancel;
+	}
+
 	public void setCancel(boolean cancel) {
 		this.cancel = cancel;
 	}

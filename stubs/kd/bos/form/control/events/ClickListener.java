@@ -8,6 +8,9 @@ import java.util.EventObject;
  */
 public interface ClickListener {
 
+	default void beforeClick(BeforeClickEvent evt) {
+	}
+
 	default void click(EventObject evt) {
 	}
 }

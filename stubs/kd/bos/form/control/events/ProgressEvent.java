@@ -17,6 +17,14 @@ public class ProgressEvent extends EventObject {
 		super(source);
 	}
 
+	public int getProgress() {
+		return progress;
+	}
+
+	public String getText() {
+		return text;
+	}
+
 	public void setProgress(int progress) {
 		this.progress = progress;
 	}

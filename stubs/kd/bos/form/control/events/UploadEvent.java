@@ -29,6 +29,14 @@ public class UploadEvent extends EventObject {
 		return callbackKey;
 	}
 
+	public boolean isCancel() {
+		return cancel;
+	}
+
+	public String getCancelMsg() {
+		return cancelMsg;
+	}
+
 	public void setCancel(boolean cancel) {
 		this.cancel = cancel;
 	}

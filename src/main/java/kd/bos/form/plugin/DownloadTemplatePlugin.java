@@ -320,7 +320,7 @@ public class DownloadTemplatePlugin extends AbstractFormPlugin implements HyperL
 												+ String.format("%02d", now.getDayOfMonth()) +".xlsx",
 										"UTF-8")
 								.replaceAll("\\+", "%20")
-						+ "&extenddata="+extendData
+						+ "&extenddata=" + (extendData == null ? "" : extendData)
 						+ "&routeappid="
 						+ this.getView().getFormShowParameter().getServiceAppId()
 						+ "&a=templateId"
@@ -489,7 +489,7 @@ public class DownloadTemplatePlugin extends AbstractFormPlugin implements HyperL
 					String billFormId = (String) showParameter.getCustomParam(PARAM_BINDENTITYID);
 					if (StringUtils.isNotBlank(billFormId)) {
 						DynamicObject obj = data.addNew();
-						obj.set(FIELD_ID, 0);
+						obj.set(FIELD_ID, 0L);
 						obj.set(FIELD_NAME, RES_FULL_TEMPLATE);
 						obj.set(FIELD_COMMENT, RES_FULL_TEMPLATE_NOT_EDITABLE);
 					}

@@ -36,7 +36,7 @@ public class FormatComboEditPlugin extends PopComboEditPlugin {
 			// Rows are created in item order, so entry i takes item i.
 			for (DynamicObject dyn : dynColl) {
 				JSONObject item = items.getJSONObject(i);
-				Object caption = item.getJSONObject("caption");
+				Object caption = item.get("caption");
 				// caption为多语言json对象时，按当前语言取值
 				dyn.set("formatname", caption instanceof Map ? ((Map) caption).get(lang) : caption);
 				dyn.set("value", item.getString("value"));

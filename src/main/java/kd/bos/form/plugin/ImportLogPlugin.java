@@ -97,7 +97,7 @@ public class ImportLogPlugin extends AbstractBillPlugIn implements HyperLinkClic
 
     @Override
     public void initialize() {
-        this.addClickListeners("btnexporterror","btnexporterrorentry","btndownloadreport");
+        this.addClickListeners("btnexporterror","btnexporterrorentry","btndownloadreport","btnsuspend");
         EntryGrid eg = (EntryGrid)this.getView().getControl(IMPORTURLS);
         eg.addHyperClickListener(this);
     }
@@ -219,7 +219,7 @@ public class ImportLogPlugin extends AbstractBillPlugIn implements HyperLinkClic
 
     /**
      * Fills one row in each of the importurls and importlogs entries from the cached values; any
-     * exception is logged and the log field is set from the "info" page cache value instead.
+     * exception is logged and the log field is set from the cached "logCache" text instead.
      */
     private void refreshByData(){
         if(StringUtils.isBlank(getPageCache().get("logCache")))
@@ -269,7 +269,7 @@ public class ImportLogPlugin extends AbstractBillPlugIn implements HyperLinkClic
             }
         } catch (Exception e){
             log.error("[转化导入日志信息失败：]" + e);
-            String errMsg = getPageCache().get("info");
+            String errMsg = getPageCache().get("logCache");
             model.setValue("log", errMsg);
         }
     }
@@ -289,6 +289,12 @@ public class ImportLogPlugin extends AbstractBillPlugIn implements HyperLinkClic
     }
     @Override
     public void click(EventObject evt) {
+        // btndownloadreport and btnsuspend are buttons: handled as in itemClick
+        String key = ((Control) evt.getSource()).getKey();
+        if (BTN_DOWNLOAD_REPORT.equals(key) || "btnsuspend".equals(key)) {
+            this.itemClick(new ItemClickEvent(evt.getSource(), key));
+            return;
+        }
         // 生成下载文件下载地址
         if ("btnexporterror".equals(((Control) evt.getSource()).getKey()) ||  "btnexporterrorentry".equals(((Control) evt.getSource()).getKey())) {
             Object isDeleted = this.getModel().getValue(IS_DELETED);

@@ -16,7 +16,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.IClientViewProxy;
@@ -30,9 +29,11 @@ import kd.bos.form.plugin.impt.ImportConfig;
 import kd.bos.form.plugin.impt.ImportDataTask;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
 import kd.bos.service.TimeService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
 
@@ -116,10 +117,12 @@ public class ImportProgressBatchPlugin extends AbstractFormPlugin implements Pro
 	public void onProgress(ProgressEvent evt) {
 		int progress = Integer.parseInt(this.getPageCache().get(PROGRESS));
 		String billFormId = (String) this.getView().getFormShowParameter().getCustomParam("BillFormId");
-		// The tasks publish per-url results in the "bos" app cache under a key built from the bill
-		// form id and page id.
-		JSONObject info = (JSONObject) AppCache.get("bos")
-				.get(ImportDataTask.getCacheKey(billFormId, this.getView().getPageId()), JSONObject.class);
+		// The tasks publish the per-url results, once all files are done, in the data of the import
+		// log whose billno createImportlog put in the page cache under this key.
+		DynamicObject importLog = QueryServiceHelper.queryOne("bos_importlog", "data", new QFilter[] {
+				new QFilter("billno", "=", this.getPageCache().get(ImportDataTask.getCacheKey(billFormId, this.getView().getPageId())))});
+		JSONObject data = importLog == null ? null : JSON.parseObject(importLog.getString("data"));
+		JSONObject info = data == null ? null : data.getJSONObject("info");
 		if (info != null) {
 			/* 读取 缓存中 当前正在导入的 excel 结果，更新页面上的表格。 */
 			IDataModel model = this.getModel();

@@ -14,7 +14,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IClientViewProxy;
@@ -106,13 +105,13 @@ public class ImportProgressPlugin extends AbstractFormPlugin implements Progress
         // a finished task do not write it back.
         int progress = Integer.parseInt(this.getPageCache().get(PROGRESS));
 
-        String billFormId = (String) this.getView().getFormShowParameter().getCustomParam(BILLFORMID);
-        // The background task publishes its state under the same key that createImportlog used for
-        // the billno, which here lives in the application cache.
-        JSONObject info = AppCache.get("bos").get(ImportDataTask.getCacheKey(billFormId, this.getView().getPageId()), JSONObject.class);
+        // The background task publishes its state in this page's cache (ImportConfig.feedbackProgress).
+        String cached = this.getPageCache().get(ImportConfig.ImportCacheKey);
+        JSONObject info = StringUtils.isBlank(cached) ? null : JSON.parseObject(cached);
 
         if (info != null) {
-            int importProgress = (Integer) info.get("progress");
+            // No progress yet while only the reader has reported.
+            int importProgress = info.getIntValue("progress");
             // A negative progress from the task means it failed. The bar stops, and the cached
             // simulated value is left untouched.
             if (importProgress < 0) {

@@ -41,6 +41,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.mservice.sysparam.SystemParamService;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.ServiceFactory;
+import kd.bos.service.attachment.extend.importdata.FileImportExtensionFactory;
 
 /**
  * 数据导入任务
@@ -278,7 +279,7 @@ public class ImportDataTask extends AbstractTask
 
 		FileService service = FileServiceFactory.getAttachmentFileService();
 		// The original file is read again to write out the failed rows.
-		try(InputStream is = service.getInputStream(urlLogger.getKey())) {//原始模板
+		try(InputStream is = FileImportExtensionFactory.getFileImportExtension().decode(urlLogger.getKey(), service.getInputStream(urlLogger.getKey()))) {//原始模板
 
 			//输出失败数据
 			ImportFailedSheetHandler handler = new ImportFailedSheetHandler(appId, billFormId, billFormName.toString(), urlLogger.getValue(), service);
@@ -303,13 +304,16 @@ public class ImportDataTask extends AbstractTask
 			JSONArray jsonSheet = new JSONArray();
 			ImportLogger logger = url.getValue();
 			
-			try(InputStream in = service.getInputStream(path)) {
+			try(InputStream in = FileImportExtensionFactory.getFileImportExtension().decode(path, service.getInputStream(path))) {
 				new ExcelReader().read(in, new SheetHandler() {
 					
 					@Override
 					public void handleRow(ParsedRow row) {
 						if(row.isEmpty())
 							return;
+						// Skipped rows are kept as null, so a row's index is its Excel row.
+						while(jsonSheet.size() < row.getRowNum())
+							jsonSheet.add(null);
 						
 						JSONArray rowData = new JSONArray();
 						for(Map.Entry<Integer, String> entry : row.getData().entrySet()) {
@@ -365,16 +369,16 @@ public class ImportDataTask extends AbstractTask
 						cachedata.put(j + "#" + endNext, subRow);
 						url.getValue().tick();
 					} else if(offset < 0) {
-						// j is zero-based, so logs use j + 1 as the sheet row number.
-						url.getValue().log(j + 1, ResManager.loadKDString("数据行或分录行存在必录项未录入。", "ImportDataTask_15", BOS_IMPORT));
+						// j is the zero-based Excel row, the key the logger and the failed file use.
+						url.getValue().log(j, ResManager.loadKDString("数据行或分录行存在必录项未录入。", "ImportDataTask_15", BOS_IMPORT));
 						url.getValue().fail().tick();
 					}
 					
 				} catch (KDException bize) {
-					url.getValue().log(j + 1, bize.getMessage()).fail().tick();
+					url.getValue().log(j, bize.getMessage()).fail().tick();
 					log.error(bize);
 				} catch (Throwable e) {
-					url.getValue().log(j + 1, ResManager.loadKDString("解析失败，请查日志分析", "ImportDataTask_8", BOS_IMPORT)).fail().tick();
+					url.getValue().log(j, ResManager.loadKDString("解析失败，请查日志分析", "ImportDataTask_8", BOS_IMPORT)).fail().tick();
 					log.error(e);
 				}
 				
@@ -432,14 +436,14 @@ public class ImportDataTask extends AbstractTask
 				if(errorInfo == null || errorInfo.isEmpty()) {
 					delRows.add(new int[]{currSeq, Integer.parseInt(index[1])});
 				} else {
-					url.getValue().logAll(currSeq + 1, errorInfo).fail();
+					url.getValue().logAll(currSeq, errorInfo).fail();
 				}
 				
 			} catch (KDException bize) {
-				url.getValue().log(currSeq + 1, bize.getMessage()).fail();
+				url.getValue().log(currSeq, bize.getMessage()).fail();
 				log.error(bize);
 			} catch (Throwable e) {
-				url.getValue().log(currSeq + 1, ResManager.loadKDString("导入数据保存失败，请查日志分析", "ImportDataTask_9", BOS_IMPORT)).fail();
+				url.getValue().log(currSeq, ResManager.loadKDString("导入数据保存失败，请查日志分析", "ImportDataTask_9", BOS_IMPORT)).fail();
 				log.error(e);
 			}
 		}
@@ -483,7 +487,7 @@ public class ImportDataTask extends AbstractTask
 			// only when it left no logs.
 			if(pluginBreak || completeImport) {
 				if(!logs.isEmpty()) {
-					url.getValue().logAll(beginSeq + 1, logs).fail();
+					url.getValue().logAll(beginSeq, logs).fail();
 				} else if(completeImport) {
 					delRows.add(new int[]{beginSeq, endSeq});
 				}
@@ -512,7 +516,7 @@ public class ImportDataTask extends AbstractTask
 					String[] index = range.split("#");
 					int beginSeq = Integer.parseInt(index[0]);
 
-					url.getValue().log(beginSeq + 1, kdexp.getMessage());
+					url.getValue().log(beginSeq, kdexp.getMessage());
 				}
 				url.getValue().setFailed(url.getValue().getFailed() + bills.size());
 				log.error(kdexp);
@@ -521,7 +525,7 @@ public class ImportDataTask extends AbstractTask
 					String[] index = range.split("#");
 					int beginSeq = Integer.parseInt(index[0]);
 					
-					url.getValue().log(beginSeq + 1, ResManager.loadKDString("导入数据保存失败，请查日志分析", "ImportDataTask_9", BOS_IMPORT));
+					url.getValue().log(beginSeq, ResManager.loadKDString("导入数据保存失败，请查日志分析", "ImportDataTask_9", BOS_IMPORT));
 				}
 				url.getValue().setFailed(url.getValue().getFailed() + bills.size());
 				log.error(exp);
@@ -544,7 +548,7 @@ public class ImportDataTask extends AbstractTask
 					fireAfterImportEvent(successIds, logs);
 					
 					if(!logs.isEmpty()) {
-						url.getValue().logAll(dIndexMap.get(i).item1 + 1, logs).fail();
+						url.getValue().logAll(dIndexMap.get(i).item1, logs).fail();
 					} else {
 						delRows.add(new int[]{dIndexMap.get(i).item1, dIndexMap.get(i).item2});
 					}
@@ -583,7 +587,7 @@ public class ImportDataTask extends AbstractTask
 					}
 					
 					Integer dindex = (Integer)billResult.get("dindex");
-					url.getValue().log(dIndexMap.get(dindex).item1 + 1, msg).fail();
+					url.getValue().log(dIndexMap.get(dindex).item1, msg).fail();
 				}
 			}
 		}

@@ -185,9 +185,10 @@ public class ImportFailedSheetHandler extends SheetHandler {
 			if (rs[1] < rs[0]) {
 				return currRowNum >= rs[0];
 			}
-			// With ranges [3,5] and [8,10], row 4 succeeds; row 6 meets [8,10] and fails since 6 <
-			// 8; row 12 passes all ranges and fails.
-			if (currRowNum > rs[1]) {
+			// A range ends before its end row, where the next record begins. With ranges [3,5)
+			// and [8,10), row 4 succeeds; row 5 or 6 meets [8,10) and fails since 6 < 8; row 12
+			// passes all ranges and fails.
+			if (currRowNum >= rs[1]) {
 				continue;
 			}
 			return currRowNum >= rs[0];

@@ -12,7 +12,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.form.FormShowParameter;
 import kd.bos.log.api.ILogService;
 import kd.bos.log.api.OpLogAppInfo;
-import kd.bos.mservice.sysparam.SystemParamService;
 import kd.bos.permission.api.PermissionService;
 import kd.bos.service.ServiceFactory;
 
@@ -23,8 +22,8 @@ public class ImportLogDeleteFileUtil {
 
 	private static final String BOS_IMPORT = "bos-import";
 	private static final String IS_FROM_LOG_MENU = "isfromlogmenu";
-	// 系统参数：是否允许删除引入日志的文件，设为 false 时不允许
-	private static final String CAN_DELETE_FILE_PARAM = "importlog_candeletefile";
+	// 开关：是否允许删除引入日志的文件
+	private static final String CAN_DELETE_FILE_PARAM = "import.candeletefile";
 	private static final String OP_KEY = "delete";
 
 	private ImportLogDeleteFileUtil() {
@@ -58,12 +57,10 @@ public class ImportLogDeleteFileUtil {
 	}
 
 	/**
-	 * 系统是否允许删除引入日志的文件，未设置时允许
+	 * 是否允许删除引入日志的文件：与日志列表显示删除按钮的开关相同（-Dimport.candeletefile），未设置时不允许
 	 */
 	public static boolean isCanDeleteFile() {
-		SystemParamService systemParamService = ServiceFactory.getService(SystemParamService.class);
-		Object canDelete = systemParamService.loadPublicParameterFromCache(CAN_DELETE_FILE_PARAM);
-		return canDelete == null || !"false".equalsIgnoreCase(canDelete.toString());
+		return !StringUtils.equals("false", System.getProperty(CAN_DELETE_FILE_PARAM, "false"));
 	}
 
 	/**

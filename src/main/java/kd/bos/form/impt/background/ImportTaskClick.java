@@ -110,12 +110,10 @@ public class ImportTaskClick extends AbstractTaskClick {
 		}
 
 		Map<String, Object> data = SerializationUtils.fromJsonString(strData, Map.class);
-		if (data.containsKey("fail") && data.containsKey("failmessage")) {
-			// Assumes "fail" deserializes as a Boolean and "failmessage" as a String; other types
-			// throw ClassCastException.
-			boolean fail = (boolean) data.get("fail");
-			String failmessage = (String) data.get("failmessage");
-			if (fail && StringUtils.isNotBlank(failmessage)) {
+		// A failed import leaves its message under "err", as ImportProgressImpl writes it.
+		if (data.containsKey("err")) {
+			String failmessage = (String) data.get("err");
+			if (StringUtils.isNotBlank(failmessage)) {
 				view.showErrMessage(failmessage, "");
 				return;
 			}

@@ -264,6 +264,7 @@ public class BasedataPropCache {
             0L,
             searchKey,
             searchValue,
+            null,
             controlVersionDate));
   }
 
@@ -421,6 +422,7 @@ public class BasedataPropCache {
               getContext().getMainOrgId(),
               searchKey,
               searchValue,
+              null,
               controlVersionDate);
       getContext().getBasePksByImportBill(importBasedata.getImportBillData()).put(currItem, pkValue);
     }
@@ -443,6 +445,7 @@ public class BasedataPropCache {
               getContext().getMainOrgId(),
               searchKey,
               searchValue,
+              null,
               controlVersionDate);
       getContext().getBasePksByImportBill(importBasedata.getImportBillData()).put(currItem, pkValue);
     }

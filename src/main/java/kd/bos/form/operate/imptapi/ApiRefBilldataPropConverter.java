@@ -283,6 +283,12 @@ class ApiRefBilldataPropConverter extends ApiBasedataPropConverter
         notExistValues.remove(searchValue);
       }
 
+      for (String v : notExistValues)
+      {
+        RefBilldataItem refbilldataItem2 = new RefBilldataItem(refbilldataItem.getFieldKey(), refbilldataItem.getEntityNumber(), refbilldataItem.getRefBDType(), refbilldataItem.getOrgId(), refbilldataItem.getSearchKey(), v, refbilldataItem.getBizTag());
+        searchResult.put(refbilldataItem2, new ArrayList());
+      }
+
       Iterator<Map.Entry<RefBilldataItem, List<Object>>> searchResultIterator = searchResult.entrySet().iterator();
       while (searchResultIterator.hasNext()) {
         Map.Entry<RefBilldataItem, List<Object>> entry = searchResultIterator.next();
@@ -302,11 +308,6 @@ class ApiRefBilldataPropConverter extends ApiBasedataPropConverter
         else {
           refBillPKErrors.put(entry.getKey(), buildExistError(entry, filters));
         }
-      }
-      for (String v : notExistValues)
-      {
-        RefBilldataItem refbilldataItem2 = new RefBilldataItem(refbilldataItem.getFieldKey(), refbilldataItem.getEntityNumber(), refbilldataItem.getRefBDType(), refbilldataItem.getOrgId(), refbilldataItem.getSearchKey(), v, refbilldataItem.getBizTag());
-        searchResult.put(refbilldataItem2, new ArrayList());
       }
 
     }

@@ -367,6 +367,9 @@ public class ImportingEntryPlugin extends ImportPermissionPlugin implements Prog
         showParameter.setCustomParam("exportall", this.getView().getFormShowParameter().getCustomParam("exportall"));
         showParameter.setCustomParam("OperateKey", this.getView().getFormShowParameter().getCustomParam("OperateKey"));
         showParameter.setCustomParam("BillFormId", this.getView().getFormShowParameter().getCustomParam("BillFormId"));
+        for (String key : new String[] {"MainOrgIds", "CheckRightAppId", "RealPermissionEntityId", "OperateName", "PermissionItemId"}) {
+            showParameter.setCustomParam(key, this.getView().getFormShowParameter().getCustomParam(key));
+        }
         this.getView().showForm(showParameter);
     }
 

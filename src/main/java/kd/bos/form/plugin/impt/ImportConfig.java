@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -74,21 +76,29 @@ public class ImportConfig  implements Serializable {
         // rather than empty.
         if(StringUtils.isNotBlank(keyfds))option.put("KeyFields", keyfds);
         option.put("ExtendData", params.get("ExtendData"));
-        String url  = (String)params.get("Url");
-        ImportLogger importLogger = new ImportLogger(url);
-        // 最大显示错误条数
-        SystemParamService systemParamService = ServiceFactory.getService(SystemParamService.class);
-        Object importMaxErrCount = systemParamService.loadPublicParameterFromCache("import_max_errcount");
-        // The system parameter replaces the default of 5000 only when it is numeric and greater
-        // than zero. Otherwise the default cap on displayed errors stays.
-        if (importMaxErrCount != null && StringUtils.isNumeric(importMaxErrCount.toString()) && Integer.parseInt(importMaxErrCount.toString()) > 0) {
-        	LIMIT_FOR_ERROR_MESSAGE = Integer.parseInt(importMaxErrCount.toString());
-		}
-        importLogger.setLimitForErrorMessage(LIMIT_FOR_ERROR_MESSAGE);
-        this.urlLoggers.put(url, importLogger);
-        // The capacity of 1500 bounds how many parsed bills wait per url. A producer using put
-        // blocks when the queue is full, and add throws IllegalStateException.
-        this.dataQueues.put(url, new LinkedBlockingQueue<ImportBillData>(1500));
+        // The row-1 keywords of the template, as the import dialog passes them ("true"/"false").
+        for (String keyword : new String[] {"OverrideEntry", "SetNULL", "SplitSubEntries", "ForUpdateMultiLangFields"}) {
+            option.put(keyword, Boolean.valueOf((String) params.get(keyword)));
+        }
+        // The batch progress page passes its files as "Urls", the other pages one file as "Url".
+        List<String> urls = params.get("Urls") != null ? new ArrayList<String>((Collection<String>)params.get("Urls"))
+                : Collections.singletonList((String)params.get("Url"));
+        for (String url : urls) {
+            ImportLogger importLogger = new ImportLogger(url);
+            // 最大显示错误条数
+            SystemParamService systemParamService = ServiceFactory.getService(SystemParamService.class);
+            Object importMaxErrCount = systemParamService.loadPublicParameterFromCache("import_max_errcount");
+            // The system parameter replaces the default of 5000 only when it is numeric and greater
+            // than zero. Otherwise the default cap on displayed errors stays.
+            if (importMaxErrCount != null && StringUtils.isNumeric(importMaxErrCount.toString()) && Integer.parseInt(importMaxErrCount.toString()) > 0) {
+            	LIMIT_FOR_ERROR_MESSAGE = Integer.parseInt(importMaxErrCount.toString());
+            }
+            importLogger.setLimitForErrorMessage(LIMIT_FOR_ERROR_MESSAGE);
+            this.urlLoggers.put(url, importLogger);
+            // The capacity of 1500 bounds how many parsed bills wait per url. A producer using put
+            // blocks when the queue is full, and add throws IllegalStateException.
+            this.dataQueues.put(url, new LinkedBlockingQueue<ImportBillData>(1500));
+        }
         String pluginName = (String)params.get("ImportPlugin");// 读取控件上的插件
         if(StringUtils.isNotBlank(pluginName)){
             try {

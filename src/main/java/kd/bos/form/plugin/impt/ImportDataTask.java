@@ -94,11 +94,14 @@ public class ImportDataTask implements Callable<Object> {
                     break;
                 case "importData":
                     log.debug(conf.getPageId() + "。。。导入线程开始导入数据。。。");
-                    importData();
-                    // The latch is counted down only after importData returns, once every file has
-                    // been processed.
-                    if (conf.getFromTask()) {
-                        conf.getCountDownLatch().countDown();
+                    // The latch is counted down once every file has been processed, also when
+                    // importData fails, so the scheduled task never waits forever.
+                    try {
+                        importData();
+                    } finally {
+                        if (conf.getFromTask()) {
+                            conf.getCountDownLatch().countDown();
+                        }
                     }
                     log.debug(conf.getPageId() + "。。。导入线程开始导入数据。。。结束");
                     break;
@@ -267,7 +270,10 @@ public class ImportDataTask implements Callable<Object> {
                         }
                         log.error(exp);
                     }
-                    if (apiResult != null) {
+                    if (apiResult != null && apiResult.getData() == null) {
+                        // No result per bill: the save failed as a whole, so the batch fails with its message.
+                        importLogger.log(firstRow, apiResult.getMessage()).setFailed(importLogger.getFailed() + bills.size());
+                    } else if (apiResult != null) {
                         //标准服务接口返回data为list
                         List<Map<String, Object>> billResults = (List<Map<String, Object>>) apiResult.getData();
                         for (int i = 0; i < billResults.size(); i++) {

@@ -26,7 +26,7 @@ import kd.bos.impt.SheetHandler.ParsedRow;
  * 列标识形如 字段、字段.属性（基础资料的 number/name）或 字段.项目.属性（弹性域），
  * 分录内码列为 分录标识_id。列名以 * 开头的为必录。
  * 解析出的数据包：字段 -> 文本；基础资料 -> {属性: 文本, importprop: 属性}；
- * 分录 -> 行数组，每行带 rowNum（Excel 行号）。
+ * 分录 -> 行数组，每行带 rowNum（Excel 行号）；单据头也带 rowNum。
  */
 public class ImportEntityMapping {
 
@@ -152,6 +152,8 @@ public class ImportEntityMapping {
 	private void fillRow(Map<Integer, String> prevData, Map<Integer, String> rowData, int rowNum, JSONObject data,
 			List<String> errors) {
 		if (!isEntityEmpty(rowData)) {
+			// 单据头也记下起始的 Excel 行号，转换错误按它归到行
+			data.putIfAbsent(ROW_NUM, rowNum);
 			fillCols(rowData, data, errors);
 		}
 		for (Map.Entry<String, ImportEntityMapping> entry : entries.entrySet()) {
@@ -185,6 +187,11 @@ public class ImportEntityMapping {
 			ColInfo colInfo = col.getValue();
 			Object value = colInfo.getValue(rowData);
 			if (value == null) {
+				// #SetNULL reads a "NULL" cell as null: the field is sent as null so that it is cleared
+				Integer column = colInfo.columns.get("");
+				if (column != null && rowData.containsKey(column) && rowData.get(column) == null) {
+					data.put(col.getKey(), null);
+				}
 				continue;
 			}
 			if (colInfo.getProperty() instanceof DecimalProp && value instanceof String

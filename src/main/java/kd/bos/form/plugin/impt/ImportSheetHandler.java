@@ -246,7 +246,6 @@ public class ImportSheetHandler extends SheetHandler {
         setInterrupt(currentRow != null);
         if (currentRow != null) {
             int currRowNum = currentRow.getRowNum();
-            conf.setComplete(url);
             ImportBillData lastBillData;
             if (errorData) {
                 ((ImportLogger)conf.getUrlLoggers().get(url)).fail().tick();
@@ -255,6 +254,8 @@ public class ImportSheetHandler extends SheetHandler {
                 lastBillData = new ImportBillData(data, startRowNum, currRowNum, entityMapping);
             }
             addBillData(lastBillData);
+            // Marked complete only once the last bill is queued, so the consumer cannot stop before it.
+            conf.setComplete(url);
             log.debug(conf.getPageId() + "...doAfterAllAnalysed..." + errorData + "..." + currRowNum);
         }
     }

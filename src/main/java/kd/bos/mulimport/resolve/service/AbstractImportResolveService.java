@@ -208,7 +208,7 @@ public abstract class AbstractImportResolveService implements IMulImportResolveS
      */
     public List<ReadSheet> listSheets() {
         ExcelReader excelReader = null;
-        try (MulImportFile file = new MulImportFile(mulImportContext.getExcelPath(), true)) {
+        try (MulImportFile file = new MulImportFile(mulImportContext.getExcelPath(), false)) {
             excelReader = EasyExcel.read(file.getInputStream()).build();
         } catch (Exception e) {
             log.error("[MulImport：read sheets failed]" + e);

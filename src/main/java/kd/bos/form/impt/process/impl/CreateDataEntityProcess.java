@@ -117,13 +117,13 @@ public class CreateDataEntityProcess extends AbstractImportDataProcess {
                 pkExistList.addAll(Arrays.stream(pkDynamicObjects).map(DataEntityBase::getPkValue).collect(Collectors.toList()));
             }
         }
-        // loadData runs even when validation rejects the row. modelLoadData then records a second
-        // result for the same row, which may overwrite the first.
+        // Only rows that passed validation are loaded, so a rejected row keeps its error result.
         for (ImportBillData rowMapper : metadataContext.getImportBillDatas()) {
             boolean existData = rowMapper.getSourceObj().containsKey("id");
             Object pkId = rowMapper.getSourceObj().get("id");
-            validateForLoadData(rowMapper, existData, pkId, pkExistList);
-            this.loadData(rowMapper, pkId);
+            if (validateForLoadData(rowMapper, existData, pkId, pkExistList)) {
+                this.loadData(rowMapper, pkId);
+            }
         }
     }
 

@@ -159,7 +159,7 @@ public class SearchAndFillPkIdProcess extends AbstractImportDataProcess {
 		// template column ids or in the first row's source keys. It throws only when both checks
 		// fail.
 		Set<String> excelColumnFields = (Set<String>) metadataContext.getRequestData().get("colIds");
-		if (!validateKeyFieldsInExcel(updateKeyFields, excelColumnFields)
+		if ((excelColumnFields == null || !validateKeyFieldsInExcel(updateKeyFields, excelColumnFields))
 				&& !validateKeyFieldsInExcel(updateKeyFields, rowMappers.get(0).getSourceObj().keySet())) {
 			String errMsg = ResManager.loadKDString("根据数据替换规则的唯一值，匹配不到数据，可能是模板中没有该字段，请检查导入文件或数据替换规则的唯一值", "ImportDataSave_14", BOS_IMPORT, new Object[0]);
 			throw new KDBizException(errMsg);

@@ -270,6 +270,7 @@ public class ImportEntryInsertRows extends ImportEntryThread {
                     // 缓存日志
                     IPageCache pageCache = topView.getPageCache();
                     pageCache.put("Cached_Import_Entry_Logger_DATA", JSON.toJSONString(ctx.getImportLogger()));
+                    pageCache.saveChanges();
                     // Totals are summed over all entry loggers. For example, loggers with totals
                     // 120 and 30 and failures 5 and 0 give total 150 and failed 5.
                     int total = ctx.getImportLoggerMap().values().stream().map(ImportLogger::getTotal)
@@ -291,7 +292,7 @@ public class ImportEntryInsertRows extends ImportEntryThread {
                     ImportLogHelper.logAll(ctx.getImportEntryLogPk(), JSON.toJSONString(retData), total, failed);
                     // 清理空行
                     topView.getModel().clearNoDataRow();
-                    getView().sendFormAction(topView);
+                    ctx.getView().sendFormAction(topView);
                     break;
                 }
             }

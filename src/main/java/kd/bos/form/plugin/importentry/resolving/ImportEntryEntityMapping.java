@@ -7,15 +7,11 @@ import java.util.Objects;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import org.apache.commons.lang3.math.NumberUtils;
-
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.impt.SheetHandler.ParsedRow;
@@ -23,15 +19,16 @@ import kd.bos.impt.SheetHandler.ParsedRow;
 /**
  * 单据体引入模板的列与分录字段的对应关系：一个分录一份，子分录的映射挂在分录下。
  * 列标识形如 字段、字段.属性（基础资料的 number/name）或 字段.项目.属性（弹性域），
- * 分录内码列为 分录标识_id；列名以 * 开头的为必录。
+ * 分录内码列为 分录标识_id，其值记为 $matchid$；列名以 * 开头的为必录。
  * 一条记录是一个分录行（带 rowNum），其下的子分录行放在子分录标识的数组中。
  */
 public class ImportEntryEntityMapping {
 
-	private static final String BOS_IMPORT = "bos-import";
 	private static final String MUST_INPUT_MARK = "*";
 	private static final String ID_SUFFIX = "_id";
 	private static final String ID = "id";
+	// 分录（子分录）内码列的值在记录中的键，覆盖引入按它找到要更新的行
+	private static final String MATCH_ID = "$matchid$";
 	private static final String ROW_NUM = "rowNum";
 	private static final String IMPORT_PROP = "importprop";
 
@@ -96,7 +93,7 @@ public class ImportEntryEntityMapping {
 			}
 			IDataEntityProperty property = owner.entityType.getProperties().get(field);
 			if (property == null && field.endsWith(ID_SUFFIX)) {
-				field = ID;
+				field = MATCH_ID;
 				property = owner.entityType.getProperties().get(ID);
 			}
 			ColInfo source = name.getValue();
@@ -139,13 +136,13 @@ public class ImportEntryEntityMapping {
 
 	/**
 	 * 把一行的值放入当前记录：分录字段列有值且记录还没有分录行时填分录字段，
-	 * 子分录列有值时加一个子分录行。错误记入日志的该行。
+	 * 子分录列有值时加一个子分录行。值按单元格文本放入，由转换时校验（错误随行计入失败）。
 	 */
 	public void push(ParsedRow prevRow, Map<Integer, String> rowData, JSONObject data, int rowNum,
 			ImportLogger logger) {
 		if (!isColsEmpty(rowData) && !data.containsKey(ROW_NUM)) {
 			data.put(ROW_NUM, rowNum);
-			fillCols(rowData, data, rowNum, logger);
+			fillCols(rowData, data);
 		}
 		for (Map.Entry<String, ImportEntryEntityMapping> subEntry : subEntries.entrySet()) {
 			ImportEntryEntityMapping subMapping = subEntry.getValue();
@@ -159,24 +156,16 @@ public class ImportEntryEntityMapping {
 			}
 			JSONObject subRow = new JSONObject();
 			subRow.put(ROW_NUM, rowNum);
-			subMapping.fillCols(rowData, subRow, rowNum, logger);
+			subMapping.fillCols(rowData, subRow);
 			rows.add(subRow);
 		}
 	}
 
-	private void fillCols(Map<Integer, String> rowData, JSONObject data, int rowNum, ImportLogger logger) {
+	private void fillCols(Map<Integer, String> rowData, JSONObject data) {
 		for (Map.Entry<String, ColInfo> col : cols.entrySet()) {
 			ColInfo colInfo = col.getValue();
 			Object value = colInfo.getValue(rowData);
 			if (value == null) {
-				continue;
-			}
-			if (colInfo.getProperty() instanceof DecimalProp && value instanceof String
-					&& !NumberUtils.isCreatable(((String) value).replace(",", ""))) {
-				if (logger != null) {
-					logger.log(rowNum, String.format(ResManager.loadKDString("“%1$s”的值“%2$s”不是数字",
-							"ImportEntryEntityMapping_0", BOS_IMPORT), colInfo.getDisplayName(), value));
-				}
 				continue;
 			}
 			data.put(col.getKey(), value);
