@@ -13,7 +13,8 @@ import kd.bos.algo.Row;
  */
 public class DB {
 
-	private static final AtomicLong IDS = new AtomicLong();
+	/** Starts past the int range, as the host's ids are (a JSON number read back is a Long). */
+	private static final AtomicLong IDS = new AtomicLong(1L << 32);
 
 	private DB() {
 	}

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -74,8 +75,8 @@ public class EntityType extends DynamicObjectType implements Cloneable {
 	}
 
 	/**
-	 * A copy of this type with its own property list. Entry types are copied too, so that
-	 * properties can be registered on the copy; fields are shared.
+	 * A copy of this type with its own property list. Entry types and fields are copied too, so
+	 * that properties can be registered on the copy.
 	 */
 	@Override
 	public Object clone() throws CloneNotSupportedException {
@@ -102,6 +103,13 @@ public class EntityType extends DynamicObjectType implements Cloneable {
 				EntityType item = ((EntityType) entryProp.getItemType()).copy(null);
 				item.setParent(copy);
 				copy.addProperty(copyEntryProp(entryProp, item));
+			} else if (names == null && p instanceof DynamicProperty) {
+				// a whole copy holds copies of the fields, so that they belong to it
+				DynamicProperty own = ((DynamicProperty) p).clone();
+				copy.addProperty(own);
+				if (p == getPrimaryKey()) {
+					copy.setPrimaryKey((ISimpleProperty) own);
+				}
 			} else {
 				// shared: the field keeps its own parent
 				copy.getProperties().add(p);

@@ -79,9 +79,16 @@ public class AttachmentPanel extends Control {
 		}
 	}
 
-	/** Adds the given attachments to the panel. */
+	/**
+	 * Shows the given (already stored) attachments in the panel; the client answers with the
+	 * upload event of them to the listeners.
+	 */
 	public void upload(List<Map<String, Object>> attachments) {
 		attachmentData.addAll(attachments);
+		UploadEvent evt = new UploadEvent(this, attachments.toArray(), getKey());
+		for (UploadListener listener : new ArrayList<>(uploadListeners)) {
+			listener.upload(evt);
+		}
 	}
 
 	/** Removes the given attachment from the panel. */

@@ -33,7 +33,12 @@ public class Toolbar extends Container {
 	/** A click on an item, heard also by the given listeners of that item. */
 	public void itemClick(String itemKey, List<ItemClickListener> itemListeners) {
 		List<ItemClickListener> listeners = new ArrayList<>(itemClickListeners);
-		listeners.addAll(itemListeners);
+		for (ItemClickListener listener : itemListeners) {
+			// a listener of the toolbar and of the item hears the click once
+			if (!listeners.contains(listener)) {
+				listeners.add(listener);
+			}
+		}
 		BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
 		for (ItemClickListener listener : listeners) {
 			listener.beforeItemClick(before);

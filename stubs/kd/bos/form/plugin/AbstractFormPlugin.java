@@ -7,6 +7,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportEntryEventArgs;
 import kd.bos.entity.datamodel.events.BeforeTogetherMoveEntryRowEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -86,6 +87,10 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 	}
 
 	public void initialize() {
+	}
+
+	/** A plug-in may hand in its own entity type for the page (e.g. with added columns). */
+	public void getEntityType(GetEntityTypeEventArgs e) {
 	}
 
 	public void registerListener(EventObject e) {

@@ -25,6 +25,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.ModelEventProxy;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.TreeEntryType;
@@ -182,6 +183,14 @@ public class FormView implements IFormView {
 			addPlugin((IFormPlugin) TypesContainer.createInstance(className));
 		}
 		firePlugins(AbstractFormPlugin::initialize);
+		if (model != null) {
+			// the page's own entity type, when a plug-in hands one in
+			GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(entityType);
+			firePlugins(p -> p.getEntityType(typeArgs));
+			if (typeArgs.getNewEntityType() != null) {
+				model = new BillModel(typeArgs.getNewEntityType(), new ModelEventProxy(plugins));
+			}
+		}
 	}
 
 	/** The plug-in classes of the form data file, in order. */
@@ -213,8 +222,11 @@ public class FormView implements IFormView {
 				((IBillModel) model).load(pkId, null);
 				firePlugins(p -> p.afterLoadData(new EventObject(model)));
 			} else {
+				// the new data is filled in while the model initializes: no propertyChanged
+				model.beginInit();
 				model.createNewData();
 				firePlugins(p -> p.afterCreateNewData(new EventObject(model)));
+				model.endInit();
 			}
 			model.setDataChanged(false);
 		}

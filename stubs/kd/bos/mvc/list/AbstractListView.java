@@ -11,17 +11,21 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.TreeListBizAppsPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -134,10 +138,21 @@ public abstract class AbstractListView extends FormView implements IListView {
 		return tree[0];
 	}
 
-	/** Opens the list; a tree list then builds its tree (initializeTree); the list's filters are set. */
+	/**
+	 * Opens the list; the list plug-ins hear the clicks on the toolbar "toolbarap" and get
+	 * billListHyperLinkClick for the hyperlinks of the bill list; a tree list then builds its tree
+	 * (initializeTree); the list's filters are set.
+	 */
 	@Override
 	protected void openPage(FormShowParameter parameter) {
 		super.openPage(parameter);
+		Toolbar toolbar = getControl("toolbarap");
+		firePlugins(p -> {
+			if (p instanceof AbstractListPlugin) {
+				toolbar.addItemClickListener(p);
+				getBillList().addHyperClickListener(e -> ((AbstractListPlugin) p).billListHyperLinkClick(new HyperLinkClickArgs(e)));
+			}
+		});
 		if (getTreeListView() != null) {
 			EventObject e = new EventObject(this);
 			firePlugins(p -> {
@@ -182,9 +197,14 @@ public abstract class AbstractListView extends FormView implements IListView {
 	@Override
 	public void refresh() {
 		List<QFilter> filters = new ArrayList<>();
-		QFilter opened = ((ListShowParameter) getFormShowParameter()).getListFilterParameter().getFilter();
+		ListFilterParameter listFilter = ((ListShowParameter) getFormShowParameter()).getListFilterParameter();
+		QFilter opened = listFilter.getFilter();
 		if (opened != null) {
 			filters.add(opened);
+		}
+		// the filter may also come as serialized text (QFilter.toSerializedString)
+		if (listFilter.getQFilter() != null && !listFilter.getQFilter().isEmpty()) {
+			filters.add((QFilter) SerializationUtils.deSerializeFromBase64(listFilter.getQFilter()));
 		}
 		SetFilterEvent e = new SetFilterEvent(this, filters);
 		firePlugins(p -> {

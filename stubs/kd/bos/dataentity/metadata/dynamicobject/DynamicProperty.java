@@ -12,7 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
  * A property of a DynamicObjectType. It keeps its value in the DynamicObject's storage under
  * its name; a value never set reads as the default value.
  */
-public class DynamicProperty implements IDataEntityProperty, Serializable {
+public class DynamicProperty implements IDataEntityProperty, Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -25,6 +25,12 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 	private Object defaultValue;
 
 	public DynamicProperty() {
+	}
+
+	/** A copy of this property with the same settings (for a copied entity type). */
+	@Override
+	public DynamicProperty clone() throws CloneNotSupportedException {
+		return (DynamicProperty) super.clone();
 	}
 
 	public DynamicProperty(String name, Class<?> propertyType, Object defaultValue) {

@@ -22,6 +22,9 @@ import kd.bos.form.impt.context.ResultContext;
 import kd.bos.form.impt.process.impl.CreateDataEntityProcess;
 import kd.bos.form.impt.process.impl.SaveDataEntityProcess;
 import kd.bos.form.impt.process.impl.SearchAndFillPkIdProcess;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 import org.apache.commons.beanutils.ConvertUtils;
 
@@ -30,6 +33,8 @@ import org.apache.commons.beanutils.ConvertUtils;
  * 最后一次保存全部单据。结果与 ImportDataSaveNew 相同。
  */
 public class ImportDataSave extends AbstractSave {
+
+	private static final Log log = LogFactory.getLog(ImportDataSave.class);
 
 	private ImportRequestDataResolve requestDataResolve;
 
@@ -55,32 +60,38 @@ public class ImportDataSave extends AbstractSave {
 		metadataContext = createMetadataContext(sourceDatas);
 		resultContext = new ResultContext();
 		fireInitImportData(model);
-		// 按匹配字段填内码，再装载已有单据（或新建空单据）
-		new SearchAndFillPkIdProcess().process(getView(), metadataContext, resultContext);
-		new CreateDataEntityProcess().process(getView(), metadataContext, resultContext);
-		for (ImportBillData rowMapper : metadataContext.getImportBillDatas()) {
-			SingleBillResult billResult = new SingleBillResult();
-			billResult.setDIndex(rowMapper.getRowIndex());
-			resultContext.addSingleBillResult(rowMapper.getRowIndex(), billResult);
-			OperationResult result = resolve(model, rowMapper.getSourceObj(), rowMapper.getRowIndex());
-			if (result != null && result.isSuccess()) {
-				DynamicObject billObj = model.getDataEntity(true);
-				billResult.setSuccess(true);
-				billResult.setId(billObj.getPkValue());
-				resultContext.addBillObj(billObj);
-				resultContext.addPkId(billObj.getPkValue().toString());
-			} else {
-				String msg = result == null ? null : result.getMessage();
-				// 转换错误是按行号记录的 JSON，与快速引入一样放进 convertResult
-				if (msg != null && msg.startsWith("{") && msg.endsWith("}")) {
-					billResult.setConvertResult(JSONObject.parseObject(msg, HashMap.class));
+		try {
+			// 按匹配字段填内码，再装载已有单据（或新建空单据）
+			new SearchAndFillPkIdProcess().process(getView(), metadataContext, resultContext);
+			new CreateDataEntityProcess().process(getView(), metadataContext, resultContext);
+			for (ImportBillData rowMapper : metadataContext.getImportBillDatas()) {
+				SingleBillResult billResult = new SingleBillResult();
+				billResult.setDIndex(rowMapper.getRowIndex());
+				resultContext.addSingleBillResult(rowMapper.getRowIndex(), billResult);
+				OperationResult result = resolve(model, rowMapper.getSourceObj(), rowMapper.getRowIndex());
+				if (result != null && result.isSuccess()) {
+					DynamicObject billObj = model.getDataEntity(true);
+					billResult.setSuccess(true);
+					billResult.setId(billObj.getPkValue());
+					resultContext.addBillObj(billObj);
+					resultContext.addPkId(billObj.getPkValue().toString());
 				} else {
-					billResult.setMessage(msg);
+					String msg = result == null ? null : result.getMessage();
+					// 转换错误是按行号记录的 JSON，与快速引入一样放进 convertResult
+					if (msg != null && msg.startsWith("{") && msg.endsWith("}")) {
+						billResult.setConvertResult(JSONObject.parseObject(msg, HashMap.class));
+					} else {
+						billResult.setMessage(msg);
+					}
 				}
 			}
+			updateLocaleCache(model);
+			new SaveDataEntityProcess().process(getView(), metadataContext, resultContext);
+		} catch (Throwable e) {
+			// 与快速引入一样，整批失败时返回带异常信息的结果
+			log.warn(e);
+			return ApiResult.ex(e, SystemParamServiceHelper.isShowStackTrace());
 		}
-		updateLocaleCache(model);
-		new SaveDataEntityProcess().process(getView(), metadataContext, resultContext);
 		return resultContext.getApiResult();
 	}
 

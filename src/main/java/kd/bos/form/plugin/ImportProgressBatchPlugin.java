@@ -238,8 +238,8 @@ public class ImportProgressBatchPlugin extends AbstractFormPlugin implements Pro
 		dyn.set("createtime", new TimeService().now());
 		ICodeRuleService coderule = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
 		String billno = coderule.getNumber("bos_importlog", dyn, null);
-		// The bill number goes into the page cache under the same key the tasks use for their
-		// results in the app cache; the two caches are separate.
+		// The bill number goes into the page cache; onProgress finds the log, and with it the
+		// tasks' results, by it.
 		this.getPageCache().put(ImportDataTask.getCacheKey(billFormId, this.getView().getPageId()), billno);
 		dyn.set("billno", billno);
 		dyn = (DynamicObject) BusinessDataWriter.save(objType, new Object[] { dyn })[0];

@@ -283,7 +283,7 @@ public class MulImportStepBasePlugin extends AbstractFormPlugin implements Uploa
         }
         for (String key : keys) {
             // 保存方案气泡方案id
-            if ("mul_import_choose_scheme".equals(key) || "mul_import_scheme_new_create_id".equals(key)) {
+            if ("mul_import_choose_scheme".equals(key) || "mul_import_choose_scheme_id".equals(key) || "mul_import_scheme_new_create_id".equals(key)) {
                 continue;
             } else {
                 this.getView().getPageCache().remove(key);

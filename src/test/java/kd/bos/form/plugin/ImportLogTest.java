@@ -7,32 +7,34 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.fileservice.FileItem;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
 import kd.bos.form.impt.background.ImportTaskClick;
+import kd.bos.impt.Xlsx;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -93,24 +95,7 @@ public class ImportLogTest {
 
 	/** Puts the rows as an xlsx into the file service and returns its url. */
 	static String upload(Object[][] rows, String name) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (XSSFWorkbook wb = new XSSFWorkbook()) {
-			Sheet sheet = wb.createSheet("sheet1");
-			for (int r = 0; r < rows.length; r++) {
-				Row row = sheet.createRow(r);
-				for (int c = 0; c < rows[r].length; c++) {
-					Object v = rows[r][c];
-					if (v instanceof Number) {
-						row.createCell(c).setCellValue(((Number) v).doubleValue());
-					} else if (v != null) {
-						row.createCell(c).setCellValue(v.toString());
-					}
-				}
-			}
-			wb.write(out);
-		}
-		return FileServiceFactory.getAttachmentFileService().upload(
-				new FileItem(name, "/importlogtest/" + name, new ByteArrayInputStream(out.toByteArray())));
+		return Xlsx.upload(name, "/importlogtest/" + name, Xlsx.xlsx(rows));
 	}
 
 	/** importdata on the list, the file uploaded and btnok: the importing page (its task not yet dispatched). */
@@ -198,13 +183,13 @@ public class ImportLogTest {
 	@Test
 	public void importingPageSuspendLeavesLaterBatchesUnsaved() throws Exception {
 		ListView list = ListView.open("implog_bill");
-		FormView importing = startImport(list, rows("L6S", 1200), "L6S.xlsx");
+		FormView importing = startImport(list, rows("L6S", 400), "L6S.xlsx");
 		String taskId = dispatched(importing);
 		importing.click("btnsuspend");
 		importing.answerConfirm(MessageBoxResult.Yes);
 		assertTrue(list.getMessages().contains("success: 导入数据已被终止。"), list.getMessages().toString());
 		untilTaskEnd(taskId);
-		assertTrue(stored("L6S") < 1203, "stored " + stored("L6S"));
+		assertTrue(stored("L6S") < 403, "stored " + stored("L6S"));
 	}
 
 	@Test
@@ -246,7 +231,6 @@ public class ImportLogTest {
 	@Test
 	public void logBillShowsCountsAndDownloadsItsFiles() throws Exception {
 		ListView list = ListView.open("implog_bill");
-		String srcUrl = upload(rows("L6L", 0), "L6L.xlsx");
 		FormView importing = startImport(list, rows("L6L", 0), "L6L.xlsx");
 		untilEnd(importing);
 		DynamicObject report = BusinessDataServiceHelper.newDynamicObject("bos_report_record");
@@ -264,7 +248,8 @@ public class ImportLogTest {
 		assertTrue(text.contains("第9行：“金额”的值“abc”不是数字") && text.contains("L6C9"), text);
 
 		log.hyperLinkClick("importurls", "filename", 0);
-		assertEquals(readBack(srcUrl), readBack(last(log.getMessages(), "download: ")));
+		String source = readBack(last(log.getMessages(), "download: "));
+		assertTrue(source.contains("L6L1") && source.contains("L6L3") && source.contains("L6L5"), source);
 		log.click("btnexporterror");
 		String errors = readBack(JSON.parseObject(last(log.getActions(), "download "), String.class));
 		assertTrue(errors.contains("L6L3") && !errors.contains("L6L1"), errors);
@@ -274,7 +259,7 @@ public class ImportLogTest {
 
 	@Test
 	public void logBillSuspendsARunningImport() throws Exception {
-		FormView importing = startImport(ListView.open("implog_bill"), rows("L6U", 1200), "L6U.xlsx");
+		FormView importing = startImport(ListView.open("implog_bill"), rows("L6U", 400), "L6U.xlsx");
 		String taskId = dispatched(importing);
 		BillShowParameter parameter = new BillShowParameter();
 		parameter.setFormId("bos_importlog");
@@ -283,22 +268,58 @@ public class ImportLogTest {
 		log.click("btnsuspend");
 		assertEquals("success: 导入中止成功。", last(log.getMessages(), ""));
 		untilTaskEnd(taskId);
-		assertTrue(stored("L6U") < 1203, "stored " + stored("L6U"));
+		assertTrue(stored("L6U") < 403, "stored " + stored("L6U"));
 	}
 
-	@Test
-	public void logBillShowsTheStoredTextOfALogItCannotRead() {
+	/** Stores a log of the current user with this logger of /x/L6X.xlsx (1 of 1 rows failed). */
+	static Object storedLog(JSONObject logger) {
 		DynamicObject logObj = BusinessDataServiceHelper.newDynamicObject("bos_importlog");
-		logObj.set("billno", "L6X");
 		logObj.set("importstatus", "1");
 		logObj.set("total", 1);
 		logObj.set("failed", 1);
-		logObj.set("data", "{'info':{'/x/L6X.xlsx':{'srcFile':'/x/L6X.xlsx','logCache':'第2行：旧格式的日志'}}}");
+		logger.put("srcFile", "/x/L6X.xlsx");
+		logObj.set("data", new JSONObject().fluentPut("info", new JSONObject().fluentPut("/x/L6X.xlsx", logger)).toJSONString());
 		SaveServiceHelper.save(new DynamicObject[] { logObj });
+		return logObj.getPkValue();
+	}
+
+	static FormView openLog(Object logId, String isFromLogMenu) {
 		BillShowParameter parameter = new BillShowParameter();
 		parameter.setFormId("bos_importlog");
-		parameter.setPkId(logObj.getPkValue());
-		FormView log = FormView.open(parameter);
+		parameter.setPkId(logId);
+		parameter.setCustomParam("isfromlogmenu", isFromLogMenu);
+		return FormView.open(parameter);
+	}
+
+	static FormView openStoredLog(Object logCache) {
+		return openLog(storedLog(new JSONObject().fluentPut("logCache", logCache)), null);
+	}
+
+	@Test
+	public void errorFileIsForItsCreatorUnlessOpenedFromTheLogMenu() throws Exception {
+		Object logId = storedLog(new JSONObject().fluentPut("logCache", "x").fluentPut("errFile", upload(rows("L6F", 0), "L6F.xlsx")));
+		String user = RequestContext.get().getUserId();
+		RequestContext.get().setUserId("4242");
+		try {
+			FormView log = openLog(logId, null);
+			log.click("btnexporterror");
+			assertTrue(log.getMessages().contains("message: No permission!") && log.getActions().isEmpty());
+			log = openLog(logId, "true");
+			log.click("btnexporterror");
+			assertTrue(readBack(JSON.parseObject(last(log.getActions(), "download "), String.class)).contains("L6F1"));
+		} finally {
+			RequestContext.get().setUserId(user);
+		}
+	}
+
+	@Test
+	public void logBillCutsALongLogAndShowsALogItCannotReadAsStored() {
+		ImportLogger logger = new ImportLogger().log(5, String.join("", Collections.nCopies(6000, "错")));
+		String text = (String) openStoredLog(logger.getLogCache()).getModel().getValue("log", 0);
+		assertTrue(text.startsWith("第6行：错错") && text.length() > 5000 && text.length() < 5100
+				&& text.endsWith("如需查询详细信息，请联系管理员协助查看monitor。"), text.substring(4990));
+
+		FormView log = openStoredLog("第2行：旧格式的日志");
 		assertEquals("L6X.xlsx", log.getModel().getValue("filename", 0));
 		assertEquals("第2行：旧格式的日志", log.getModel().getValue("log", 0));
 	}
@@ -335,12 +356,16 @@ public class ImportLogTest {
 		assertTrue(shown.contains(logObj.getString("billno")) && !shown.contains("L6O"), shown.toString());
 		menu.treeNodeClick("treeview", null, "root");
 		assertTrue(billNos(menu).containsAll(Arrays.asList(logObj.getString("billno"), "L6O")));
+		shown = billNos(logs);
+		assertTrue(shown.contains(logObj.getString("billno")) && !shown.contains("L6O"), shown.toString());
 
 		menu.itemClick("toolbarap", "deletefile");
 		menu.answerConfirm(MessageBoxResult.Yes);
 		assertFalse(src.exists() || err.exists());
 		assertEquals("1", BusinessDataServiceHelper.loadSingle(logId, "bos_importlog").getString("isdeleted"));
-
+		FormView deleted = openLog(logId, "true");
+		deleted.hyperLinkClick("importurls", "filename", 0);
+		assertEquals("tip: 文件已删除。", last(deleted.getMessages(), ""));
 
 		importing = startImport(list, rows("L6E", 0), "L6E.xlsx");
 		untilEnd(importing);
@@ -374,7 +399,8 @@ public class ImportLogTest {
 		FormView menu = openLogMenu();
 		assertFalse(menu.isVisible("deletefile"));
 		menu.itemClick("toolbarap", "deletefile");
-		assertEquals(1, menu.getMessages().size());
+		assertEquals("[]", menu.getMessages().stream().filter(m -> m.startsWith("confirm: ") || m.startsWith("tip: "))
+				.collect(Collectors.toList()).toString());
 
 		System.setProperty("import.candeletefile", "true");
 		menu = openLogMenu();

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,8 +14,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,11 +21,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Label;
+import kd.bos.impt.Xlsx;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mulimport.stepplugin.util.impl.JaccardStringSimilarity;
 import kd.bos.mulimport.stepplugin.util.proxy.StrSimilarityProxy;
@@ -286,22 +283,10 @@ public class MulImportWizardTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (XSSFWorkbook wb = new XSSFWorkbook()) {
 			for (Object[][] rows : sheets) {
-				Sheet sheet = wb.createSheet(rows[0][0].toString());
-				for (int r = 1; r < rows.length; r++) {
-					Row row = sheet.createRow(r - 1);
-					for (int c = 0; c < rows[r].length; c++) {
-						Object v = rows[r][c];
-						if (v instanceof Number) {
-							row.createCell(c).setCellValue(((Number) v).doubleValue());
-						} else if (v != null) {
-							row.createCell(c).setCellValue(v.toString());
-						}
-					}
-				}
+				Xlsx.writeRows(wb.createSheet(rows[0][0].toString()), Arrays.copyOfRange(rows, 1, rows.length));
 			}
 			wb.write(out);
 		}
-		return FileServiceFactory.getAttachmentFileService()
-				.upload(new FileItem(name, "/miw/" + name, new ByteArrayInputStream(out.toByteArray())));
+		return Xlsx.upload(name, "/miw/" + name, out.toByteArray());
 	}
 }

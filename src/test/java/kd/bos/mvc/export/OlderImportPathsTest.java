@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -31,11 +30,11 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.impt.Xlsx;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.list.ListView;
@@ -74,23 +73,14 @@ public class OlderImportPathsTest {
 				new Object[] {"OLD102", "金额错", "abc", "弹簧", 1},
 				new Object[] {"OLD103", "三", 30, "螺栓", 3}));
 		ListView list = ListView.open(ENTITY);
-		FormShowParameter p = new FormShowParameter();
-		p.setFormId("bos_import");
-		p.setCustomParam("BillFormId", ENTITY);
-		list.showForm(p);
-		FormView dialog = list.getChild("bos_import");
+		FormView dialog = openOlderDialog(list, new FormShowParameter());
 		dialog.upload("attachmentpanelap", url);
 		dialog.click("btnok");
 
 		String taskId = list.getPageCache().get(AbstractListView.IMPORT_TASK_ID);
-		TaskInfo task = ScheduleServiceHelper.queryTask(taskId);
-		long end = System.currentTimeMillis() + 30000;
-		while (!task.isTaskEnd() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		JSONObject data = JSON.parseObject(task.getData());
+		JSONObject data = taskData(taskId);
 		assertEquals(Boolean.TRUE, data.get("complete"));
-		ImportLogger logger = JSON.parseObject(JSON.toJSONString(data.getJSONObject("info").values().iterator().next()), ImportLogger.class);
+		ImportLogger logger = firstLogger(data);
 		assertTrue(logger.toString().startsWith("第7行：数据行或分录行存在必录项未录入。\n第8行："), logger.toString());
 		Map<?, ?> progress = AppCache.get("bos").get("import-" + taskId, Map.class);
 		assertEquals("100 4 2", progress.get("progress") + " " + progress.get("total") + " " + progress.get("failed"));
@@ -121,23 +111,15 @@ public class OlderImportPathsTest {
 		String url = upload("preset.xlsx", file);
 		ListView list = ListView.open(ENTITY);
 		FormShowParameter p = new FormShowParameter();
-		p.setFormId("bos_import");
-		p.setCustomParam("BillFormId", ENTITY);
 		Map<String, Object> preset = new HashMap<>();
 		preset.put("url", url);
 		p.setCustomParam("PreInsFiles", Collections.singletonList(preset));
-		list.showForm(p);
-		FormView dialog = list.getChild("bos_import");
+		FormView dialog = openOlderDialog(list, p);
 		assertEquals("preset.xlsx", dialog.getModel().getValue("filename", 0));
 		System.setProperty("file.import.ext.impl.classname", FileImportExtensionImpl.class.getName());
 		try {
 			((EntryGrid) dialog.getControl("entryentity")).rowClick(0);
-			TaskInfo task = ScheduleServiceHelper.queryTask(list.getPageCache().get(AbstractListView.IMPORT_TASK_ID));
-			long end = System.currentTimeMillis() + 30000;
-			while (!task.isTaskEnd() && System.currentTimeMillis() < end) {
-				Thread.sleep(50);
-			}
-			ImportLogger logger = JSON.parseObject(JSON.toJSONString(JSON.parseObject(task.getData()).getJSONObject("info").values().iterator().next()), ImportLogger.class);
+			ImportLogger logger = firstLogger(taskData(list.getPageCache().get(AbstractListView.IMPORT_TASK_ID)));
 			try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(logger.getErrFile());
 					Workbook book = new XSSFWorkbook(in)) {
 				assertEquals("OLD602", book.getSheetAt(0).getRow(3).getCell(1).getStringCellValue());
@@ -150,17 +132,33 @@ public class OlderImportPathsTest {
 	}
 
 	@Test
-	void progressPageImportsTheFileAndShowsTheCounts() throws Exception {
-		String url = upload("progress.xlsx", xlsx(HEAD,
+	void progressPageImportsAnEncodedFileAndShowsTheCounts() throws Exception {
+		byte[] file = xlsx(HEAD,
 				new Object[] {"OLD201", "一", 10, "螺丝", 1},
 				new Object[] {null, null, null, "螺母", 2},
 				new Object[] {"OLD202", "金额错", "abc", "弹簧", 1},
-				new Object[] {"OLD203", "三", 30, "螺栓", 3}));
+				new Object[] {"OLD203", "三", 30, "螺栓", 3});
+		for (int i = 0; i < file.length; i++) {
+			file[i] ^= 0x63;
+		}
 		FormShowParameter p = progressPage("bos_importprogress");
-		p.setCustomParam("Url", url);
-		FormView page = FormView.open(p);
-		tickToTheEnd(page);
-		assertEquals("2 1", ((Label) page.getControl("count1")).getText() + " " + ((Label) page.getControl("count2")).getText());
+		p.setCustomParam("Url", upload("progress.xlsx", file));
+		System.setProperty("file.import.ext.impl.classname", FileImportExtensionImpl.class.getName());
+		try {
+			FormView page = FormView.open(p);
+			tickToTheEnd(page);
+			assertEquals("2 1", ((Label) page.getControl("count1")).getText() + " " + ((Label) page.getControl("count2")).getText());
+			page.click("btnok");
+			String download = page.getActions().get(page.getActions().size() - 1);
+			try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(
+					JSON.parseArray("[" + download.substring("download ".length()) + "]").getString(0).replace("&a=t", ""));
+					Workbook book = new XSSFWorkbook(in)) {
+				assertEquals("OLD202", book.getSheetAt(0).getRow(4).getCell(1).getStringCellValue());
+				assertEquals(4, book.getSheetAt(0).getLastRowNum());
+			}
+		} finally {
+			System.clearProperty("file.import.ext.impl.classname");
+		}
 		assertEquals("[OLD201 一 [螺丝 1, 螺母 2], OLD203 三 [螺栓 3]]", stored("OLD2"));
 	}
 
@@ -240,7 +238,7 @@ public class OlderImportPathsTest {
 			tickToTheEnd(importing);
 			assertEquals("1 1", ((Label) importing.getControl("success")).getText() + " " + ((Label) importing.getControl("failed")).getText());
 			DynamicObject log = BusinessDataServiceHelper.loadSingle(importing.getPageCache().get("IMPORT_PROGRESS_ID"), "bos_importlog");
-			ImportLogger logger = JSON.parseObject(JSON.toJSONString(JSON.parseObject(log.getString("data")).getJSONObject("info").values().iterator().next()), ImportLogger.class);
+			ImportLogger logger = firstLogger(JSON.parseObject(log.getString("data")));
 			try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(logger.getErrFile());
 					Workbook book = new XSSFWorkbook(in)) {
 				assertEquals("OLD502", book.getSheetAt(0).getRow(4).getCell(1).getStringCellValue());
@@ -250,6 +248,29 @@ public class OlderImportPathsTest {
 			System.clearProperty("file.import.ext.impl.classname");
 		}
 		assertEquals("[OLD501 一 [螺丝 1]]", stored("OLD5"));
+	}
+
+	/** Opens the older import dialog of oldimp_bill from its list, as a list's opener does. */
+	private static FormView openOlderDialog(ListView list, FormShowParameter p) {
+		p.setFormId("bos_import");
+		p.setCustomParam("BillFormId", ENTITY);
+		list.showForm(p);
+		return list.getChild("bos_import");
+	}
+
+	/** The data of the scheduled task once it has ended. */
+	private static JSONObject taskData(String taskId) throws InterruptedException {
+		TaskInfo task = ScheduleServiceHelper.queryTask(taskId);
+		long end = System.currentTimeMillis() + 30000;
+		while (!task.isTaskEnd() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		return JSON.parseObject(task.getData());
+	}
+
+	/** The logger of the (first) file in the "info" of a task's or import log's data. */
+	private static ImportLogger firstLogger(JSONObject data) {
+		return JSON.parseObject(JSON.toJSONString(data.getJSONObject("info").values().iterator().next()), ImportLogger.class);
 	}
 
 	/** The older progress page of oldimp_bill, as its opener gives it: form, name, type and save. */
@@ -285,33 +306,13 @@ public class OlderImportPathsTest {
 	}
 
 	static String upload(String name, byte[] file) {
-		return FileServiceFactory.getAttachmentFileService()
-				.upload(new FileItem(name, "/import/" + System.nanoTime() + "/" + name, new ByteArrayInputStream(file)));
+		return Xlsx.upload(name, "/import/" + System.nanoTime() + "/" + name, file);
 	}
 
 	/** An xlsx of the head rows and the data rows; a null data row is left out of the sheet. */
 	static byte[] xlsx(Object[][] head, Object[]... data) throws Exception {
 		List<Object[]> rows = new ArrayList<>(Arrays.asList(head));
 		rows.addAll(Arrays.asList(data));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (XSSFWorkbook book = new XSSFWorkbook()) {
-			Sheet sheet = book.createSheet("sheet1");
-			for (int r = 0; r < rows.size(); r++) {
-				if (rows.get(r) == null) {
-					continue;
-				}
-				Row row = sheet.createRow(r);
-				for (int c = 0; c < rows.get(r).length; c++) {
-					Object v = rows.get(r)[c];
-					if (v instanceof Number) {
-						row.createCell(c).setCellValue(((Number) v).doubleValue());
-					} else if (v != null) {
-						row.createCell(c).setCellValue(v.toString());
-					}
-				}
-			}
-			book.write(out);
-		}
-		return out.toByteArray();
+		return Xlsx.xlsx(rows.toArray(new Object[0][]));
 	}
 }

@@ -703,7 +703,7 @@ public class ImportDataTask implements Callable<Object> {
 
     private void outputFailedData(List<int[]> delRows, Map.Entry<String, ImportLogger> urlLogger) {
         FileService service = FileServiceFactory.getAttachmentFileService();
-        try (InputStream inputStream = service.getInputStream(urlLogger.getKey())) {
+        try (InputStream inputStream = FileImportExtensionFactory.getFileImportExtension().decode(urlLogger.getKey(), service.getInputStream(urlLogger.getKey()))) {
             log.debug(conf.getPageId() + "。。。导入准备生成错误数据文件------" + urlLogger.getKey());
             // The original file is read again so the handler can write out the rows that did not
             // succeed.

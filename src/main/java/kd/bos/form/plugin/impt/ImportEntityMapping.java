@@ -1,6 +1,7 @@
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,12 +118,7 @@ public class ImportEntityMapping {
 	 * 本实体自己的列（不含分录）在该行是否全空
 	 */
 	public boolean isEntityEmpty(Map<Integer, String> rowData) {
-		for (ColInfo colInfo : cols.values()) {
-			if (!colInfo.isEmpty(rowData)) {
-				return false;
-			}
-		}
-		return true;
+		return ColInfo.isAllEmpty(cols.values(), rowData);
 	}
 
 	/**
@@ -226,14 +222,7 @@ public class ImportEntityMapping {
 	}
 
 	private boolean isSameCols(Map<Integer, String> prevData, Map<Integer, String> rowData) {
-		for (ColInfo colInfo : cols.values()) {
-			for (Integer column : colInfo.columns.values()) {
-				if (!Objects.equals(trim(prevData.get(column)), trim(rowData.get(column)))) {
-					return false;
-				}
-			}
-		}
-		return true;
+		return ColInfo.isSame(cols.values(), prevData, rowData);
 	}
 
 	private boolean isFieldKey(String key) {
@@ -256,10 +245,8 @@ public class ImportEntityMapping {
 		if (colInfo == null) {
 			colInfo = new ColInfo(owner.entityType.getProperties().get(field), displayName, mustInput);
 			owner.cols.put(field, colInfo);
-		} else if (mustInput) {
-			colInfo.mustInput = true;
 		}
-		colInfo.columns.put(path, column);
+		colInfo.addColumn(path, column, mustInput);
 	}
 
 	/**
@@ -299,7 +286,7 @@ public class ImportEntityMapping {
 	}
 
 	/**
-	 * 一个字段的列：属性路径（空串表示字段本身）-> 列号
+	 * 一个字段的列：属性路径（空串表示字段本身）-> 列号。单据体引入的映射也用它（ImportEntryEntityMapping.ColInfo）
 	 */
 	public static class ColInfo {
 
@@ -308,7 +295,7 @@ public class ImportEntityMapping {
 		private boolean mustInput;
 		private final Map<String, Integer> columns = new LinkedHashMap<>();
 
-		ColInfo(IDataEntityProperty property, String displayName, boolean mustInput) {
+		protected ColInfo(IDataEntityProperty property, String displayName, boolean mustInput) {
 			this.property = property;
 			this.displayName = displayName;
 			this.mustInput = mustInput;
@@ -326,7 +313,21 @@ public class ImportEntityMapping {
 			return mustInput;
 		}
 
-		boolean isEmpty(Map<Integer, String> rowData) {
+		public Map<String, Integer> getColumns() {
+			return columns;
+		}
+
+		/**
+		 * 记下属性路径所在的列；有一列必录时本字段必录
+		 */
+		public void addColumn(String path, int column, boolean mustInput) {
+			if (mustInput) {
+				this.mustInput = true;
+			}
+			columns.put(path, column);
+		}
+
+		public boolean isEmpty(Map<Integer, String> rowData) {
 			for (Integer column : columns.values()) {
 				if (StringUtils.isNotBlank(rowData.get(column))) {
 					return false;
@@ -338,7 +339,7 @@ public class ImportEntityMapping {
 		/**
 		 * 该行的值：单列为文本；多列为按属性路径嵌套的 Map，全空时为 null
 		 */
-		Object getValue(Map<Integer, String> rowData) {
+		public Object getValue(Map<Integer, String> rowData) {
 			if (isEmpty(rowData)) {
 				return null;
 			}
@@ -374,6 +375,33 @@ public class ImportEntityMapping {
 				}
 			}
 			return value;
+		}
+
+		/**
+		 * 这些字段的列在该行是否全空
+		 */
+		public static boolean isAllEmpty(Collection<? extends ColInfo> cols, Map<Integer, String> rowData) {
+			for (ColInfo colInfo : cols) {
+				if (!colInfo.isEmpty(rowData)) {
+					return false;
+				}
+			}
+			return true;
+		}
+
+		/**
+		 * 这些字段的列在两行的值（去掉首尾空白）是否都相同
+		 */
+		public static boolean isSame(Collection<? extends ColInfo> cols, Map<Integer, String> prevData,
+				Map<Integer, String> rowData) {
+			for (ColInfo colInfo : cols) {
+				for (Integer column : colInfo.columns.values()) {
+					if (!Objects.equals(trim(prevData.get(column)), trim(rowData.get(column)))) {
+						return false;
+					}
+				}
+			}
+			return true;
 		}
 	}
 }

@@ -254,8 +254,10 @@ public class ImportSheetHandler extends SheetHandler {
                 lastBillData = new ImportBillData(data, startRowNum, currRowNum, entityMapping);
             }
             addBillData(lastBillData);
-            // Marked complete only once the last bill is queued, so the consumer cannot stop before it.
+            // Marked complete only once the last bill is queued, so the consumer cannot stop before it;
+            // the empty placeholder then wakes a consumer already waiting for more.
             conf.setComplete(url);
+            dataQueue.offer(new ImportBillData(new JSONObject(), 0, 0));
             log.debug(conf.getPageId() + "...doAfterAllAnalysed..." + errorData + "..." + currRowNum);
         }
     }

@@ -19,8 +19,8 @@ import kd.bos.mulimport.resolve.context.MulImportContext;
 import org.apache.commons.collections4.CollectionUtils;
 
 /**
- * Multi-select basedata: one cell holds comma-separated values such as "A01,A02", each resolved on
- * its own.
+ * Multi-select basedata: one cell holds comma- or semicolon-separated values such as "A01,A02",
+ * each resolved on its own.
  */
 public class MulImportMulBaseDataPropConvert extends MulImportBaseDataPropConvert {
 
@@ -39,9 +39,13 @@ public class MulImportMulBaseDataPropConvert extends MulImportBaseDataPropConver
 		MulImportContext mulImportContext = getMulImportContext();
 		Long useOrgId = getUseOrgId(data);
 
-		// Pieces are not trimmed, so "A01, A02" looks up " A02"; trailing empty pieces are dropped
-		// by split.
+		// Split as the collect service splits: commas first, semicolons only if the comma split
+		// yields a single part. Pieces are not trimmed, so "A01, A02" looks up " A02"; trailing
+		// empty pieces are dropped by split.
 		String[] splitValue = value.split(",");
+		if (splitValue.length == 1) {
+			splitValue = value.split(";");
+		}
 		List<Object> existIds = new ArrayList<>();
 		List<String> notExistValue = new ArrayList<>();
 		for (String baseDateValue : splitValue) {

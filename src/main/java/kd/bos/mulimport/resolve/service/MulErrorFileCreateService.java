@@ -225,7 +225,7 @@ public class MulErrorFileCreateService extends AbstractImportResolveService {
             .collect(Collectors.toList());
         //查询导入文件转导入数据
         List<Map<Integer, String>> totalRow = readExcelSheetFromStart2End(ExcelTypeEnum.XLSX,
-            sheetIndex, 0, 0, 5000);
+            sheetIndex, 0, 0, Integer.MAX_VALUE);
 
         // 将解析得到所有的导入数据
         List<List<String>> dataRows = new ArrayList<>(totalRow.size());

@@ -399,9 +399,9 @@ public class MulImportCollectService extends AbstractImportResolveService {
     @Override
     public void loadUpdateDataSource() {
         for (MulImportDataMappingRule rule : mulImportContext.getMulImportDataMappingRuleList()) {
-            // The first new-import rule ends the whole loop, so no later rule is loaded either.
+            // New-import rules have no stored data to load.
             if(rule.getImportType() == MulImportTypeEnum.NEW_IMPORT){
-                return;
+                continue;
             }
             // Only head rules are queried. Entry data comes with the loaded head objects.
             if(rule.getMulImportResolveTypeEnum() != MulImportResolveTypeEnum.HEAD){

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -26,9 +24,9 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.Label;
+import kd.bos.impt.Xlsx;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -127,35 +125,19 @@ public class ImportBillsFromExcelTest {
 
 	/** Opens the list of demo_bill, runs importdata and uploads the template with these rows. */
 	private static FormView openImportStart(Object[] head, Object[]... data) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (XSSFWorkbook book = new XSSFWorkbook()) {
-			List<Object[]> rows = new ArrayList<>();
-			rows.add(head);
-			for (Object[] row : TEMPLATE) {
-				rows.add(row);
-			}
-			for (Object[] row : data) {
-				rows.add(row);
-			}
-			org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("sheet1");
-			for (int r = 0; r < rows.size(); r++) {
-				Row row = sheet.createRow(r);
-				for (int c = 0; c < rows.get(r).length; c++) {
-					Object v = rows.get(r)[c];
-					if (v instanceof Number) {
-						row.createCell(c).setCellValue(((Number) v).doubleValue());
-					} else if (v != null) {
-						row.createCell(c).setCellValue(v.toString());
-					}
-				}
-			}
-			book.write(out);
+		List<Object[]> rows = new ArrayList<>();
+		rows.add(head);
+		for (Object[] row : TEMPLATE) {
+			rows.add(row);
 		}
+		for (Object[] row : data) {
+			rows.add(row);
+		}
+		byte[] file = Xlsx.xlsx(rows.toArray(new Object[0][]));
 		ListView list = ListView.open("demo_bill");
 		list.invokeOperation("importdata");
 		FormView start = list.getChild("bos_importstart");
-		String url = FileServiceFactory.getAttachmentFileService()
-				.upload(new FileItem("demo_bill.xlsx", "/import/demo_bill.xlsx", new ByteArrayInputStream(out.toByteArray())));
+		String url = Xlsx.upload("demo_bill.xlsx", "/import/demo_bill.xlsx", file);
 		start.upload("btnupload", url);
 		return start;
 	}

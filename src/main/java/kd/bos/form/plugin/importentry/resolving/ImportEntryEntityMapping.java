@@ -2,7 +2,6 @@ package kd.bos.form.plugin.importentry.resolving;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -13,13 +12,13 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.FlexProp;
+import kd.bos.form.plugin.impt.ImportEntityMapping;
 import kd.bos.impt.SheetHandler.ParsedRow;
 
 /**
  * 单据体引入模板的列与分录字段的对应关系：一个分录一份，子分录的映射挂在分录下。
  * 列标识形如 字段、字段.属性（基础资料的 number/name）或 字段.项目.属性（弹性域），
- * 分录内码列为 分录标识_id，其值记为 $matchid$；列名以 * 开头的为必录。
+ * 分录内码列为 分录标识_id（或 分录标识.$matchid$），其值记为 $matchid$；列名以 * 开头的为必录。
  * 一条记录是一个分录行（带 rowNum），其下的子分录行放在子分录标识的数组中。
  */
 public class ImportEntryEntityMapping {
@@ -30,7 +29,6 @@ public class ImportEntryEntityMapping {
 	// 分录（子分录）内码列的值在记录中的键，覆盖引入按它找到要更新的行
 	private static final String MATCH_ID = "$matchid$";
 	private static final String ROW_NUM = "rowNum";
-	private static final String IMPORT_PROP = "importprop";
 
 	private final EntityType entityType;
 	// 字段标识 -> 列信息
@@ -61,6 +59,10 @@ public class ImportEntryEntityMapping {
 			if (StringUtils.isBlank(key)) {
 				continue;
 			}
+			// 下载的模板中内码列写作 分录标识.$matchid$
+			if (key.endsWith("." + MATCH_ID)) {
+				key = key.substring(0, key.length() - MATCH_ID.length() - 1) + ID_SUFFIX;
+			}
 			String title = nameRow == null || nameRow.get(cell.getKey()) == null ? key : nameRow.get(cell.getKey()).trim();
 			boolean mustInput = title.startsWith(MUST_INPUT_MARK);
 			String displayName = mustInput ? title.substring(MUST_INPUT_MARK.length()).trim() : title;
@@ -71,10 +73,8 @@ public class ImportEntryEntityMapping {
 			if (colInfo == null) {
 				colInfo = new ColInfo(null, displayName, mustInput);
 				names.put(field, colInfo);
-			} else if (mustInput) {
-				colInfo.mustInput = true;
 			}
-			colInfo.columns.put(path, cell.getKey());
+			colInfo.addColumn(path, cell.getKey(), mustInput);
 		}
 		return names;
 	}
@@ -97,8 +97,8 @@ public class ImportEntryEntityMapping {
 				property = owner.entityType.getProperties().get(ID);
 			}
 			ColInfo source = name.getValue();
-			ColInfo colInfo = new ColInfo(property, source.displayName, source.mustInput);
-			colInfo.columns.putAll(source.columns);
+			ColInfo colInfo = new ColInfo(property, source.getDisplayName(), source.isMustInput());
+			colInfo.getColumns().putAll(source.getColumns());
 			owner.cols.put(field, colInfo);
 		}
 		mapping.subEntries.values().removeIf(m -> m.cols.isEmpty());
@@ -173,23 +173,11 @@ public class ImportEntryEntityMapping {
 	}
 
 	private boolean isColsEmpty(Map<Integer, String> rowData) {
-		for (ColInfo colInfo : cols.values()) {
-			if (!colInfo.isEmpty(rowData)) {
-				return false;
-			}
-		}
-		return true;
+		return ColInfo.isAllEmpty(cols.values(), rowData);
 	}
 
 	private boolean isSameCols(Map<Integer, String> prevData, Map<Integer, String> rowData) {
-		for (ColInfo colInfo : cols.values()) {
-			for (Integer column : colInfo.columns.values()) {
-				if (!Objects.equals(trim(prevData.get(column)), trim(rowData.get(column)))) {
-					return false;
-				}
-			}
-		}
-		return true;
+		return ColInfo.isSame(cols.values(), prevData, rowData);
 	}
 
 	/**
@@ -222,81 +210,12 @@ public class ImportEntryEntityMapping {
 	}
 
 	/**
-	 * 一个字段的列：属性路径（空串表示字段本身）-> 列号
+	 * 一个字段的列，与单据引入的相同
 	 */
-	public static class ColInfo {
-
-		private final IDataEntityProperty property;
-		private final String displayName;
-		private boolean mustInput;
-		private final Map<String, Integer> columns = new LinkedHashMap<>();
+	public static class ColInfo extends ImportEntityMapping.ColInfo {
 
 		ColInfo(IDataEntityProperty property, String displayName, boolean mustInput) {
-			this.property = property;
-			this.displayName = displayName;
-			this.mustInput = mustInput;
-		}
-
-		public IDataEntityProperty getProperty() {
-			return property;
-		}
-
-		public String getDisplayName() {
-			return displayName;
-		}
-
-		public boolean isMustInput() {
-			return mustInput;
-		}
-
-		boolean isEmpty(Map<Integer, String> rowData) {
-			for (Integer column : columns.values()) {
-				if (StringUtils.isNotBlank(rowData.get(column))) {
-					return false;
-				}
-			}
-			return true;
-		}
-
-		/**
-		 * 该行的值：单列为文本；多列为按属性路径嵌套的 Map，全空时为 null
-		 */
-		Object getValue(Map<Integer, String> rowData) {
-			if (isEmpty(rowData)) {
-				return null;
-			}
-			if (columns.size() == 1 && columns.containsKey("")) {
-				return rowData.get(columns.get("")).trim();
-			}
-			JSONObject value = new JSONObject();
-			for (Map.Entry<String, Integer> column : columns.entrySet()) {
-				String cell = rowData.get(column.getValue());
-				String path = column.getKey();
-				if (path.isEmpty()) {
-					if (StringUtils.isNotBlank(cell)) {
-						value.put(ID, cell.trim());
-					}
-					continue;
-				}
-				String[] names = path.split("\\.");
-				JSONObject target = value;
-				for (int i = 0; i < names.length - 1; i++) {
-					JSONObject child = target.getJSONObject(names[i]);
-					if (child == null) {
-						child = new JSONObject();
-						target.put(names[i], child);
-					}
-					target = child;
-				}
-				if (StringUtils.isNotBlank(cell)) {
-					target.put(names[names.length - 1], cell.trim());
-					// 基础资料记下按哪个属性引入
-					if (names.length == 1 && !(property instanceof FlexProp) && !target.containsKey(IMPORT_PROP)) {
-						target.put(IMPORT_PROP, names[0]);
-					}
-				}
-			}
-			return value;
+			super(property, displayName, mustInput);
 		}
 	}
 }
