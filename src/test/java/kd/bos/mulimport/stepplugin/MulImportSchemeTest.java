@@ -8,6 +8,7 @@ import static kd.bos.mulimport.stepplugin.MulImportWizardTest.last;
 import static kd.bos.mulimport.stepplugin.MulImportWizardTest.mapping;
 import static kd.bos.mulimport.stepplugin.MulImportWizardTest.openWizard;
 import static kd.bos.mulimport.stepplugin.MulImportWizardTest.panel;
+import static kd.bos.mulimport.stepplugin.MulImportWizardTest.save;
 import static kd.bos.mulimport.stepplugin.MulImportWizardTest.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -190,13 +191,15 @@ public class MulImportSchemeTest {
 	@Test
 	void schemeListOpensTheWizardByButton() throws Exception {
 		DynamicObject scheme = saveScheme(toStepFour(workbook("SL")), "savescheme", "列表按钮");
+		save("bos_multi_import_scheme", "number", "SL2", "name", "另一方案");
 		ListView list = ListView.open("bos_multi_import_scheme");
 		BillList rows = list.getControl("billlistap");
 		// copy and import need exactly one scheme
 		list.itemClick("toolbarap", "tblcopy");
 		assertEquals("tip: 请选择要执行的数据。", last(list));
 		rows.selectRows(row(rows, scheme), true);
-		rows.selectRows(row(rows, scheme) == 0 ? 1 : 0, false);
+		rows.selectRows(row(rows, BusinessDataServiceHelper.loadSingleFromCache("bos_multi_import_scheme",
+				new QFilter[] {new QFilter("number", "=", "SL2")})), false);
 		list.itemClick("toolbarap", "tblimport");
 		assertEquals("tip: 只能选择一条方案进行操作。", last(list));
 		assertNull(list.getChild("bos_multi_importstart"));
