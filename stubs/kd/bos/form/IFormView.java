@@ -22,6 +22,9 @@ public interface IFormView {
 
 	FormShowParameter getFormShowParameter();
 
+	/** Keeps the changes made to the form's show parameter for the page's later requests. */
+	void cacheFormShowParameter();
+
 	void initialize(FormShowParameter parameter);
 
 	IDataModel getModel();

@@ -259,6 +259,11 @@ public class FormView implements IFormView {
 		return parameter;
 	}
 
+	/** The page keeps its show parameter object, so its changes stay. */
+	@Override
+	public void cacheFormShowParameter() {
+	}
+
 	@Override
 	public IDataModel getModel() {
 		return model;

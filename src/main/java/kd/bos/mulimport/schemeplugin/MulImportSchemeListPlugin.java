@@ -19,6 +19,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mulimport.schemeplugin.model.SchemeOpenTypeEnum;
 import kd.bos.mulimport.stepplugin.MulImportAutoDeleteFile;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * List plugin for the multi-file import schemes. It opens the scheme page for new, copy, import
@@ -107,6 +108,11 @@ public class MulImportSchemeListPlugin extends AbstractListPlugin {
 		Map<String, Object> params = new HashMap<>();
 		if (null != id) {
 			params.put("id", id);
+			// The scheme's number picks its extension plug-in for the import; a copy imports as a new scheme.
+			if (type != SchemeOpenTypeEnum.COPY.getType()) {
+				Object number = BusinessDataServiceHelper.loadSingleFromCache(id, "bos_multi_import_scheme").getString("number");
+				formShowParameter.setCustomParam("schemeNumber", number);
+			}
 		} else {
 			params.put("newScheme", "1");
 			formShowParameter.setCaption(ResManager.loadKDString("自定义导入方案_新增", "MulImportSchemePlugin_1", BOS_IMPORT, new Object[] {}));

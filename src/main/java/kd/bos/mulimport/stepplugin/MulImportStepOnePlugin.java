@@ -290,6 +290,8 @@ public class MulImportStepOnePlugin extends MulImportStepBasePlugin implements I
                     return;
                 }
                 setAttachmentByScheme(id, false);
+                this.getView().getFormShowParameter().setCustomParam("schemeNumber", schemeInfo.getString("number"));
+                this.getView().cacheFormShowParameter();
                 this.getView().updateView(UPLOAD_PANEL);
                 this.getView().setEnable(Boolean.valueOf(false), new String[]{"mulbasedatafield"});
             }
@@ -297,6 +299,8 @@ public class MulImportStepOnePlugin extends MulImportStepBasePlugin implements I
             // to field auto-matching.
             if(newValue == null){
                 this.getView().getPageCache().remove("mul_import_choose_scheme_id");
+                this.getView().getFormShowParameter().setCustomParam("schemeNumber", null);
+                this.getView().cacheFormShowParameter();
                 //标记无方案上传，自动匹配导入字段
                 this.getView().getPageCache().put("all_mul_import_auto_match", "1");
                 this.getView().setVisible(false, "downloadschemefile");

@@ -27,11 +27,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.list.BillList;
+import kd.bos.mulimport.extplugin.IMulImportPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Multi-entity import schemes: a mapping of the wizard saved as a scheme (and imported), the
@@ -136,6 +138,44 @@ public class MulImportSchemeTest {
 		assertEquals("LOB1 甲 10.00 LOC1 [螺丝 5]", stored("LO"));
 	}
 
+	/** The scheme number AliasPlugin is registered for (BOS_MUL_IMPORT_PLUGIN.json). */
+	static final String ALIAS_SCHEME = "MIW-ALIAS";
+
+	/** The extension plug-in of the scheme ALIAS_SCHEME: a customer "…别名" is the customer of the number before it. */
+	public static class AliasPlugin implements IMulImportPlugin {
+		@Override
+		public String getSchemeNumber() {
+			return ALIAS_SCHEME;
+		}
+
+		@Override
+		public DynamicObject setBaseData(Map<Integer, String> curRowData, String value) {
+			return BusinessDataServiceHelper.loadSingleFromCache("miw_customer",
+					new QFilter[] {new QFilter("number", "=", value.replace("别名", ""))});
+		}
+	}
+
+	@Test
+	void importWithSchemeRunsItsPlugin() throws Exception {
+		Object[][][] workbook = workbook("EP");
+		workbook[0][2][3] = "EPC1别名";
+		DynamicObject scheme = saveScheme(toStepFour(workbook), "savescheme", "扩展插件");
+		scheme.set("number", ALIAS_SCHEME);
+		SaveServiceHelper.save(new DynamicObject[] {scheme});
+
+		ListView list = ListView.open("bos_multi_import_scheme");
+		BillList rows = list.getControl("billlistap");
+		rows.selectRows(row(rows, scheme), true);
+		list.itemClick("toolbarap", "tblimport");
+		FormView wizard = list.getChild("bos_multi_importstart");
+		for (int i = 0; i < 3; i++) {
+			wizard.itemClick("toolbarap", "baritenext");
+		}
+		wizard.itemClick("toolbarap", "bariteimport");
+		assertEquals(Arrays.asList("多实体客户 1/0", "多实体单据 1/0"), imported(wizard));
+		assertEquals("EPB1 甲 10.00 EPC1 [螺丝 5]", stored("EP"));
+	}
+
 	@Test
 	void chooseSchemeOnStepOne() throws Exception {
 		DynamicObject scheme = saveScheme(toStepFour(workbook("CS")), "savescheme", "第一步选择");
@@ -143,6 +183,7 @@ public class MulImportSchemeTest {
 		wizard.getModel().setValue("choosescheme", scheme.getPkValue());
 		assertEquals(Arrays.asList("miw_bill", "miw_customer"), chosen(wizard));
 		assertFalse(wizard.isEnabled("mulbasedatafield"));
+		assertEquals(scheme.getString("number"), wizard.getFormShowParameter().getCustomParam("schemeNumber"));
 
 		// a workbook without the customers' sheet doesn't fit the scheme
 		wizard.upload("attachmentpanelap", upload("miw_cs.xlsx", noCustomers("CS")));
