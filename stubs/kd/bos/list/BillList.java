@@ -2,15 +2,20 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
@@ -101,6 +106,29 @@ public class BillList extends Container {
 		}
 		provider.setQFilters(filters);
 		return provider.getData(0, Integer.MAX_VALUE);
+	}
+
+	/**
+	 * The rows as the client gets them: each cell (column key -> value) packed for display,
+	 * packageData (source the column, value the field's) to the listeners, the list plug-ins
+	 * among them.
+	 */
+	public List<Map<String, Object>> getShownRows() {
+		List<Map<String, Object>> shown = new ArrayList<>();
+		DynamicObjectCollection rows = getData();
+		for (int i = 0; i < rows.size(); i++) {
+			DynamicObject row = rows.get(i);
+			Map<String, Object> cells = new LinkedHashMap<>();
+			for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+				PackageDataEvent e = new PackageDataEvent(new ColumnDesc(property.getName()), row, i, row.get(property.getName()));
+				for (Consumer<PackageDataEvent> listener : new ArrayList<>(packageDataListeners)) {
+					listener.accept(e);
+				}
+				cells.put(property.getName(), e.getFormatValue());
+			}
+			shown.add(cells);
+		}
+		return shown;
 	}
 
 	/** Selects the shown row of this index (the user ticks it); it becomes the focus row. */

@@ -23,8 +23,9 @@ public class SerializationUtils {
 	private SerializationUtils() {
 	}
 
+	/** Map keys are written as text, as JSON object keys are; typed reads give the declared key type. */
 	public static String toJsonString(Object value) {
-		return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
+		return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString);
 	}
 
 	/** A Map comes back as a LinkedHashMap in the order of the text, as the host reads it. */

@@ -105,6 +105,10 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 	public void afterLoadData(EventObject e) {
 	}
 
+	/** After the copy operation made the model's data a copy of the bill it showed. */
+	public void afterCopyData(EventObject e) {
+	}
+
 	public void afterBindData(EventObject e) {
 	}
 

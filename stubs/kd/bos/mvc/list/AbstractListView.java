@@ -10,6 +10,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
@@ -27,6 +28,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.metadata.dao.MetadataDao;
@@ -140,8 +142,8 @@ public abstract class AbstractListView extends FormView implements IListView {
 
 	/**
 	 * Opens the list; the list plug-ins hear the clicks on the toolbar "toolbarap" and get
-	 * billListHyperLinkClick for the hyperlinks of the bill list; a tree list then builds its tree
-	 * (initializeTree); the list's filters are set.
+	 * billListHyperLinkClick for the hyperlinks of the bill list and packageData for its cells; a
+	 * tree list then builds its tree (initializeTree); the list's filters are set.
 	 */
 	@Override
 	protected void openPage(FormShowParameter parameter) {
@@ -151,6 +153,7 @@ public abstract class AbstractListView extends FormView implements IListView {
 			if (p instanceof AbstractListPlugin) {
 				toolbar.addItemClickListener(p);
 				getBillList().addHyperClickListener(e -> ((AbstractListPlugin) p).billListHyperLinkClick(new HyperLinkClickArgs(e)));
+				getBillList().addPackageDataListener(((AbstractListPlugin) p)::packageData);
 			}
 		});
 		if (getTreeListView() != null) {
@@ -183,6 +186,20 @@ public abstract class AbstractListView extends FormView implements IListView {
 			}
 		}
 		return filters;
+	}
+
+	/**
+	 * Opens a bill of the list's entity as a child page: beforeShowBill to the list plug-ins, which
+	 * may change the parameter, then the bill form.
+	 */
+	public void showBill(BillShowParameter parameter) {
+		BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
+		firePlugins(p -> {
+			if (p instanceof AbstractListPlugin) {
+				((AbstractListPlugin) p).beforeShowBill(e);
+			}
+		});
+		showForm(parameter);
 	}
 
 	@Override

@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel.events;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -38,6 +39,12 @@ public class ModelEventProxy {
 	public void fireLoadData(LoadDataEventArgs e) {
 		for (AbstractFormPlugin plugin : formPlugins()) {
 			plugin.loadData(e);
+		}
+	}
+
+	public void fireAfterCopyData(EventObject e) {
+		for (AbstractFormPlugin plugin : formPlugins()) {
+			plugin.afterCopyData(e);
 		}
 	}
 

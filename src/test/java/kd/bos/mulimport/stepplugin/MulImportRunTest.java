@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import org.apache.commons.collections4.bidimap.DualHashBidiMap;
@@ -33,6 +34,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
+import kd.bos.list.BillList;
 import kd.bos.mulimport.background.MulImportProgressImpl;
 import kd.bos.mulimport.resolve.context.MulImportContext;
 import kd.bos.mulimport.resolve.model.MulImportDataMappingRule;
@@ -41,6 +43,7 @@ import kd.bos.mulimport.resolve.service.MulErrorFileCreateService;
 import kd.bos.mulimport.result.model.MulCovertRow;
 import kd.bos.mulimport.result.model.MulEntityImportResult;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.ExecutorService;
@@ -182,6 +185,18 @@ public class MulImportRunTest {
 		assertEquals("多实体供应商", result.getModel().getValue("name", 0));
 		assertEquals("查看详情", result.getModel().getValue("failedreasonlink", 0));
 		assertEquals("", result.getModel().getValue("failedreasonlink", 1));
+		result.hyperLinkClick("multi_import_result_tree", "failedreasonlink", 0);
+		FormView detail = result.getChild("bos_mul_imp_result_detail");
+		assertEquals("第3行", detail.getModel().getValue("row", 0));
+		assertTrue(((String) detail.getModel().getValue("failreason", 0)).startsWith("“信用额度”值为“abc”"));
+		// the result list shows the entities' names in place of their numbers
+		Object shown = null;
+		for (Map<String, Object> row : ((BillList) ListView.open("bos_multi_import_result").getControl("billlistap")).getShownRows()) {
+			if (row.get("id").equals(result.getModel().getDataEntity().getPkValue())) {
+				shown = row.get("objname");
+			}
+		}
+		assertEquals(result.getModel().getValue("objname"), shown);
 
 		// continue importing: back to the wizard's first step
 		assertTrue(result.isVisible("continueimport"));

@@ -122,9 +122,8 @@ public class ImportEntryTemplateVerifySavePlugin extends ImportEntryTemplateCrea
         // 至少有一个导入字段
         List<ImportTreeRowView.RowView> isImport = importTreeRowView.getTreeRowInfosAtRow().values().stream().filter(val -> {
             Object value = this.getModel().getValue("isimport", val.getRow());
-            // Only Boolean.TRUE counts as checked. The comparison is by reference, so null and
-            // other values count as not imported.
-            return value == Boolean.TRUE;
+            // Only true counts as checked; null counts as not imported.
+            return Boolean.TRUE.equals(value);
         }).collect(Collectors.toList());
 
         if (isImport.isEmpty()) {
@@ -139,7 +138,7 @@ public class ImportEntryTemplateVerifySavePlugin extends ImportEntryTemplateCrea
                 .filter(val -> val.getTreeRowTypeEnum() == ImportTreeRowTypeEnum.SUBENTITY_PROPERTY)
                 .filter(val -> {
                     Object value = this.getModel().getValue("isimport", val.getRow());
-                    return value == Boolean.TRUE;
+                    return Boolean.TRUE.equals(value);
                 }).collect(Collectors.groupingBy(ImportTreeRowView.RowView::getEntityNumber));
 
         if (CollectionUtils.isEmpty(importEntryTreeRowInfosAtEntityNumber.keySet())) {
@@ -166,7 +165,7 @@ public class ImportEntryTemplateVerifySavePlugin extends ImportEntryTemplateCrea
                 .filter(val -> val.getEntityNumber().equals(entryType.getName()))
                 .filter(val -> {
                     Object value = this.getModel().getValue("isimport", val.getRow());
-                    return value == Boolean.TRUE;
+                    return Boolean.TRUE.equals(value);
                 }).findAny();
 
         if (!enableIsImportTreeRowInfo.isPresent()) {

@@ -2,6 +2,7 @@ package kd.bos.form.plugin.importentry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,6 +35,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ICloseCallBack;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -168,6 +170,45 @@ public class ImportEntryTemplateTest {
 		assertEquals(ticks(template), ticks(loaded));
 		assertEquals(Arrays.asList(true, true), ticks(loaded).get("qty"));
 		assertFalse(loaded.getModel().getDataChanged());
+
+		// copied: a new template of the same tree and ticks
+		loaded.invokeOperation("copy");
+		assertFalse(loaded.getModel().getDataEntity().getDataEntityState().getFromDatabase());
+		assertEquals(ticks(template), ticks(loaded));
+		// rows of its own, each under a row of the copy
+		List<Object> ids = new ArrayList<>();
+		loaded.getModel().getEntryEntity("treeentryentity").forEach(r -> ids.add(r.getPkValue()));
+		loaded.getModel().getEntryEntity("treeentryentity").forEach(r -> assertTrue(r.getLong("pid") == 0 || ids.contains(r.get("pid"))));
+		loaded.invokeOperation("save");
+		Object copyPk = loaded.getModel().getDataEntity().getPkValue();
+		assertNotEquals(pk, copyPk);
+		assertEquals(15, BusinessDataServiceHelper.loadSingle(copyPk, TEMPLATE).getDynamicObjectCollection("treeentryentity").size());
+	}
+
+	@Test
+	public void createsATemplateFromTheTemplateList() {
+		ImportEntryTest.openBill(null);
+		ListView list = ListView.open(TEMPLATE);
+		list.invokeOperation("new");
+		FormView template = list.getChild(TEMPLATE);
+		// the list hands on no bindEntityId: the business object is the user's to choose
+		assertFalse(template.isEnabled("mulcombo"));
+		assertTrue(template.isEnabled("bizobject"));
+
+		template.getModel().setValue("bizobject", "entrytest_bill");
+		template.getModel().setValue("name", "九号列表");
+		assertEquals("entrytest_bill_IMPT_ENTRY", template.getModel().getValue("number"));
+		assertEquals(15, template.getModel().getEntryRowCount("treeentryentity"));
+		assertEquals(Arrays.asList(true, true), ticks(template).get("itemname"));
+		template.invokeOperation("save");
+		Object pk = template.getModel().getDataEntity().getPkValue();
+		template.close();
+
+		// the list shows the templates of the objects open to import
+		list.refresh();
+		List<Object> pks = new ArrayList<>();
+		((BillList) list.getControl("billlistap")).getData().forEach(row -> pks.add(row.getPkValue()));
+		assertTrue(pks.contains(pk), pks.toString());
 	}
 
 	/** Saves the template, closes it and selects it in the list of the dialog; its pk. */
