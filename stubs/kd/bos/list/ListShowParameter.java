@@ -9,7 +9,7 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
 	private String billFormId;
-	private String billTypeId;
+	private Long billTypeId;
 	private ListFilterParameter listFilterParameter = new ListFilterParameter();
 	private boolean multiSelect = true;
 	private boolean lookUp;
@@ -22,7 +22,7 @@ public class ListShowParameter extends FormShowParameter {
 		this.billFormId = billFormId;
 	}
 
-	public String getBillTypeId() {
+	public Long getBillTypeId() {
 		return billTypeId;
 	}
 
