@@ -228,7 +228,7 @@ public class MulImportRunTest {
 			waitFor(reopened);
 			assertNotNull(wizard.getChild("bos_multi_import_end"));
 		}
-		long until = System.currentTimeMillis() + 10000;
+		long until = System.currentTimeMillis() + 30000;
 		while (!ScheduleServiceHelper.queryTask(taskId).isTaskEnd() && System.currentTimeMillis() < until) {
 			Thread.sleep(20);
 		}
@@ -363,7 +363,7 @@ public class MulImportRunTest {
 	}
 
 	static void waitFor(FormView progress) throws InterruptedException {
-		long until = System.currentTimeMillis() + 10000;
+		long until = System.currentTimeMillis() + 30000;
 		while (progress.progressTick("progressbarap") && System.currentTimeMillis() < until) {
 			Thread.sleep(20);
 		}

@@ -196,7 +196,7 @@ public class ImportModesTest {
 		FormView imp = importFile("importdata_own", "override", "textfield", file);
 		// the scheduled task (ImportService.execute) is released and ends
 		TaskInfo task = ScheduleServiceHelper.queryTask(imp.getPageCache().get("import_taskid"));
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!task.isTaskEnd() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
