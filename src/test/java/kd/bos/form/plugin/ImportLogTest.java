@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -100,8 +101,12 @@ public class ImportLogTest {
 
 	/** importdata on the list, the file uploaded and btnok: the importing page (its task not yet dispatched). */
 	static FormView startImport(ListView list, Object[][] rows, String name) throws Exception {
+		return startImport(list, rows, name, "importdata");
+	}
+
+	static FormView startImport(ListView list, Object[][] rows, String name, String operateKey) throws Exception {
 		String url = upload(rows, name);
-		list.invokeOperation("importdata");
+		list.invokeOperation(operateKey);
 		FormView start = list.getChild("bos_importstart");
 		start.upload("btnupload", url);
 		start.click("btnok");
@@ -115,15 +120,11 @@ public class ImportLogTest {
 		}
 	}
 
-	/** Ticks once (the task is dispatched) and waits until the import reports its first progress. */
-	static String dispatched(FormView importing) throws InterruptedException {
+	/** Ticks once (the task is dispatched) and waits until the import holds its first batch. */
+	static String held(FormView importing) throws InterruptedException {
 		importing.progressTick("progressbarap");
-		String taskId = importing.getPageCache().get("import_taskid");
-		long end = System.currentTimeMillis() + 20000;
-		while (ScheduleServiceHelper.queryTask(taskId).getData() == null && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
-		}
-		return taskId;
+		assertTrue(HeldBatchImportPlugin.HELD.tryAcquire(20, TimeUnit.SECONDS));
+		return importing.getPageCache().get("import_taskid");
 	}
 
 	static void untilTaskEnd(String taskId) throws InterruptedException {
@@ -183,10 +184,11 @@ public class ImportLogTest {
 	@Test
 	public void importingPageSuspendLeavesLaterBatchesUnsaved() throws Exception {
 		ListView list = ListView.open("implog_bill");
-		FormView importing = startImport(list, rows("L6S", 400), "L6S.xlsx");
-		String taskId = dispatched(importing);
+		FormView importing = startImport(list, rows("L6S", 400), "L6S.xlsx", "importdata_held");
+		String taskId = held(importing);
 		importing.click("btnsuspend");
 		importing.answerConfirm(MessageBoxResult.Yes);
+		HeldBatchImportPlugin.GO.release();
 		assertTrue(list.getMessages().contains("success: 导入数据已被终止。"), list.getMessages().toString());
 		untilTaskEnd(taskId);
 		assertTrue(stored("L6S") < 403, "stored " + stored("L6S"));
@@ -195,8 +197,8 @@ public class ImportLogTest {
 	@Test
 	public void taskCentreShowsProgressThenTheLog() throws Exception {
 		ListView list = ListView.open("implog_bill");
-		FormView importing = startImport(list, rows("L6T", 200), "L6T.xlsx");
-		String taskId = dispatched(importing);
+		FormView importing = startImport(list, rows("L6T", 200), "L6T.xlsx", "importdata_held");
+		String taskId = held(importing);
 		String logId = importing.getPageCache().get("IMPORT_PROGRESS_ID");
 		importing.click("btncancel");
 		importing.answerConfirm(MessageBoxResult.Yes);
@@ -207,6 +209,7 @@ public class ImportLogTest {
 		assertNotNull(again);
 		assertEquals(taskId, again.getFormShowParameter().getCustomParam("import_taskid"));
 
+		HeldBatchImportPlugin.GO.release();
 		untilTaskEnd(taskId);
 		TaskClientProxy.clickTask(taskId);
 		FormView log = list.getChild("bos_importlog");
@@ -259,14 +262,15 @@ public class ImportLogTest {
 
 	@Test
 	public void logBillSuspendsARunningImport() throws Exception {
-		FormView importing = startImport(ListView.open("implog_bill"), rows("L6U", 400), "L6U.xlsx");
-		String taskId = dispatched(importing);
+		FormView importing = startImport(ListView.open("implog_bill"), rows("L6U", 400), "L6U.xlsx", "importdata_held");
+		String taskId = held(importing);
 		BillShowParameter parameter = new BillShowParameter();
 		parameter.setFormId("bos_importlog");
 		parameter.setPkId(importing.getPageCache().get("IMPORT_PROGRESS_ID"));
 		FormView log = FormView.open(parameter);
 		log.click("btnsuspend");
 		assertEquals("success: 导入中止成功。", last(log.getMessages(), ""));
+		HeldBatchImportPlugin.GO.release();
 		untilTaskEnd(taskId);
 		assertTrue(stored("L6U") < 403, "stored " + stored("L6U"));
 	}
