@@ -11,7 +11,7 @@ import kd.bos.entity.MainEntityType;
 /**
  * 引入插件：可接管文件解析，并在每个数据包引入前后介入
  */
-public interface IImportPlugin {
+public interface IImportPlugin extends IImportDataPlugin {
 
 	/**
 	 * 初始化，params 为引入参数

@@ -357,6 +357,8 @@ public class ImportDataTask implements Callable<Object> {
         int failed = 0;
         for (Map.Entry<String, ImportLogger> urllogger : conf.getUrlLoggers().entrySet()) {
             ImportLogger logger = urllogger.getValue();
+            // The page's last counts include a bill the reader failed after the last batch.
+            conf.feedbackProgress(99, logger, null);
             total += logger.getTotal();
             // If the logger's row index stopped short of lastRowIndex - 1, the file was not fully
             // read. Then every fragment not recorded as succeeded counts as failed, not just the

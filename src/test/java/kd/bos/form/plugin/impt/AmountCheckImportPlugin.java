@@ -8,7 +8,6 @@ import java.util.function.BiFunction;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.plugin.IImportDataPlugin;
 import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
 
@@ -16,7 +15,7 @@ import kd.bos.entity.plugin.ImportLogger;
  * A custom import plug-in that is no BatchImportPlugin: it refuses bills whose text is "BAD" and
  * leaves the rest to the standard save.
  */
-public class AmountCheckImportPlugin implements IImportPlugin, IImportDataPlugin {
+public class AmountCheckImportPlugin implements IImportPlugin {
 
 	@Override
 	public void init(Map<String, Object> params) {

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Label;
 import kd.bos.impt.Xlsx;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -107,14 +108,22 @@ public class ImportModesTest {
 
 	@Test
 	void otherImportPluginRunsThroughImportDataTask() throws Exception {
-		FormView imp = importFile("importdata_own", null, null, rows("",
+		List<Object[]> bills = new ArrayList<>(Arrays.asList(
 				new Object[] {"PB01", "好", 1, "a", 1},
 				new Object[] {"PB02", "BAD", 2, "b", 2},
-				new Object[] {"PB03", "坏", "abc", "c", 3},
-				new Object[] {"PB04", "末", 4, "d", 4}));
+				new Object[] {"PB04", "末", 4, "d", 4},
+				new Object[] {"PB03", "坏", "abc", "c", 3}));
+		// the last bill fails while it is read; its rows keep the reader busy after the others are
+		// saved, short of the reader's own 500-row report
+		for (int i = 0; i < 480; i++) {
+			bills.add(new Object[] {null, null, null, "c", 3});
+		}
+		FormView imp = importFile("importdata_own", null, null, rows("", bills.toArray(new Object[0][])));
 		assertCounts(imp, 4, 2);
 		assertLogHas(imp, "文本不能为BAD");
 		assertEquals("[PB01 好 1 [a], PB04 末 4 [d]]", stored("PB0"));
+		// the page ends with the log's counts, also when the last bill fails while it is read
+		assertEquals("2 2", ((Label) imp.getControl("success")).getText() + " " + ((Label) imp.getControl("failed")).getText());
 	}
 
 	@Test
