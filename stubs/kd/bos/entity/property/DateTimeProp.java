@@ -3,6 +3,7 @@ package kd.bos.entity.property;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,17 +11,29 @@ import kd.bos.dataentity.entity.DynamicObject;
 /**
  * A date and time field; two of them can form a range.
  */
-public class DateTimeProp extends DateProp {
+public class DateTimeProp extends FieldProp {
 
 	private String relateDateTimeRange;
 	private boolean startDateTimeRange;
 
 	public DateTimeProp() {
+		setPropertyType(Date.class);
+		setDbType(java.sql.Types.TIMESTAMP);
 	}
 
-	@Override
+	/** A new, not lenient format of the field's date pattern. */
+	public DateFormat getDateFormat() {
+		return newFormat(getDatePattern());
+	}
+
 	protected String getDatePattern() {
 		return "yyyy-MM-dd HH:mm:ss";
+	}
+
+	protected static DateFormat newFormat(String pattern) {
+		SimpleDateFormat format = new SimpleDateFormat(pattern);
+		format.setLenient(false);
+		return format;
 	}
 
 	/**

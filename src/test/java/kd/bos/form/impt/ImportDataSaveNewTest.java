@@ -22,6 +22,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -179,5 +180,24 @@ public class ImportDataSaveNewTest {
 		assertEquals(c3, updated.getDynamicObject("customer").getPkValue());
 		assertEquals(c2, updated.getDynamicObject("payer").getPkValue());
 		assertEquals(2, updated.getDynamicObjectCollection("entryentity").size());
+	}
+
+	@Test
+	public void badDateGetsTheConverterMessageAndValidateOnlyStoresNothing() throws Exception {
+		String bad = "{'billno':'AD001','rowNum':7,'org':{'number':'ORG01'},'bizdate':'notadate'}";
+		String valid = "{'billno':'AD002','rowNum':8,'org':{'number':'ORG01'},'bizdate':'2024-03-01','biztime':'2024-03-01 13:45:10'}";
+		for (String option : new String[] {"{'importtype':'new','onlyValidate':true}", "{'importtype':'new'}"}) {
+			ApiResult result = send(option, new ArrayList<>(Arrays.asList(bill(bad), bill(valid))));
+			assertEquals(Boolean.FALSE, row(result, 0).get("success"));
+			assertEquals("[\"业务日期“notadate”格式不正确\"]", String.valueOf(messages(row(result, 0), 7)));
+			assertEquals(Boolean.TRUE, row(result, 1).get("success"), String.valueOf(row(result, 1)));
+			assertEquals("AD002", row(result, 1).get("number"));
+			assertEquals(option.contains("onlyValidate") ? 0 : 1, BusinessDataServiceHelper.load("apitest_bill", "billno",
+					new QFilter[] {new QFilter("billno", "like", "AD%")}).length);
+		}
+		DynamicObject stored = BusinessDataServiceHelper.load("apitest_bill", "bizdate,biztime",
+				new QFilter[] {new QFilter("billno", "=", "AD002")})[0];
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		assertEquals("2024-03-01 00:00:00 2024-03-01 13:45:10", f.format(stored.getDate("bizdate")) + " " + f.format(stored.getDate("biztime")));
 	}
 }

@@ -273,6 +273,12 @@ public class SaveDataEntityProcess extends AbstractImportDataProcess {
 				// Successful bills are reloaded to fill in the bill number and main org number for
 				// each row.
 				fromDB = loadSuccessObjs(saveResult.getSuccessPkIds(), mainType, numberProp, orgProp);
+				// A validate-only save stores nothing: the checked bills give the number and org.
+				if (metadataContext.isOnlyValidate()) {
+					for (DynamicObject bill : resultContext.getBillObjs()) {
+						fromDB.put(bill.getPkValue().toString(), bill);
+					}
+				}
 			}
 
 			List<IOperateInfo> opFailInfos = new ArrayList();
