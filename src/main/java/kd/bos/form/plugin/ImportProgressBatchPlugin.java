@@ -192,8 +192,10 @@ public class ImportProgressBatchPlugin extends AbstractFormPlugin implements Pro
 	public void click(EventObject evt) {
 		final String key = ((Control) evt.getSource()).getKey();
 		if ("btnok".equals(key)) {
-			String taskId = (String) this.getView().getFormShowParameter().getCustomParam("taskid");
-			DynamicObject taskData = BusinessDataServiceHelper.loadSingle(taskId, "bos_importtask", "data");
+			// The tasks' results are in the data of this page's import log, as onProgress reads them.
+			String billFormId = (String) this.getView().getFormShowParameter().getCustomParam("BillFormId");
+			DynamicObject taskData = QueryServiceHelper.queryOne("bos_importlog", "data", new QFilter[] {
+					new QFilter("billno", "=", this.getPageCache().get(ImportDataTask.getCacheKey(billFormId, this.getView().getPageId())))});
 			String jsonData = taskData.getString("data");
 			if (StringUtils.isBlank(jsonData)) {
 				return;

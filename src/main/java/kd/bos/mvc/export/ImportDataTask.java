@@ -554,6 +554,15 @@ public class ImportDataTask extends AbstractTask
 					}
 				} else {
 					String msg = (String)billResult.get("message");
+					// The save's conversion messages come first, as in the form's import task; the
+					// bills carry no Excel rows, so they go to the bill's row.
+					if(billResult.containsKey("convertResult")) {
+						List<Object> texts = new ArrayList<>();
+						for(List<String> rowTexts : ((Map<Integer, List<String>>)billResult.get("convertResult")).values()) {
+							texts.addAll(rowTexts);
+						}
+						msg = StringUtils.join(texts.toArray(), ";");
+					}
 					
 					// Only when the result has no message: build one from map-shaped data
 					// (AllErrorOrValidateInfo) or from a list of OperateErrorInfo, or else use a

@@ -97,7 +97,7 @@ public class OlderImportPathsTest {
 		}
 		assertEquals(2, failedRows.size(), failedRows.toString());
 		assertEquals("缺编号: 数据行或分录行存在必录项未录入。", failedRows.get(0));
-		assertTrue(failedRows.get(1).startsWith("金额错: ") && failedRows.get(1).length() > 6, failedRows.toString());
+		assertEquals("金额错: 数值字段“金额”格式不正确：abc", failedRows.get(1));
 	}
 
 	@Test
@@ -179,6 +179,14 @@ public class OlderImportPathsTest {
 			complete.add(row.getString("completename") + " " + row.getInt("succeed") + " " + row.getInt("failed"));
 		}
 		assertEquals("[first.xlsx 1 1, second.xlsx 2 0]", complete.toString());
+		page.click("btnok");
+		assertEquals(1, page.getActions().size(), page.getActions().toString());
+		String download = page.getActions().get(0);
+		try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(
+				JSON.parseArray("[" + download.substring("download ".length()) + "]").getString(0).replace("&a=t", ""));
+				Workbook book = new XSSFWorkbook(in)) {
+			assertEquals("OLD302", book.getSheetAt(0).getRow(4).getCell(1).getStringCellValue());
+		}
 		assertEquals("[OLD301 一 [螺丝 1], OLD303 三 [螺栓 3], OLD304 四 [垫圈 4]]", stored("OLD3"));
 	}
 
