@@ -698,6 +698,18 @@ public class FormView implements IFormView {
 		selectActivatedTabs();
 	}
 
+	/** The user edits a field of the head: the model sets the value and tells the plug-ins. */
+	public void edit(String key, Object value) {
+		beginRequest();
+		model.setValue(key, value);
+	}
+
+	/** The user edits a field in a row of its entry. */
+	public void edit(String key, Object value, int row) {
+		beginRequest();
+		model.setValue(key, value, row);
+	}
+
 	/** The user clicks an item of a toolbar. */
 	public void itemClick(String toolbarKey, String itemKey) {
 		beginRequest();

@@ -320,13 +320,10 @@ public class MulImportRunTest {
 		int entry = -1;
 		for (int i = 0; i < tree.size(); i++) {
 			String type = types.length > i ? types[i] : "0";
-			wizard.getModel().setValue("importtypechoose", type, i);
+			wizard.edit("importtypechoose", type, i);
 			String number = tree.get(i).getString("entitynumber");
 			if ("1".equals(type)) {
-				// as the combo's change handler copies it (the model is left in init by the type)
-				String key = "mim_orderentry".equals(number) ? "itemname" : "billno";
-				wizard.getModel().setValue("datareplacevalueshow", key, i);
-				wizard.getModel().setValue("datareplacevalue", key, i);
+				wizard.edit("datareplacevalueshow", "mim_orderentry".equals(number) ? "itemname" : "billno", i);
 			}
 			if ("mim_order".equals(number)) {
 				order = i;

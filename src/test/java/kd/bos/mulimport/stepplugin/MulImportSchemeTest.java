@@ -280,7 +280,7 @@ public class MulImportSchemeTest {
 		wizard.itemClick("toolbarap", "baritenext");
 		wizard.getModel().setValue("startrow", 2, 2);
 		for (int i = 0; i < 3; i++) {
-			wizard.getModel().setValue("importtypechoose", "0", i);
+			wizard.edit("importtypechoose", "0", i);
 		}
 		wizard.getModel().setValue("firstimportsheetcombo", "miw_customer");
 		wizard.itemClick("toolbarap", "baritenext");

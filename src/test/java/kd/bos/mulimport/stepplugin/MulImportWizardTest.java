@@ -134,6 +134,11 @@ public class MulImportWizardTest {
 		assertEquals("error: 请选择“多实体单据”的“导入方式”。\r\n请选择“多实体明细”的“导入方式”。\r\n请选择“多实体客户”的“导入方式”。\r\n",
 				last(wizard));
 		assertEquals("tabpageap1", currentTab(wizard));
+		// two import-type edits of the head in a row: each updates its entry's row
+		wizard.edit("importtypechoose", "1", 0);
+		assertEquals(Arrays.asList("1", ""), column(rows, "importtypechoose").subList(0, 2));
+		wizard.edit("importtypechoose", "0", 0);
+		assertEquals(Arrays.asList("0", "0"), column(rows, "importtypechoose").subList(0, 2));
 
 		// back on step one the user keeps only the bill: step two is built anew
 		wizard.itemClick("toolbarap", "bariteprev");
@@ -216,7 +221,7 @@ public class MulImportWizardTest {
 
 	static void setImportTypes(FormView wizard, int rows) {
 		for (int i = 0; i < rows; i++) {
-			wizard.getModel().setValue("importtypechoose", "0", i);
+			wizard.edit("importtypechoose", "0", i);
 		}
 	}
 
