@@ -117,10 +117,7 @@ public class ImportProgressBatchPlugin extends AbstractFormPlugin implements Pro
 	public void onProgress(ProgressEvent evt) {
 		int progress = Integer.parseInt(this.getPageCache().get(PROGRESS));
 		String billFormId = (String) this.getView().getFormShowParameter().getCustomParam("BillFormId");
-		// The tasks publish the per-url results, once all files are done, in the data of the import
-		// log whose billno createImportlog put in the page cache under this key.
-		DynamicObject importLog = QueryServiceHelper.queryOne("bos_importlog", "data", new QFilter[] {
-				new QFilter("billno", "=", this.getPageCache().get(ImportDataTask.getCacheKey(billFormId, this.getView().getPageId())))});
+		DynamicObject importLog = importLog(billFormId);
 		JSONObject data = importLog == null ? null : JSON.parseObject(importLog.getString("data"));
 		JSONObject info = data == null ? null : data.getJSONObject("info");
 		if (info != null) {
@@ -192,10 +189,7 @@ public class ImportProgressBatchPlugin extends AbstractFormPlugin implements Pro
 	public void click(EventObject evt) {
 		final String key = ((Control) evt.getSource()).getKey();
 		if ("btnok".equals(key)) {
-			// The tasks' results are in the data of this page's import log, as onProgress reads them.
-			String billFormId = (String) this.getView().getFormShowParameter().getCustomParam("BillFormId");
-			DynamicObject taskData = QueryServiceHelper.queryOne("bos_importlog", "data", new QFilter[] {
-					new QFilter("billno", "=", this.getPageCache().get(ImportDataTask.getCacheKey(billFormId, this.getView().getPageId())))});
+			DynamicObject taskData = importLog((String) this.getView().getFormShowParameter().getCustomParam("BillFormId"));
 			String jsonData = taskData.getString("data");
 			if (StringUtils.isBlank(jsonData)) {
 				return;
@@ -231,6 +225,15 @@ public class ImportProgressBatchPlugin extends AbstractFormPlugin implements Pro
 		}
 	}
 
+	/**
+	 * The tasks publish the per-url results, once all files are done, in the data of the import
+	 * log whose billno createImportlog put in the page cache.
+	 */
+	private DynamicObject importLog(String billFormId) {
+		return QueryServiceHelper.queryOne("bos_importlog", "data", new QFilter[] {
+				new QFilter("billno", "=", this.getPageCache().get(ImportDataTask.getCacheKey(billFormId, this.getView().getPageId())))});
+	}
+
 	private Object createImportlog(String billFormId, String name) {
 		DynamicObjectType objType = EntityMetadataCache.getDataEntityType("bos_importlog");
 		DynamicObject dyn = (DynamicObject) objType.createInstance();
@@ -240,7 +243,7 @@ public class ImportProgressBatchPlugin extends AbstractFormPlugin implements Pro
 		dyn.set("createtime", new TimeService().now());
 		ICodeRuleService coderule = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
 		String billno = coderule.getNumber("bos_importlog", dyn, null);
-		// The bill number goes into the page cache; onProgress finds the log, and with it the
+		// The bill number goes into the page cache; importLog finds the log, and with it the
 		// tasks' results, by it.
 		this.getPageCache().put(ImportDataTask.getCacheKey(billFormId, this.getView().getPageId()), billno);
 		dyn.set("billno", billno);
