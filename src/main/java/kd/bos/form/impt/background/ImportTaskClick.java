@@ -96,9 +96,10 @@ public class ImportTaskClick extends AbstractTaskClick {
 		if (taskInfo.isFailure()) {
 			// 任务失败，显示任务失败信息
 			if (StringUtils.isNotBlank(strData)) {
-				// When task data exists, the stored failure reason is not shown; the generic
-				// terminated message is used instead.
-				showFailMessage(view, "");
+				// When task data exists, the error text stored under "err" is shown; the generic
+				// terminated message is used if it is blank.
+				Map<String, Object> errData = SerializationUtils.fromJsonString(strData, Map.class);
+				showFailMessage(view, (String) errData.get("err"));
 			} else {
 				showFailMessage(view, taskInfo.getFailureReason());
 			}
