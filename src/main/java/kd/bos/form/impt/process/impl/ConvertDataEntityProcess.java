@@ -218,7 +218,7 @@ public class ConvertDataEntityProcess extends AbstractImportDataProcess implemen
             formView.getModel().endInit();
         }
         // Reached only when convertMapToDataEntity returns normally; false then means an import
-        // event canceled the row.
+        // event canceled the row or the row carried error data.
         return result;
     }
 
@@ -296,7 +296,7 @@ public class ConvertDataEntityProcess extends AbstractImportDataProcess implemen
         ((SingleBillResult) this.resultContext.getSingleBillResult().get(rowMapper.getRowIndex())).getAttachmentPanelTempUrlList().addAll(attachmentPanelTempUrlList);
         ((SingleBillResult) this.resultContext.getSingleBillResult().get(rowMapper.getRowIndex())).getAttachmentFieldPkSet().addAll(attachmentFieldPkSet);
         // Rows marked with _ERROR_DATA_ skip the after-import event and end with a failed result,
-        // but still return true.
+        // returning false.
         boolean errorOccurred = (rowMapper.getSourceObj().get("_ERROR_DATA_") != null);
         if (!errorOccurred && eventProxy != null && fireAfterImportData) {
             ImportDataEventArgs eventArgs = new ImportDataEventArgs(formView.getModel(), rowMapper.getSourceObj(), convert.getBasePKs(), this.metadataContext.getOptions());
@@ -318,7 +318,7 @@ public class ConvertDataEntityProcess extends AbstractImportDataProcess implemen
         if (errorOccurred)
             initResult.setSuccess(false);
         resultContext.setResultForConvertMapToDataEntity(initResult);
-        return true;
+        return !errorOccurred;
     }
 
     protected OperateDataConverter getOperateDataConverter() {
