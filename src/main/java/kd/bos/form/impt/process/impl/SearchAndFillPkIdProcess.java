@@ -549,7 +549,7 @@ public class SearchAndFillPkIdProcess extends AbstractImportDataProcess {
 					if (tempPks.size() > idTipCountMax) {
 						break;
 					}
-					if (!getMasterIdKey().isPresent()) {// 没有主原子ID字段：只取id与masterId一致或masterId为空的数据
+					if (getMasterIdKey().isPresent()) {// 有主原子ID字段：只取id与masterId一致或masterId为空的数据
 						if (keyParam.id.equals(keyParam.masterId) || StringUtils.isBlank(keyParam.masterId)) {
 							add = tempPks.add(keyParam.id);
 						}
