@@ -154,14 +154,14 @@ public class ApiAttachmentPropConverter extends ApiPropConverter {
                 }
             }
             // With no '.' in the name, lastIndexOf returns -1 and the whole name counts as the
-            // type. The comparison is case-sensitive, so "PDF" does not match "pdf".
+            // type. The allow-list comparison is case-sensitive; the forbidden-list one ignores case.
             String fileType = tempFile.getName().substring(tempFile.getName().lastIndexOf('.') + 1);
             // A non-empty allow list takes precedence, and the forbidden list is consulted only
             // when the type passes it.
             if (whiteTypeList.size() > 0 && !whiteTypeList.contains(fileType)) {
                 errMsgList.add(String.format(ResManager.loadKDString("%1$s”%2$s“中的”%3$s“，不属于系统参数、设计器或文件服务器中设置的允许上传的文件类型，请重新上传或联系管理员修改限制值。",
                         "ImportAttachment_2", BOS_IMPORT, new Object[0]), getAttType(), getName(), attachmentFileName));
-            } else if (forbiddenFileTypeList.size() > 0 && forbiddenFileTypeList.contains(fileType)) {
+            } else if (forbiddenFileTypeList.size() > 0 && forbiddenFileTypeList.stream().anyMatch(fileType::equalsIgnoreCase)) {
                 errMsgList.add(String.format(ResManager.loadKDString("%1$s”%2$s“中的”%3$s“，属于系统参数、设计器或文件服务器中设置的禁止上传的文件类型，请重新上传或联系管理员修改限制值。",
                         "ImportAttachment_3", BOS_IMPORT, new Object[0]), getAttType(), getName(), attachmentFileName));
             }
@@ -172,8 +172,8 @@ public class ApiAttachmentPropConverter extends ApiPropConverter {
                 // to 0.95 MB.
                 BigDecimal fileLengthMBSize = (new BigDecimal(fileLength))
                         .divide(BigDecimal.valueOf(1024L * 1024L), 2, RoundingMode.HALF_UP);
-                // A configured maximum of exactly 20 MB skips this comparison entirely.
-                if (maxAtmSize != 20 && fileLengthMBSize.compareTo(new BigDecimal(maxAtmSize)) > 0) {
+                // Sizes above the configured maximum are rejected.
+                if (fileLengthMBSize.compareTo(new BigDecimal(maxAtmSize)) > 0) {
                     errMsgList.add(String.format(ResManager
                             .loadKDString("%1$s”%2$s“中的”%3$s“大小为“%4$s”MB，超过系统参数、设计器或MC参数设置的上传附件最大值“%5$s”MB，请重新上传或联系管理员修改限制值。",
                                     "ImportAttachment_4", BOS_IMPORT, new Object[0]), getAttType(), getName(), attachmentFileName,
