@@ -314,7 +314,7 @@ class ApiEntryPropConverter extends ApiPropConverter {
                         entryRowMappingExcel.put(ints[i + insertRows.size()], (Integer) updateRowMap.get("rowNum"));
                         // Each matched existing row replaces a slot in the entry so later fields
                         // are written into that existing object.
-                        entryEntity.set(i + insertRows.size(), (DynamicObject) updateData.get(updateRowMap.get("$matchid$")));
+                        entryEntity.set(startEntryRow + i + insertRows.size(), (DynamicObject) updateData.get(updateRowMap.get("$matchid$")));
                     }
                 }
             } else {
