@@ -21,13 +21,16 @@ public class ApiPropConvertItemSort implements Comparator<ApiPropConvertItem>, S
     @Override
     public int compare(final ApiPropConvertItem o1, final ApiPropConvertItem o2) {
         // A converter with no property, such as a header attachment panel, gets index -1 and
-        // always compares by convert sequence.
+        // is ordered among the unlisted converters by convert sequence.
         int index1 = (o1.getPropConverter().getProp() == null) ? -1 : propConvertOrder.indexOf(o1.getPropConverter().getProp().getName());
         int index2 = (o2.getPropConverter().getProp() == null) ? -1 : propConvertOrder.indexOf(o2.getPropConverter().getProp().getName());
-        // Explicit order applies only when both are listed; otherwise convert sequence decides, so
-        // mixed comparisons need not be consistent with the listed order.
+        // Listed converters come first in explicit order; unlisted ones follow by convert sequence.
         if (index1 != -1 && index2 != -1) {
             return index1 - index2;
+        } else if (index1 != -1) {
+            return -1;
+        } else if (index2 != -1) {
+            return 1;
         } else {
             return o1.getPropConverter().getConvertSeq() - o2.getPropConverter().getConvertSeq();
         }
