@@ -111,8 +111,9 @@ class ApiRefBilldataPropConverter extends ApiBasedataPropConverter
     } else {
       dataType = importprop;
     }
-    // The cast requires the chosen entry to be a string or absent.
-    searchValue = (String)map.get(importprop);
+    // A non-text entry is used by its string form. An absent entry stays null.
+    Object rawSearchValue = map.get(importprop);
+    searchValue = rawSearchValue == null ? null : String.valueOf(rawSearchValue);
     BasedataEntityType refMasterType = null;
     if (refMasterType == null) {
       searchKey = dataType;
