@@ -156,7 +156,7 @@ public class ImportData extends DefaultDynamicFormOperate implements ICloseCallB
     log.debug("before-show-import-data------billformid=" + entityId + ", appid=" + formShowParameter.getAppId() + ", service_appid=" + formShowParameter.getServiceAppId());
     // Only the first plugin entry whose Enabled is Boolean TRUE is passed on. Later enabled
     // entries are ignored.
-    List<Map<String, Object>> plugins = (List<Map<String, Object>>)getParameter().get("plugins");
+    List<Map<String, Object>> plugins = (parameter != null) ? (List<Map<String, Object>>)parameter.get("plugins") : null;
     if (plugins != null && plugins.size() > 0)
       for (Map<String, Object> p : plugins) {
         if (Boolean.TRUE.equals(p.get("Enabled"))) {
@@ -165,7 +165,7 @@ public class ImportData extends DefaultDynamicFormOperate implements ICloseCallB
           break;
         }
       }
-    List<Map<String, Object>> preinsfiles = (List<Map<String, Object>>)getParameter().get("preinsfiles");
+    List<Map<String, Object>> preinsfiles = (parameter != null) ? (List<Map<String, Object>>)parameter.get("preinsfiles") : null;
     if (preinsfiles != null && !preinsfiles.isEmpty()) {
       // The preset file list is filtered in place, so disabled entries also leave the operation's
       // own parameter map. Nothing is passed when none stay enabled.
