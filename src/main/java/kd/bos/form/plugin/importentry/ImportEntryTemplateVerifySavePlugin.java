@@ -379,7 +379,7 @@ public class ImportEntryTemplateVerifySavePlugin extends ImportEntryTemplateCrea
         super.restoreTreeRowPkIdInfosFromStore(importTreeRowView, storeDatas.get());
         super.restoreTreeRowImportInfosFromStore(importTreeRowView, storeDatas.get());
         this.getModel().endInit();
-        this.getModel().setDataChanged(false);
+        this.getModel().setDataChanged(true);
         this.getView().updateView("treeentryentity");
     }
 
