@@ -277,9 +277,9 @@ public class ImportingEntryPlugin extends ImportPermissionPlugin implements Prog
                         ImportAndExportEntryUtil.getImportedOrExportedStyles(IMPORT_LABEL,
                                 ENTRY_NAME, ENTRY_PROGRESS));
             } else if (lastRowIndex > 0) {
-                // The format fills %1$s with total and %2$s with rows reached, in that order,
+                // The format fills %1$s with rows reached and %2$s with total, in that order,
                 // matching the resource text's argument positions.
-                progress = String.format(ResManager.loadKDString("%1$s/%2$s行", "ImportingEntryPlugin_2", BOS_IMPORT), total, lastRowIndex);
+                progress = String.format(ResManager.loadKDString("%1$s/%2$s行", "ImportingEntryPlugin_2", BOS_IMPORT), lastRowIndex, total);
                 importing = ResManager.loadKDString("正在导入", "ImportingEntryPlugin_3", BOS_IMPORT);
                 cardEntry.setCustomProperties(ENTRY_DETAIL, index,
                         ImportAndExportEntryUtil.getImportingOrExportingStyles(IMPORT_LABEL,
