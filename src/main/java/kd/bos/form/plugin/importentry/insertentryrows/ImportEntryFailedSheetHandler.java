@@ -675,8 +675,8 @@ public class ImportEntryFailedSheetHandler extends SheetHandler {
             char ch = upperLetter.charAt(i);
             // countIndex(0) is 1 on a failed-result sheet without an own error column, so "A" maps
             // to 1 and "AB" to 28; with an error column or on a succeed sheet it is 0 or -1,
-            // shifting every letter by that amount before the 26-base accumulation.
-            num += (ch - 'A' + countIndex(0)) * base;
+            // and the 1-based column number is shifted once by countIndex(0) - 1 at the end.
+            num += (ch - 'A' + 1) * base;
             base *= 26;
 
             // 防止溢出
@@ -686,6 +686,6 @@ public class ImportEntryFailedSheetHandler extends SheetHandler {
             }
         }
 
-        return (int) num;
+        return (int) (num - 1 + countIndex(0));
     }
 }
