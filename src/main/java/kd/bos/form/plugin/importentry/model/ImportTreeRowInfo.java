@@ -34,19 +34,25 @@ public class ImportTreeRowInfo {
         if (CollectionUtils.isEmpty(rowInfos)) {
             return;
         }
-        // The comparator is not a strict ordering, for example two primary-key rows both return 1,
-        // so List.sort may throw an IllegalArgumentException on some inputs.
+        // Rows are ordered by group first, then by seq within the same group.
         rowInfos.sort((first, second) -> {
             int firstSeq = getRowInfoSeq(storeDatas, first);
             int secondSeq = getRowInfoSeq(storeDatas, second);
             // 主键字段排在前面，子单体排在后面，其余按seq排序
-            if (first.treeRowTypeEnum == ImportTreeRowTypeEnum.SUBENTITY || second.isPKFieldProp) {
-                return 1;
-            } else if (!first.isPKFieldProp && second.treeRowTypeEnum != ImportTreeRowTypeEnum.SUBENTITY) {
-                return Integer.compare(firstSeq, secondSeq);
+            int firstRank = getRowInfoRank(first);
+            int secondRank = getRowInfoRank(second);
+            if (firstRank != secondRank) {
+                return Integer.compare(firstRank, secondRank);
             }
-            return -1;
+            return Integer.compare(firstSeq, secondSeq);
         });
+    }
+
+    private int getRowInfoRank(ImportTreeRowInfo.RowInfo rowInfo) {
+        if (rowInfo.treeRowTypeEnum == ImportTreeRowTypeEnum.SUBENTITY) {
+            return 2;
+        }
+        return rowInfo.isPKFieldProp ? 0 : 1;
     }
 
     /**
