@@ -17,7 +17,7 @@ public enum ImportTreeRowTypeEnum {
     HEAD(2, new MultiLangEnumBridge("单头", "ImportTreeRowTypeEnum_1", "bos-import"), 1),
     ENTITY(3, new MultiLangEnumBridge("单体", "ImportTreeRowTypeEnum_2", "bos-import"), 1),
     SUBENTITY(4, new MultiLangEnumBridge("子单体", "ImportTreeRowTypeEnum_3", "bos-import"), 2),
-    HEAD_PROPERTY(5, new MultiLangEnumBridge("单头属性", "ImportTreeRowTypeEnum_4", "bos-import"), 1),
+    HEAD_PROPERTY(5, new MultiLangEnumBridge("单头属性", "ImportTreeRowTypeEnum_4", "bos-import"), 2),
     ENTITY_PROPERTY(6, new MultiLangEnumBridge("单体属性", "ImportTreeRowTypeEnum_5", "bos-import"), 2),
     SUBENTITY_PROPERTY(7, new MultiLangEnumBridge("子单体属性", "ImportTreeRowTypeEnum_6", "bos-import"), 3);
 
