@@ -153,7 +153,7 @@ public class ImportEntrySheetHandler extends SheetHandler {
       // 创建映射关系
       this.importEntryEntityMapping =
           ImportEntryEntityMapping.createMapping(entryType, names, option);
-      // putIfAbsent keeps any data already gathered for this entry when several sheets map to it.
+      // putIfAbsent reuses the object already created for this entry when several sheets map to it.
       this.dataMap.putIfAbsent(this.entryName, new JSONObject());
       // 数据行起始
     } else if (currRowNum > 3) {
@@ -218,6 +218,7 @@ public class ImportEntrySheetHandler extends SheetHandler {
         JSONObject jsonObject = (JSONObject) this.dataMap.get(this.entryName).clone();
         dataQueue.offer(new ImportEntryData(this.startRowNum, currRowNum, jsonObject, this.entryName,
             this.importEntryEntityMapping));
+        this.dataMap.get(this.entryName).clear();
       }
     }
     // Cleared so rows of the next sheet do not update this entry's logger before their own header
