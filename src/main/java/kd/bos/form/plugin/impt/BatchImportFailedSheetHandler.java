@@ -615,11 +615,10 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
         // 从最后一个字符开始处理（低位到高位）
         for (int i = upperLetter.length() - 1; i >= 0; i--) {
             char ch = upperLetter.charAt(i);
-            // The letter weight is ch - 'A' plus countIndex(0), so it depends on hasErrorCol: with
-            // the error column already present, "C" gives 2 (zero-based), without it "C" gives 3,
-            // which is the same column after shifting right by one. For example, "AB" without the
-            // error column gives 1*26 + 2, wait, (0+1)*26 + (1+1) = 28.
-            num += (ch - 'A' + countIndex(0)) * base;
+            // The letter weight is ch - 'A' + 1. The countIndex shift is applied once at the end, so
+            // with the error column already present, "C" gives 2 (zero-based), without it "C" gives 3,
+            // which is the same column after shifting right by one.
+            num += (ch - 'A' + 1) * base;
             // 更新基数为26的幂
             base *= 26;
             // 防止溢出
@@ -628,6 +627,6 @@ public class BatchImportFailedSheetHandler extends SheetHandler {
             }
         }
 
-        return (int) num;
+        return countIndex((int) num - 1);
     }
 }
