@@ -1431,7 +1431,7 @@ public class BatchImportPlugin implements Callable<Object>, IImportDataPlugin,II
 			List<IOperateInfo> opFailInfos = new ArrayList<>();
 			Map<Object, List<IOperateInfo>> billErrors = new HashMap<>();
 			splitErrorInfoByBill(successIds, saveResult, opFailInfos, billErrors);
-			apiResult.setSuccess(successIds.size() == billResults.size());
+			apiResult.setSuccess(opFailInfos.isEmpty());
 			apiResult.setData(billResults);
 		}
 		return apiResult;
