@@ -360,7 +360,7 @@ public class BatchImportSheetHandler extends SheetHandler {
                 // covers rows startRowNum..currRowNum, so those rows can be skipped as one unit.
                 lastBillData = new ImportBillData(new JSONObject(), startRowNum, currRowNum);
             } else {
-                lastBillData = new ImportBillData(data, startRowNum, currRowNum, entityMapping);
+                lastBillData = new ImportBillData(data, startEntryRowNum, currRowNum, entityMapping);
             }
             // 提交数据，通知线程
             lastBillData.setDataIndex(dataIndex);
