@@ -144,7 +144,7 @@ public class ImportDataTask implements Callable<Object> {
             List<ImportBillData> leftRowdatas = new ArrayList<>();
             // Empty when the entity has no fields that refer to itself. In that case no fragment
             // is held back and batches come straight from the queue.
-            List<Object> propKeys = buildBaseRefPropKeys((BillEntityType) conf.getEntityType());
+            List<Object> propKeys = conf.getEntityType() instanceof BillEntityType ? buildBaseRefPropKeys((BillEntityType) conf.getEntityType()) : new ArrayList<>(0);
             while (!conf.isComplete(url.getKey()) || !dataQ.isEmpty() || !leftRowdatas.isEmpty()) {
                 // timeout counts consecutive empty polls of up to one minute each. After the sixth
                 // it abandons this file even if the reader never marked it complete. Any batch
@@ -308,7 +308,7 @@ public class ImportDataTask implements Callable<Object> {
                                         if (objData instanceof Map) {
                                             //data为Map时汇总AllErrorOrValidateInfo中的错误信息
                                             Map<String, Object> errData = (Map<String, Object>) objData;
-                                            if (errData != null && (Boolean) errData.get("success")) {
+                                            if (errData != null && !Boolean.TRUE.equals(errData.get("success"))) {
                                                 List<Map<String, Object>> errList = (List<Map<String, Object>>) errData.get("AllErrorOrValidateInfo");
                                                 if (errList != null && !errList.isEmpty()) {
                                                     StringBuilder stb = new StringBuilder();
@@ -676,13 +676,12 @@ public class ImportDataTask implements Callable<Object> {
         for (IImportPlugin p : conf.getImportPlugins()) {
             if (p instanceof IImportServicePlugin) {
                 IImportServicePlugin oldPlugin = (IImportServicePlugin) p;
-                // Each plugin overwrites completeImport, so the result is that of the last plugin
-                // in the list.
-                completeImport = oldPlugin.importData(data, conf.getOption()) != null;
+                // completeImport stays set once any plugin in the list has imported the data.
+                completeImport |= oldPlugin.importData(data, conf.getOption()) != null;
             } else {
                 List<Object> pkIds = p.importData(data, conf.getOption(), logs);
-                completeImport = !pkIds.isEmpty();
-                if (completeImport) {
+                completeImport |= !pkIds.isEmpty();
+                if (!pkIds.isEmpty()) {
                     p.afterImportData(pkIds, logs);
                 }
             }
