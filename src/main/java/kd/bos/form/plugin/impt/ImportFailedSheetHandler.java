@@ -584,12 +584,12 @@ public class ImportFailedSheetHandler extends SheetHandler {
         long base = 1;
         for (int i = upperLetter.length() - 1; i >= 0; i--) {
             char ch = upperLetter.charAt(i);
-            num += (ch - 'A' + countIndex(0)) * base;
+            num += (ch - 'A' + 1) * base;
             base *= 26;
             if (num > Integer.MAX_VALUE) {
                 return -1;
             }
         }
-        return (int) num;
+        return (int) (num - 1 + countIndex(0));
     }
 }
