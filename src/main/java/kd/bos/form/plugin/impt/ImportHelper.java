@@ -225,7 +225,7 @@ public class ImportHelper {
 				.iterator(); it.hasNext();) {
 			Entry<String, ImportEntityMapping> entryMappingColInfoEntry = it.next();
 			JSONArray entryJsonArray = sourceJson.getJSONArray(entryMappingColInfoEntry.getKey());
-			for (int i = 0; i < entryJsonArray.size(); i++) {
+			for (int i = 0; entryJsonArray != null && i < entryJsonArray.size(); i++) {
 				JSONObject entryJsonObject = entryJsonArray.getJSONObject(i);
 				// The recursive call comes before the && so every entry row is still processed and
 				// logged even after an earlier row has already failed.
@@ -440,7 +440,7 @@ public class ImportHelper {
 					.iterator(); it.hasNext(); ) {
 				Entry<String, ImportEntityMapping> entryMappingColInfoEntry = it.next();
 				JSONArray entryJsonArray = sourceJson.getJSONArray(entryMappingColInfoEntry.getKey());
-				if (!entryJsonArray.isEmpty()) {
+				if (entryJsonArray != null && !entryJsonArray.isEmpty()) {
 					for (int i = 0; i < entryJsonArray.size(); i++) {
 						JSONObject entryJsonObject = entryJsonArray.getJSONObject(i);
 						collectSingleBillImg(checkBaseList, imgInfoWithServerUrl, entryMappingColInfoEntry.getValue(),
