@@ -42,7 +42,7 @@ public abstract class SheetHandler extends DefaultHandler {
     private final static int DATE_FORMAT_INDEX28 = 28;
     private final static int DATE_FORMAT_INDEX31 = 31;
     private final static Log log = LogFactory.getLog(SheetHandler.class);
-    private static boolean isRetainSpaceParam = false;
+    private boolean isRetainSpaceParam = false;
 
     private static final Pattern UpperCacePattern = Pattern.compile("[A-Z]");
     private static final Pattern QuotationPattern = Pattern.compile("\"");
