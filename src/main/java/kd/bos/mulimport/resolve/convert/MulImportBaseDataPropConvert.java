@@ -119,13 +119,16 @@ public class MulImportBaseDataPropConvert extends MulImportPropConvert {
                 return 0L;
             }
             DynamicObject mainOrg = mainData.getDynamicObject(orgPropNumber);
-            // Throws if the main org property exists but holds no value.
+            // Returns 0 if the main org property exists but holds no value.
+            if (mainOrg == null) {
+                return 0L;
+            }
             return mainOrg.getLong("id");
         } else {
             IDataEntityProperty dataEntityProperty = (IDataEntityProperty) data.getDynamicObjectType().getProperties()
                     .get(orgPropNumber);
             if (dataEntityProperty != null) {
-                return data.getLong(dataEntityProperty);
+                return (Long) (data.getDynamicObject(dataEntityProperty).getPkValue());
             } else {
                 mainData = mainEntityData;
                 IDataEntityProperty orgProp = (IDataEntityProperty) mainData.getDynamicObjectType().getProperties()
