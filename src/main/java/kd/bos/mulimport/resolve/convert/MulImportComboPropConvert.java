@@ -57,18 +57,23 @@ public class MulImportComboPropConvert extends MulImportPropConvert {
         if (CollectionUtils.isEmpty(comboItems)) {
             return null;
         }
-        // Each part maps to the first item whose name in any language matches; unmatched parts are
-        // dropped.
+        // Each part maps to the first item whose name in any language matches; any unmatched part
+        // fails the whole value.
         String[] nameValues = value.split(",");
         List<String> itemValues = new ArrayList<>();
         for(String itemValue: nameValues) {
+            boolean matched = false;
             for(ValueMapItem comboItem: comboItems) {
                 String comboItemValue = comboItem.getValue();
                 LocaleString name = comboItem.getName();
                 if (null != name && !CollectionUtils.isEmpty(name.values()) && name.containsValue(itemValue)) {
                     itemValues.add(comboItemValue);
+                    matched = true;
                     break;
                 }
+            }
+            if (!matched && !StringUtils.isBlank(itemValue)) {
+                return null;
             }
         }
         return String.join(",", itemValues);
