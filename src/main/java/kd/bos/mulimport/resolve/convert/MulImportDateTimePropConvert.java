@@ -48,7 +48,9 @@ public class MulImportDateTimePropConvert extends MulImportPropConvert {
         BigDecimal numberValue = getCellData().getOriginalNumberValue();
         if (numberValue != null) {
             Date date = DateUtil.getJavaDate(numberValue.doubleValue());
-            property.setValueFast(data, date);
+            if (validateDateRange(date, value)) {
+                property.setValueFast(data, date);
+            }
             return;
         }
         if (!validateTimeFormat(value, property)) {
