@@ -122,10 +122,9 @@ public class LimitExcelReadListener extends AnalysisEventListener<Map<Integer, S
      */
     private Map<Integer, String> getLimitColMap(Map<Integer, String> sourceRowData) {
         // The column cap is applied to the entry count, not to the highest key, so sparse rows can
-        // lose trailing cells. Example: size 5, limitColSize 3, startCol 1 copies keys 1 and 2; if
-        // startCol is not below the cap the result is empty.
+        // lose trailing cells. Example: size 5, limitColSize 3, startCol 1 copies keys 1 to 3.
         Integer size = sourceRowData.size();
-        size = size >= this.limitColSize ? this.limitColSize : size;
+        size = size - startCol >= this.limitColSize ? startCol + this.limitColSize : size;
         Map<Integer, String> rowData = new HashMap<>(8);
         for (int i = startCol; i < size; i++) {
             // Missing keys are stored as null values, so the returned map can hold nulls.
