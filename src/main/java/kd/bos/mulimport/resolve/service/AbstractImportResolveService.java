@@ -218,7 +218,11 @@ public abstract class AbstractImportResolveService implements IMulImportResolveS
             return null;
         }
         // The sheet list is read from the reader after the file has already been closed.
-        return excelReader.excelExecutor().sheetList();
+        try {
+            return excelReader.excelExecutor().sheetList();
+        } finally {
+            excelReader.finish();
+        }
     }
 
     @Override
