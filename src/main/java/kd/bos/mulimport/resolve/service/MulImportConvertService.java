@@ -79,6 +79,9 @@ public class MulImportConvertService extends AbstractImportResolveService {
 
     private final int batchSize = 5000;
 
+    //记录每个子页签已处理的行
+    private final Map<String, Set<Integer>> resolvedChildRows = new HashMap<>();
+
     public MulImportConvertService(MulImportContext context, boolean isInit) {
         super(context);
 	    if(isInit){
@@ -211,6 +214,9 @@ public class MulImportConvertService extends AbstractImportResolveService {
             // 允许前面exception中断读取，这里就不记录。出现exception实际是本类自动抛出的，忽略不记录
             if(!(e instanceof ExcelAnalysisException && StringUtils.equals(e.getMessage(), "current head batch end"))) {
                 log.error("[MulImport:Convert error]" + e);
+            } else {
+                recodeSubEntryFail(contactSheets, convertDatas);
+                recodeParentEntryFail(rule);
             }
         }
         // These are per-batch buffers. Clearing them lets the rows of this batch be collected, and
@@ -248,11 +254,12 @@ public class MulImportConvertService extends AbstractImportResolveService {
                             Integer curRowIndex = analysisContext.readRowHolder().getRowIndex();
 
                             // This holds the last row index already attached to a head bill, and
-                            // it starts at 0 in convert. Any row at or before it was handled in an
-                            // earlier batch.
+                            // it starts at 0 in convert. A row at or before it was handled in an
+                            // earlier batch only if it is recorded in resolvedChildRows.
                             Integer hasResolvedIndex = childAndSubRuleStartRowMap.get(childSheetUniqueEntityKey);
+                            Set<Integer> resolvedRows = resolvedChildRows.computeIfAbsent(childSheetUniqueEntityKey, k -> new HashSet<>());
                             //跳过已处理行
-                            if(curRowIndex <= hasResolvedIndex){
+                            if(curRowIndex <= hasResolvedIndex && resolvedRows.contains(curRowIndex)){
                                 return;
                             }
 
@@ -272,8 +279,9 @@ public class MulImportConvertService extends AbstractImportResolveService {
                                     subContractValMap.computeIfAbsent(childSheetUniqueEntityKey, i -> new HashSet<>()).add(subContactValue);
                                 }
                                 // The marker moves only forward to the latest accepted row. A
-                                // skipped row before it is therefore never read again.
-                                childAndSubRuleStartRowMap.put(childSheetUniqueEntityKey, curRowIndex);
+                                // skipped row before it is still read again in later batches.
+                                resolvedRows.add(curRowIndex);
+                                childAndSubRuleStartRowMap.put(childSheetUniqueEntityKey, Math.max(hasResolvedIndex, curRowIndex));
 
                             }
                         }
@@ -301,8 +309,9 @@ public class MulImportConvertService extends AbstractImportResolveService {
                                 Integer curRowIndex = analysisContext.readRowHolder().getRowIndex();
 
                                 Integer hasResolvedIndex = childAndSubRuleStartRowMap.get(subSheetUniqueEntityKey);
+                                Set<Integer> resolvedRows = resolvedChildRows.computeIfAbsent(subSheetUniqueEntityKey, k -> new HashSet<>());
                                 //跳过已处理行
-                                if(curRowIndex <= hasResolvedIndex){
+                                if(curRowIndex <= hasResolvedIndex && resolvedRows.contains(curRowIndex)){
                                     return;
                                 }
 
@@ -316,7 +325,8 @@ public class MulImportConvertService extends AbstractImportResolveService {
                                     return;
                                 } else {
                                     convertEntryData(row, subSheet, analysisContext.readRowHolder(), contactMap);
-                                    childAndSubRuleStartRowMap.put(subSheetUniqueEntityKey, curRowIndex);
+                                    resolvedRows.add(curRowIndex);
+                                    childAndSubRuleStartRowMap.put(subSheetUniqueEntityKey, Math.max(hasResolvedIndex, curRowIndex));
                                 }
 
                             }
@@ -383,6 +393,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
         //记录每个子和孙子表(有联系字段关联的)已读行，避免重复处理
         Map<String, Integer> childRuleStartRowMap = rules.stream().filter(item -> item.getMulImportResolveTypeEnum() != MulImportResolveTypeEnum.HEAD)
                 .collect(Collectors.toMap(MulImportDataMappingRule::getCurrentUniqueEntityKey, v -> 0));
+        resolvedChildRows.clear();
         for (MulImportDataMappingRule rule : rules) {
             // Child sheets are never read on their own. They are reached through the contact rules
             // of their head rule.
