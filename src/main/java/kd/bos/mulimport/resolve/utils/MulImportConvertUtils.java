@@ -204,7 +204,13 @@ public class MulImportConvertUtils {
         //如果是id列，则按字段的数据库类型进行转换
         if (isIdCell && property instanceof IFieldHandle) {
             int dbType = ((IFieldHandle) property).getDbType();
-            return safeConvert(dbType, cellVal);
+            try {
+                return safeConvert(dbType, cellVal);
+            } catch (NumberFormatException e) {
+                updateImportFailRow.put(excelRow, String.format(ResManager.loadKDString("数值字段“%1$s”格式不正确：%2$s", "DecimalProp_1", BOS_IMPORT, new Object[0])
+                        , property.getDisplayName(), cellVal));
+                return null;
+            }
         }
         return cellVal;
     }
