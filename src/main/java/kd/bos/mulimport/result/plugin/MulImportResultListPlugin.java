@@ -28,6 +28,9 @@ public class MulImportResultListPlugin extends AbstractListPlugin {
                 // The column value holds a JSON array of bill numbers; each one must resolve to
                 // entity metadata.
                 Set<String> billNumbers = SerializationUtils.fromJsonString(objName, Set.class);
+                if (billNumbers == null) {
+                    return;
+                }
                 StringBuilder showBillName = new StringBuilder();
                 for (String billNumber : billNumbers) {
                     MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billNumber);
