@@ -4,6 +4,7 @@ import java.util.Comparator;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -90,7 +91,7 @@ public class MulImportResultPlugin extends AbstractFormPlugin implements HyperLi
 
         // objname is stored as a JSON set of bill numbers and replaced in the model by readable
         // names; "、" separates them and the trailing one is removed.
-        String objName = String.valueOf(getView().getModel().getValue(OBJ_NAME));
+        String objName = Objects.toString(getView().getModel().getValue(OBJ_NAME), "");
         if (StringUtils.isNotBlank(objName)) {
             Set<String> billNumbers = SerializationUtils.fromJsonString(objName, Set.class);
             StringBuilder showBillName = new StringBuilder();
