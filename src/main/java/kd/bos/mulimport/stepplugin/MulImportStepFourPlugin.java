@@ -344,6 +344,7 @@ public class MulImportStepFourPlugin extends MulImportStepThreePlugin {
         IDataModel model = view.getModel();
         // 排序，首个导入的单据排在最前
         Map<String, List<MulNodeDetailVo>> nodeMap = getOrderNodeMap(model, mulTreeNodeVos);
+        String firstRuleForm = null;
         for (Map.Entry<String, List<MulNodeDetailVo>> entryNodeVoEntry : nodeMap.entrySet()) {
             for (MulNodeDetailVo entryNode : entryNodeVoEntry.getValue()) {
                 BidiMap<Integer, MulImportPropColMapping> excelCol2PropInfoMap = new DualHashBidiMap<>();
@@ -448,11 +449,14 @@ public class MulImportStepFourPlugin extends MulImportStepThreePlugin {
                     }
                 }
                 mulImportDataMappingRuleList.add(rule);
+                if(firstRuleForm == null){
+                    firstRuleForm = entryNodeVoEntry.getKey();
+                }
             }
         }
         // 初始数据是否是从第一个导入
         Object firstImportFormObj = model.getValue("firstimportsheetcombo");
-        if(firstImportFormObj != null){
+        if(StringUtils.isNotBlank(firstImportFormObj) && firstImportFormObj.toString().equals(firstRuleForm)){
             MulImportDataMappingRule rule = mulImportDataMappingRuleList.get(0);
             rule.setFirstImport(true);
         }
