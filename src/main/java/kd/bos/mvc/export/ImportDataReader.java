@@ -100,8 +100,8 @@ public class ImportDataReader {
             }
         }
 
-        // No later non-empty row within rowEnd, so the record runs to the end of the sheet.
-        return sheet.getLastRowNum() + 1;
+        // No later non-empty row within rowEnd, so the record runs to rowEnd.
+        return rowEnd;
     }
 
     /**

@@ -203,7 +203,7 @@ public class OlderImportPathsTest {
 			reader.init(sheet, true);
 			List<String> bills = new ArrayList<>();
 			for (int j = 3, last = sheet.getLastRowNum(), end; j <= last; j = end) {
-				end = reader.endRow(sheet, j, last);
+				end = reader.endRow(sheet, j, last + 1);
 				JSONObject bill = new JSONObject(true);
 				int count = reader.read(sheet, j, end, bill);
 				bills.add(count + " " + bill.toJSONString());
