@@ -357,7 +357,7 @@ public class ImportDataTask extends AbstractTask
 			batchSize = Math.min(3000, batchSize);
 			// Rows 0 to 2 are the header.
 			for(int j = 3; j <= lastRow; ) {//跳过表头行
-				int endNext = reader.getNextBeginRow(jsonSheet, j, lastRow);//获取下一笔数据的起始行
+				int endNext = reader.getNextBeginRow(jsonSheet, j, lastRow + 1);//获取下一笔数据的起始行
 				try {
 					JSONObject subRow = new JSONObject();
 					int offset = reader.read(jsonSheet, j, endNext, subRow);

@@ -130,8 +130,8 @@ class ImportEntityDataReader {
 				return i;
 			}
 		}
-		// Running past rowEnd without finding data ends the record at the end of the sheet.
-		return jsonSheet.size();
+		// Running past rowEnd without finding data ends the record at rowEnd.
+		return rowEnd;
 	}
 
 	private boolean isRowEmpty(JSONArray jsonSheet, JSONArray nameRow, JSONArray row) {
@@ -262,10 +262,10 @@ class ImportEntityDataReader {
 				cellValue = val.split(" # ", -1)[1];
 			} else if (prop instanceof DateProp || prop instanceof DateTimeProp) {
 				if (StringUtils.isNotBlank(cellValue)) {
-					Pattern pattern = Pattern.compile("^[-\\+]?[.\\d]*$");
-					// Text made only of digits, a sign and dots is taken as an Excel serial date
-					// and formatted as "yyyy-MM-dd HH:mm:ss". Any other text passes through as
-					// typed.
+					Pattern pattern = Pattern.compile("^[-\\+]?(\\d+\\.?\\d*|\\.\\d+)$");
+					// Text that is a plain decimal number, optionally signed, is taken as an Excel
+					// serial date and formatted as "yyyy-MM-dd HH:mm:ss". Any other text passes
+					// through as typed.
 					if (pattern.matcher(String.valueOf(cellValue)).matches()) {
 						cellValue = sFormat.format(DateUtil.getJavaDate(Double.parseDouble(val)));
 					} else {
