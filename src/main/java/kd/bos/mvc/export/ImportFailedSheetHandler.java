@@ -110,11 +110,11 @@ public class ImportFailedSheetHandler extends SheetHandler {
 				}
 				String mergeLogStr = sb.toString();
 				// A row whose joined messages match an earlier failed row gets "同第%s行" with that
-				// row's 0-based output row instead. This also replaces the messages held in the
+				// row's 1-based output row number instead. This also replaces the messages held in the
 				// logger cache.
 				if (logsHash.containsKey(mergeLogStr)) {
 					mergeLogStr = String.format(ResManager.loadKDString("同第%s行", "ImportFailedSheetHandler_0", BOS_FORM_MVC),
-							logsHash.get(mergeLogStr));
+							logsHash.get(mergeLogStr) + 1);
 					logs.clear();
 					logs.add(new ImportLogger.ImportLog(mergeLogStr));
 				} else {
@@ -231,8 +231,10 @@ public class ImportFailedSheetHandler extends SheetHandler {
 			throw new KDBizException(e, new ErrorCode("", e.toString()));
 		} finally {
 			try {
-				if (book != null)
+				if (book != null) {
+					book.dispose();
 					book.close();
+				}
 			} catch (IOException e) {
 				log.error(e);
 			}
