@@ -789,9 +789,9 @@ public class BatchImportPlugin implements Callable<Object>, IImportDataPlugin,II
 						Object objData = billResult.get("data");
 						if (objData instanceof Map) {
 							Map<String, Object> errData = (Map<String, Object>) objData;
-							// A nested data map with success true can still carry validation
+							// A nested data map that is not successful carries the validation
 							// messages. These are concatenated into the row message.
-							if (errData != null && (boolean) errData.get("success")) {
+							if (errData != null && !Boolean.TRUE.equals(errData.get("success"))) {
 								List<Map<String, Object>> errList = (List<Map<String, Object>>) errData.get("AllErrorOrValidateInfo");
 								if (errList!=null&&!errList.isEmpty()) {
 									StringBuilder stb=new StringBuilder();
