@@ -702,8 +702,8 @@ public class ImportDataTask extends AbstractTask
 	}
 	
 	/**
-	 * Every plugin runs, and the result is that of the last one. An old-style plugin counts as
-	 * done when importData returns non-null.
+	 * Every plugin runs, and the bill counts as imported once any of them imported it. An old-style
+	 * plugin counts as done when importData returns non-null.
 	 */
 	private boolean fireImportEvent(JSONObject data, List<ImportLogger.ImportLog> logs) {
 		boolean completeImport = false;
@@ -711,13 +711,13 @@ public class ImportDataTask extends AbstractTask
 		for(IImportPlugin p : importPlugins) {
 			if(p instanceof IImportServicePlugin) {
 				IImportServicePlugin oldPlugin = (IImportServicePlugin)p;
-				completeImport = oldPlugin.importData(data, option) != null;
+				completeImport |= oldPlugin.importData(data, option) != null;
 				continue;
 			}
 
 			List<Object> pkIds = p.importData(data, option, logs);
-			completeImport = !pkIds.isEmpty();
-			if(completeImport) {
+			completeImport |= !pkIds.isEmpty();
+			if(!pkIds.isEmpty()) {
 				p.afterImportData(pkIds, logs);
 			}
 		}

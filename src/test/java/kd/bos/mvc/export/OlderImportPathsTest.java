@@ -34,6 +34,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.plugin.impt.AmountCheckImportPlugin;
 import kd.bos.impt.Xlsx;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.AbstractListView;
@@ -41,6 +42,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.service.attachment.extend.importdata.FileImportExtensionImpl;
 
@@ -98,6 +100,37 @@ public class OlderImportPathsTest {
 		assertEquals(2, failedRows.size(), failedRows.toString());
 		assertEquals("缺编号: 数据行或分录行存在必录项未录入。", failedRows.get(0));
 		assertEquals("金额错: 数值字段“金额”格式不正确：abc", failedRows.get(1));
+	}
+
+	@Test
+	void aBillThatAnEarlierPluginSavedIsNotSavedAgain() throws Exception {
+		String url = upload("plugins.xlsx", xlsx(OLD_HEAD, new Object[] {"OLD701", "一", 10, "螺丝", 1}));
+		ListView list = ListView.open(ENTITY);
+		FormShowParameter p = new FormShowParameter();
+		List<Map<String, Object>> plugins = new ArrayList<>();
+		for (Class<?> plugin : new Class<?>[] {SelfSavingImportPlugin.class, AmountCheckImportPlugin.class}) {
+			Map<String, Object> entry = new HashMap<>();
+			entry.put("ClassName", plugin.getName());
+			entry.put("Enabled", true);
+			plugins.add(entry);
+		}
+		p.setCustomParam("plugins", plugins);
+		FormView dialog = openOlderDialog(list, p);
+		dialog.upload("attachmentpanelap", url);
+		dialog.click("btnok");
+		taskData(list.getPageCache().get(AbstractListView.IMPORT_TASK_ID));
+		assertEquals(1, BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[] {new QFilter("billno", "=", "OLD701")}).length);
+	}
+
+	/** An import plug-in that saves the bill itself, with its number only. */
+	public static class SelfSavingImportPlugin extends AmountCheckImportPlugin {
+		@Override
+		public List<Object> importData(JSONObject data, JSONObject option, List<ImportLogger.ImportLog> logs) {
+			DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+			bill.set("billno", data.getString("billno"));
+			SaveServiceHelper.save(new DynamicObject[] {bill});
+			return new ArrayList<>(Collections.singletonList(bill.getPkValue()));
+		}
 	}
 
 	@Test
