@@ -586,7 +586,7 @@ public class FormView implements IFormView {
 		operate.setType(op.getString("type"));
 		operate.setOperateName(new LocaleString(op.getString("caption") != null ? op.getString("caption") : operateKey));
 		JSONObject opParameter = op.getJSONObject("parameter");
-		operate.setParameter(opParameter == null ? new JSONObject() : JSON.parseObject(opParameter.toJSONString()));
+		operate.setParameter(opParameter == null ? null : JSON.parseObject(opParameter.toJSONString()));
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
 		firePlugins(p -> p.beforeDoOperation(before));
 		if (before.isCancel()) {

@@ -57,6 +57,12 @@ public class ImportModesTest {
 	}
 
 	@Test
+	void anImportOperationWithoutParametersImports() throws Exception {
+		importFile("importdata_plain", null, null, rows("", new Object[] {"NP01", "好", 1, "a", 1}));
+		assertEquals(1, load("NP01").length);
+	}
+
+	@Test
 	void newFailsForAStoredId() throws Exception {
 		importFile("importdata", null, null, rows("", new Object[] {"NW01", "旧", 1, "a", 1}));
 		Object id = load("NW01")[0].getPkValue();
