@@ -148,7 +148,7 @@ public class ImportDataTask implements Callable<Object> {
             while (!conf.isComplete(url.getKey()) || !dataQ.isEmpty() || !leftRowdatas.isEmpty()) {
                 // timeout counts consecutive empty polls of up to one minute each. After the sixth
                 // it abandons this file even if the reader never marked it complete. Any batch
-                // that goes ahead resets the count at line 157.
+                // that goes ahead resets the count.
                 if (timeout > 5) break;
                 List<ImportBillData> rowdatas = new ArrayList<>();
                 //合并待处理的片

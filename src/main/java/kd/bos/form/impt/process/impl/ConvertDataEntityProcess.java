@@ -255,7 +255,7 @@ public class ConvertDataEntityProcess extends AbstractImportDataProcess implemen
         convert.setModify(rowMapper.isModifyTag());
         convert.setNeedUpdateFields(needUpDateFields);
         convert.setDataConvertOrder(metadataContext.getDataConvertOrder());
-        // This flag is removed only on the success path at line 340; a cancel or an exception
+        // This flag is removed only on the success path, after clearNoDataRow; a cancel or an exception
         // returns with it still set.
         formView.getModel().putContextVariable("IGNORE_RELOADDATAMODEL", Boolean.valueOf(true));
         Map<Integer, List<String>> contextErrorMap = convert.getContextErrorInfo();
