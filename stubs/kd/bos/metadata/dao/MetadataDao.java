@@ -191,7 +191,7 @@ public class MetadataDao {
 
 	/** The type of a bill referred to by a refbill field: a base data type whose number is the bill number. */
 	public static BasedataEntityType buildRefBillType(JSONObject form) {
-		JSONObject copy = (JSONObject) form.clone();
+		JSONObject copy = form.clone();
 		copy.put("modelType", "BaseFormModel");
 		return (BasedataEntityType) buildEntityType(copy);
 	}

@@ -763,7 +763,7 @@ public class ImportingPlugin extends ImportPermissionPlugin implements Progresss
                                 }
 
                                 Object obj = iterator.next();
-                                ImportLogger logger = (ImportLogger)JSONObject.parseObject(((JSONObject)obj).toJSONString(), ImportLogger.class);
+                                ImportLogger logger = JSONObject.parseObject(((JSONObject)obj).toJSONString(), ImportLogger.class);
                                 IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
                                 String appId;
                                 String attachId;

@@ -453,7 +453,7 @@ public class MulImportStepThreePlugin extends MulImportStepTwoPlugin implements 
         if (StringUtils.isNotBlank(currentNodeExcelSheet)) {
             int currentSheet = Integer.parseInt(currentNodeExcelSheet.toString());
             getModel().setValue("entitysheetrelation", currentNodeExcelSheet);
-            sheetName = (String) MulImportStepPluginUtil.getSheetNameByValue(getView(), currentSheet);
+            sheetName = MulImportStepPluginUtil.getSheetNameByValue(getView(), currentSheet);
             getModel().setValue("entitysheetrelationshow", sheetName);
             MulImportStepPluginUtil.createMulPageComboByExcelHead(getView(), "withlowerrelation", nodeId);
             MulImportStepPluginUtil.createMulPageComboByExcelHead(getView(), "withsuperrelation", nodeId);

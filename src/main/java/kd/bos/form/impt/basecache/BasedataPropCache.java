@@ -1072,8 +1072,8 @@ public class BasedataPropCache {
     BasedataItem item = searchResult.getKey();
     StringBuilder errorMsg = new StringBuilder();
     String bdName = getDisplayName(getContext().getModel().getDataEntityType(), item.getFieldKey());
-    String filterDesc = (String) filters.getFilterDesc().get(item);
-    String searchName = (String) filters.getSearchName().get(item);
+    String filterDesc = filters.getFilterDesc().get(item);
+    String searchName = filters.getSearchName().get(item);
     errorMsg.append(
         String.format(
             ResManager.loadKDString(

@@ -160,7 +160,7 @@ class ApiEntryPropConverter extends ApiPropConverter {
                     this.addPkNotExistError(parent, entity, row, pk, i);
                     errorOccur = true;
                 } else {
-                    mappers.add(new RowMapper(sourceRows.get(i), entryRows.get(pk.toString()), parent, (Integer) entryRowIndex.get(pk.toString()) + targetRows.getStartRowIndex()));
+                    mappers.add(new RowMapper(sourceRows.get(i), entryRows.get(pk.toString()), parent, entryRowIndex.get(pk.toString()) + targetRows.getStartRowIndex()));
                 }
             } else {
                 newRowIndexes.add(i);
@@ -199,7 +199,7 @@ class ApiEntryPropConverter extends ApiPropConverter {
                 int targetStartRk = targetRows.size() - newRowIndexes.size();
 
                 for (int i = 0; i < newRowIndexes.size(); ++i) {
-                    Map<String, Object> row = (Map) sourceRows.get((Integer) newRowIndexes.get(i));
+                    Map<String, Object> row = (Map) sourceRows.get(newRowIndexes.get(i));
                     // Writing "rk" back into the source map is what lets the later pass find these
                     // rows again without creating more.
                     row.put("rk", targetStartRk + i);
@@ -314,7 +314,7 @@ class ApiEntryPropConverter extends ApiPropConverter {
                         entryRowMappingExcel.put(ints[i + insertRows.size()], (Integer) updateRowMap.get("rowNum"));
                         // Each matched existing row replaces a slot in the entry so later fields
                         // are written into that existing object.
-                        entryEntity.set(startEntryRow + i + insertRows.size(), (DynamicObject) updateData.get(updateRowMap.get("$matchid$")));
+                        entryEntity.set(startEntryRow + i + insertRows.size(), updateData.get(updateRowMap.get("$matchid$")));
                     }
                 }
             } else {
@@ -333,7 +333,7 @@ class ApiEntryPropConverter extends ApiPropConverter {
 
         for (int i = 0; i < updateRows.size(); ++i) {
             Map<String, Object> updateRow = (Map) updateRows.get(i);
-            DynamicObject dynamicObject = (DynamicObject) updateData.get(updateRow.get("$matchid$"));
+            DynamicObject dynamicObject = updateData.get(updateRow.get("$matchid$"));
             // Update rows come after insert rows, so their index is offset by the insert count.
             RowMapper rowMapper = new RowMapper(updateRow, dynamicObject, parent, i + startEntryRow + insertRows.size());
             mappers.add(rowMapper);

@@ -347,8 +347,8 @@ class ApiRefBilldataPropConverter extends ApiBasedataPropConverter
   private String buildRepeatError(Map.Entry<RefBilldataItem, List<Object>> searchResult, ApiFilter filters)
   {
     StringBuilder sb = new StringBuilder();
-    RefBilldataItem item = (RefBilldataItem)searchResult.getKey();
-    sb.append((String)filters.getFilterDesc().get(item));
+    RefBilldataItem item = searchResult.getKey();
+    sb.append(filters.getFilterDesc().get(item));
     for (String msg : filters.getCommonfilterDesc()) {
       sb.append('，').append(msg);
     }
@@ -364,7 +364,7 @@ class ApiRefBilldataPropConverter extends ApiBasedataPropConverter
   private String buildExistError(Map.Entry<RefBilldataItem, List<Object>> searchResult, ApiFilter filters)
   {
     StringBuilder sb;
-    RefBilldataItem item = (RefBilldataItem)searchResult.getKey();
+    RefBilldataItem item = searchResult.getKey();
     sb = new StringBuilder(String.format(ResManager.loadKDString("“%1$s”下“%2$s”", "ApiBasedataPropConverter_8", "bos-import", new Object[0]), new Object[] { getDisplayName(getContext().getModel().getDataEntityType(), item.getFieldKey()), filters.getFilterDesc().get(item) }));
 
     sb.append(ResManager.loadKDString("导入不成功。可能的原因是：1、", "ApiBasedataPropConverter_9", "bos-import", new Object[0])).append(String.format(ResManager.loadKDString("%1$s不正确；2、不符合单据字段查询条件", "ApiRefBilldataPropConverter_1", "bos-import", new Object[0]), new Object[] { filters.getSearchName().get(item) }));
@@ -397,12 +397,12 @@ class ApiRefBilldataPropConverter extends ApiBasedataPropConverter
   protected AssignmentIdResult assignmentId(RowMapper rowMapper, Object id, BasedataItem basedataItem, String oldFieldKey)
   {
     boolean isContainsError = false;
-    String error = (String)getContext().getRefBillPKErrors().get(basedataItem);
+    String error = getContext().getRefBillPKErrors().get(basedataItem);
     // If no error is found and an old field key is given, the item's field key is changed in place
     // and the lookup is retried. The item keeps that key afterwards.
     if ((error == null) && (oldFieldKey != null)) {
       basedataItem.setFieldKey(oldFieldKey);
-      error = (String)getContext().getRefBillPKErrors().get(basedataItem);
+      error = getContext().getRefBillPKErrors().get(basedataItem);
     }
     // The error is reported against the row, but the id is still returned with the error flag set.
     if (error != null) {

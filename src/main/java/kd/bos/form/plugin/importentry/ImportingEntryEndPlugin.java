@@ -173,7 +173,7 @@ public class ImportingEntryEndPlugin extends ImportPermissionPlugin implements C
                 // when opened by that parent. Any failure while reading or parsing it falls into
                 // the catch below and shows the manual-download hint.
                 String stringLogger = (String)this.getView().getViewNoPlugin(parentPageId).getPageCache().get("Cached_Import_Entry_Logger_DATA");
-                ImportLogger logger = (ImportLogger)JSON.parseObject(stringLogger, ImportLogger.class);
+                ImportLogger logger = JSON.parseObject(stringLogger, ImportLogger.class);
                 IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
                 FormShowParameter formShowParameter = this.getView().getFormShowParameter();
                 Object billFormId = formShowParameter.getCustomParam("BillFormId");

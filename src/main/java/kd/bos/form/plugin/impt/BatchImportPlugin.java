@@ -1403,7 +1403,7 @@ public class BatchImportPlugin implements Callable<Object>, IImportDataPlugin,II
                         propVal = mulLangVal.get(currLang);
                     }
                 } else {
-                    propVal = (String) billData.getString(entry.getKey());
+                    propVal = billData.getString(entry.getKey());
                 }
                 // propVal is not reset between keys, so a null multilingual value keeps the
                 // previous key's value.
@@ -1453,7 +1453,7 @@ public class BatchImportPlugin implements Callable<Object>, IImportDataPlugin,II
       } 
       if (!isIdExist(pkValue, billErrors.keySet()))
         billErrors.put(pkValue, new ArrayList()); 
-      ((List<IOperateInfo>)billErrors.get(pkValue)).add(info);
+      billErrors.get(pkValue).add(info);
     } 
     // A failed result with no error info still gets one generic error, so the failure is never
     // silent.

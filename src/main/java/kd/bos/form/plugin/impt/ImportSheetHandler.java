@@ -11,7 +11,6 @@ import java.util.concurrent.TimeUnit;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.exception.KDBizException;
 import kd.bos.impt.ExcelReader;
 import kd.bos.impt.SheetHandler;
@@ -87,9 +86,9 @@ public class ImportSheetHandler extends SheetHandler {
         // format and at row 3 in the old one, after the old format's mapping row, 2.
         currentRow = row;
         int currRowNum = row.getRowNum();
-        ((ImportLogger)conf.getUrlLoggers().get(url)).setRowIndex(currRowNum);
+        conf.getUrlLoggers().get(url).setRowIndex(currRowNum);
         if (currRowNum == 0) {
-            ((ImportLogger)conf.getUrlLoggers().get(url)).setLastRowIndex(getRowCount());
+            conf.getUrlLoggers().get(url).setLastRowIndex(getRowCount());
             if (row.isEmpty()) {
                 log.error(conf.getPageId() + "...莫名其妙读到的数据为空...先跳过");
                 return;
@@ -142,7 +141,7 @@ public class ImportSheetHandler extends SheetHandler {
             if (!entityMapping.isEntityEmpty(row.getData())) {
                 if (data != null) {
                     if (errorData) {
-                        ((ImportLogger)conf.getUrlLoggers().get(url)).fail().tick();
+                        conf.getUrlLoggers().get(url).fail().tick();
                     } else {
                         addBillData(new ImportBillData(data, startRowNum, currRowNum - 1, entityMapping));
                     }
@@ -157,7 +156,7 @@ public class ImportSheetHandler extends SheetHandler {
             List<String> errMsg = entityMapping.push(row, data != null ? data : new JSONObject());
             if (!errMsg.isEmpty()) {
                 errorData = true;
-                ((ImportLogger)conf.getUrlLoggers().get(url)).log(currRowNum, String.join("；", errMsg) + "；");
+                conf.getUrlLoggers().get(url).log(currRowNum, String.join("；", errMsg) + "；");
             }
         }
     }
@@ -175,7 +174,7 @@ public class ImportSheetHandler extends SheetHandler {
             if (!entityMapping.isEntityEmpty(row.getData())) {
                 if (data != null) {
                     if (errorData) {
-                        ((ImportLogger)conf.getUrlLoggers().get(url)).fail().tick();
+                        conf.getUrlLoggers().get(url).fail().tick();
                     } else {
                         addBillData(new ImportBillData(data, startRowNum, currRowNum - 1, entityMapping));
                     }
@@ -188,7 +187,7 @@ public class ImportSheetHandler extends SheetHandler {
             List<String> errMsg = entityMapping.push(row, data != null ? data : new JSONObject());
             if (!errMsg.isEmpty()) {
                 errorData = true;
-                ((ImportLogger)conf.getUrlLoggers().get(url)).log(currRowNum, String.join("；", errMsg) + "；");
+                conf.getUrlLoggers().get(url).log(currRowNum, String.join("；", errMsg) + "；");
             }
         }
     }
@@ -213,7 +212,7 @@ public class ImportSheetHandler extends SheetHandler {
         // Progress is reported on the first bill and then each time a bill ends 500 or more rows
         // after the last report, for example at end rows 12, 512 and 1020.
         if (lastStartRowNum == 0 || billData.getEndIndex() - lastStartRowNum >= 500) {
-            conf.feedbackProgress(0, (ImportLogger)conf.getUrlLoggers().get(url), null);
+            conf.feedbackProgress(0, conf.getUrlLoggers().get(url), null);
             lastStartRowNum = billData.getEndIndex();
         }
     }
@@ -248,7 +247,7 @@ public class ImportSheetHandler extends SheetHandler {
             int currRowNum = currentRow.getRowNum();
             ImportBillData lastBillData;
             if (errorData) {
-                ((ImportLogger)conf.getUrlLoggers().get(url)).fail().tick();
+                conf.getUrlLoggers().get(url).fail().tick();
                 lastBillData = new ImportBillData(new JSONObject(), startRowNum, currRowNum, entityMapping);
             } else {
                 lastBillData = new ImportBillData(data, startRowNum, currRowNum, entityMapping);

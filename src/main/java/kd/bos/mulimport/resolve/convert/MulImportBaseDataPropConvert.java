@@ -53,7 +53,7 @@ public class MulImportBaseDataPropConvert extends MulImportPropConvert {
         else {
             BasedataItem basedataItem = new BasedataItem(null, complexType.getName(),
                     null, value);
-            matchData = (DynamicObject) mulImportContext.getBaseDataDynMapNoCtrl().get(basedataItem);
+            matchData = mulImportContext.getBaseDataDynMapNoCtrl().get(basedataItem);
         }
         if (matchData == null) {
             IMulImportPlugin plugin = mulImportContext.getPlugin();

@@ -136,7 +136,7 @@ public class MulImportDateTimePropConvert extends MulImportPropConvert {
         if (relateDate != null) {
             return relateDate;
         }
-        String relateValue = (String) getCurRowData().get(relatePropIndex);
+        String relateValue = getCurRowData().get(relatePropIndex);
         if (StringUtils.isNotBlank(relateValue) && validateTimeFormat(relateValue, relateDateProp)) {
             try {
                 DateFormat dateFormat = relateDateProp.getDateFormat();

@@ -33,10 +33,10 @@ public class MulImportOrgPropConvert extends MulImportBaseDataPropConvert {
             // because no null check is made before the lookup.
             Map<String, Map<String, DynamicObject>> orgDataCache =
                 mulImportContext.getCheckedOrgDynMap().get(getMainEntityData(data).getDynamicObjectType().getName());
-            Map<String, DynamicObject> curOrgDataCache = (Map<String, DynamicObject>)orgDataCache.get(property.getName());
-            dynamicObject = (DynamicObject)curOrgDataCache.get(value);
+            Map<String, DynamicObject> curOrgDataCache = orgDataCache.get(property.getName());
+            dynamicObject = curOrgDataCache.get(value);
         } else {
-            dynamicObject = (DynamicObject)mulImportContext.getOrgDynMapNoCtrl().get(value);
+            dynamicObject = mulImportContext.getOrgDynMapNoCtrl().get(value);
         }
         // The error names the field as "<field>.<match property>"; a match on id is shown with the
         // localized inner-code label.

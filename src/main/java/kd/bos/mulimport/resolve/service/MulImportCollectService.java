@@ -107,14 +107,14 @@ public class MulImportCollectService extends AbstractImportResolveService {
                     if(!(property instanceof MainOrgProp)){
                         continue;
                     }
-                    ((Set<String>)mulImportContext.getMainOrgList4SearchNoCtrl().computeIfAbsent(colMapping.getMatchProp(), k->new HashSet<>()))
+                    mulImportContext.getMainOrgList4SearchNoCtrl().computeIfAbsent(colMapping.getMatchProp(), k->new HashSet<>())
                             .add(excelColValue);
                     break;
                 case COMMON_ORG:
                     if(!(property instanceof OrgProp)){
                         continue;
                     }
-                    ((Set<String>)mulImportContext.getOrgList4SearchNoCtrl().computeIfAbsent(colMapping.getMatchProp(), k->new HashSet<>()))
+                    mulImportContext.getOrgList4SearchNoCtrl().computeIfAbsent(colMapping.getMatchProp(), k->new HashSet<>())
                             .add(excelColValue);
                     break;
                 default:
@@ -138,9 +138,8 @@ public class MulImportCollectService extends AbstractImportResolveService {
                         searchValList.add(excelColValue);
                     }
                     for (String searchVal : searchValList) {
-                        ((Set<String>)((Map<String, Set<String>>)
-                                mulImportContext.getBaseDataListMap4SearchNoCtrl().computeIfAbsent(bdPropName, s->new HashMap<>()))
-                                .computeIfAbsent(colMapping.getMatchProp(), k->new HashSet<>()))
+                        mulImportContext.getBaseDataListMap4SearchNoCtrl().computeIfAbsent(bdPropName, s->new HashMap<>())
+                                .computeIfAbsent(colMapping.getMatchProp(), k->new HashSet<>())
                                 .add(searchVal);
                     }
             }
@@ -176,20 +175,19 @@ public class MulImportCollectService extends AbstractImportResolveService {
                 if(!(property instanceof MainOrgProp)){
                     continue;
                 }
-                ((Set<MulImportCheckedMainOrgKey>) mulImportContext.getCheckedMainOrgMap4Search().computeIfAbsent(mainEntityName, s->new HashSet<>()))
+                mulImportContext.getCheckedMainOrgMap4Search().computeIfAbsent(mainEntityName, s->new HashSet<>())
                         .add(new MulImportCheckedMainOrgKey(colMapping.getColName(), excelRow, excelColValue, colMapping.getMatchProp()));
                 // remember the main organisation of this row for rows that refer to it through the contact field
                 if (CollectionUtils.isNotEmpty(rule.getContactRules())) {
-                    ((Map<String, String>)mulImportContext.getRedundancyFieldMap().computeIfAbsent(mainEntityName, s -> new HashMap<>())).putIfAbsent(contactFieldColVal, excelColValue);
+                    mulImportContext.getRedundancyFieldMap().computeIfAbsent(mainEntityName, s -> new HashMap<>()).putIfAbsent(contactFieldColVal, excelColValue);
                 }
             }else if(collectModel.getMulImportCollectTypeEnum() == MulImportCollectTypeEnum.COMMON_ORG){
                 if(!(property instanceof OrgProp)){
                     continue;
                 }
-                ((Set<String>)((Map<String, Map<String, Set<String>>>)((Map<String, Map<String, Map<String, Set<String>>>>)mulImportContext
-                        .getCheckedOrgMap4Search()).computeIfAbsent(mainEntityName, s -> new HashMap<>()))
+                mulImportContext.getCheckedOrgMap4Search().computeIfAbsent(mainEntityName, s -> new HashMap<>())
                         .computeIfAbsent(colMapping.getPropNumber(),k -> new HashMap<>())
-                        .computeIfAbsent(colMapping.getMatchProp(), k->new HashSet<>()))
+                        .computeIfAbsent(colMapping.getMatchProp(), k->new HashSet<>())
                         .add(excelColValue);
 
                 // Records, per main entity and organisation column, the organisation value of each
@@ -275,7 +273,7 @@ public class MulImportCollectService extends AbstractImportResolveService {
             String valForSub = map.get(contactFieldCol);
             Integer parentContactFieldCol = rule.getParentContactFieldCol();
             String parentVal = map.get(parentContactFieldCol);
-            ((Map<String,String>)mulImportContext.getEntryRedundancyMiddleMap().computeIfAbsent(mainEntityName+"_"+entryEntityName, s->new HashMap<>())).putIfAbsent(valForSub,parentVal);
+            mulImportContext.getEntryRedundancyMiddleMap().computeIfAbsent(mainEntityName+"_"+entryEntityName, s->new HashMap<>()).putIfAbsent(valForSub,parentVal);
         }
 
         collectQueryValue(rule,map,excelRow);
@@ -299,7 +297,7 @@ public class MulImportCollectService extends AbstractImportResolveService {
             searchValList.add(excelColValue);
         }
         for (String searchVal : searchValList) {
-            ((Set<MulImportCheckedBaseDataKey>)mulImportContext.getCheckedBaseDataMap4Search().computeIfAbsent(mainEntityName, s -> new HashSet<>()))
+            mulImportContext.getCheckedBaseDataMap4Search().computeIfAbsent(mainEntityName, s -> new HashSet<>())
                     .add(new MulImportCheckedBaseDataKey(orgValue, useOrgProp, colMapping.getPropNumber(), searchVal, colMapping.getMatchProp()));
         }
     }

@@ -289,6 +289,6 @@ public class MulImportConvertUtils {
     }
 
     public static MulEntityImportResult getEntityImportResult(MulImportContext mulImportContext, String entityNumber) {
-        return (MulEntityImportResult) mulImportContext.getEntityImportResult().get(entityNumber);
+        return mulImportContext.getEntityImportResult().get(entityNumber);
     }
 }

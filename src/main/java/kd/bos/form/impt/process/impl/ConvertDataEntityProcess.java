@@ -261,7 +261,7 @@ public class ConvertDataEntityProcess extends AbstractImportDataProcess implemen
         Map<Integer, List<String>> contextErrorMap = convert.getContextErrorInfo();
         boolean isForUpdateMultiLang = metadataContext.isForUpdateMultiLangFields();
         // Multi-language update imports never fire the import events.
-        boolean fireAfterImportData = ((Boolean) this.funcIsFireAfterImportData.get()).booleanValue() && !isForUpdateMultiLang;
+        boolean fireAfterImportData = this.funcIsFireAfterImportData.get() && !isForUpdateMultiLang;
         ModelEventProxy eventProxy = convert.getModelEventProxy();
         if (eventProxy != null && !isForUpdateMultiLang) {
             BeforeImportDataEventArgs eventArgs = new BeforeImportDataEventArgs(formView.getModel(), rowMapper.getSourceObj(), convert.getBasePKs(), this.metadataContext.getOptions());
@@ -293,8 +293,8 @@ public class ConvertDataEntityProcess extends AbstractImportDataProcess implemen
         convert.convertComplexProperty(rowMapper.getSourceObj(), formView.getModel().getDataEntity(), 0);
         List<AttachmentPanelForImportDto> attachmentPanelTempUrlList = convert.getAttachmentPanelTempUrlList();
         Set<AttachmentFieldForImportDto> attachmentFieldPkSet = convert.getAttachmentFieldPkSet();
-        ((SingleBillResult) this.resultContext.getSingleBillResult().get(rowMapper.getRowIndex())).getAttachmentPanelTempUrlList().addAll(attachmentPanelTempUrlList);
-        ((SingleBillResult) this.resultContext.getSingleBillResult().get(rowMapper.getRowIndex())).getAttachmentFieldPkSet().addAll(attachmentFieldPkSet);
+        this.resultContext.getSingleBillResult().get(rowMapper.getRowIndex()).getAttachmentPanelTempUrlList().addAll(attachmentPanelTempUrlList);
+        this.resultContext.getSingleBillResult().get(rowMapper.getRowIndex()).getAttachmentFieldPkSet().addAll(attachmentFieldPkSet);
         // Rows marked with _ERROR_DATA_ skip the after-import event and end with a failed result,
         // returning false.
         boolean errorOccurred = (rowMapper.getSourceObj().get("_ERROR_DATA_") != null);

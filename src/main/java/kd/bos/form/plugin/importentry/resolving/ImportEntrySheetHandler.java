@@ -168,7 +168,7 @@ public class ImportEntrySheetHandler extends SheetHandler {
             && !this.importEntryEntityMapping.isSameEntryRow(currentRow, row.getData(),
                 row.getRowNum())) {
           // clone一个副本，防止被下一个行数据所覆盖
-          JSONObject jsonObject = (JSONObject) this.dataMap.get(this.entryName).clone();
+          JSONObject jsonObject = this.dataMap.get(this.entryName).clone();
           // Waits up to 100 seconds for the consumer to make room; a full queue after that aborts
           // parsing.
           if (!this.dataQueue
@@ -215,7 +215,7 @@ public class ImportEntrySheetHandler extends SheetHandler {
     if (currentRow != null) {
       int currRowNum = currentRow.getRowNum();
       if (!this.dataMap.get(this.entryName).isEmpty()) {
-        JSONObject jsonObject = (JSONObject) this.dataMap.get(this.entryName).clone();
+        JSONObject jsonObject = this.dataMap.get(this.entryName).clone();
         dataQueue.offer(new ImportEntryData(this.startRowNum, currRowNum, jsonObject, this.entryName,
             this.importEntryEntityMapping));
         this.dataMap.get(this.entryName).clear();
