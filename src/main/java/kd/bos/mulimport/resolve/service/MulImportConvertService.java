@@ -105,8 +105,8 @@ public class MulImportConvertService extends AbstractImportResolveService {
 
     private void batchReadHead(MainEntityType entityType, MulImportDataMappingRule rule,
                                Ref refBatchIndex, Map<String, Integer> childAndSubRuleStartRowMap) {
-        List<String> headContractVals = new ArrayList<>(batchSize);
-        Integer contractIndex = rule.getContactFieldCol();
+        List<String> headContactVals = new ArrayList<>(batchSize);
+        Integer contactIndex = rule.getContactFieldCol();
         Ref refIsFinish = new Ref(Boolean.FALSE);
 
         List<MulImportDataMappingRule> contactSheets = rule.getContactRules();
@@ -140,9 +140,9 @@ public class MulImportConvertService extends AbstractImportResolveService {
                         if (curRowIndex >= startRow) {
                             // A head row whose contact cell is empty still gets converted, but
                             // child rows cannot link to it.
-                            if (row.get(contractIndex) != null) {
+                            if (row.get(contactIndex) != null) {
                                 //保存表单联系标识值
-                                headContractVals.add(row.get(contractIndex));
+                                headContactVals.add(row.get(contactIndex));
                             }
                             convertHeadData(entityType, rule, curRowHolder, convertDatas, contactMap);
                         }
@@ -153,7 +153,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
                     // onException.
                     public void doAfterAllAnalysed(AnalysisContext analysisContext) {
                         //读取一个批次sheet完成后但在清理前，开始处理子页签
-                        resolveChildSheet(contactSheets, headContractVals, contactMap, childAndSubRuleStartRowMap);
+                        resolveChildSheet(contactSheets, headContactVals, contactMap, childAndSubRuleStartRowMap);
                         List<MulImportConvertData> collect =
                                 convertDatas.stream().filter(MulImportConvertData::isSuccess).collect(Collectors.toList());
 
@@ -167,7 +167,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
 
                     public void onException(Exception exception, AnalysisContext context) throws Exception {
                         if (exception instanceof ExcelAnalysisException && StringUtils.equals(exception.getMessage(), "current head batch end")) {
-                            resolveChildSheet(contactSheets, headContractVals, contactMap, childAndSubRuleStartRowMap);
+                            resolveChildSheet(contactSheets, headContactVals, contactMap, childAndSubRuleStartRowMap);
                             List<MulImportConvertData> collect =
                                     convertDatas.stream().filter(MulImportConvertData::isSuccess).collect(Collectors.toList());
 
@@ -231,14 +231,14 @@ public class MulImportConvertService extends AbstractImportResolveService {
      * file, and childAndSubRuleStartRowMap stops rows from being converted twice.
      */
     private void resolveChildSheet(List<MulImportDataMappingRule> readSheetList,
-                                   List<String> headContractVals,
+                                   List<String> headContactVals,
                                    Map<String, Map<String, MulImportConvertData>> contactMap,
                                    Map<String, Integer> childAndSubRuleStartRowMap) {
 
         // Maps each child sheet key to the contact values it accepted in this batch. Grandchild
         // rows are matched against this set, so the child listener has to run before the
         // grandchild listener in readSheets.
-        Map<String, Set<String>> subContractValMap = new HashMap<>();
+        Map<String, Set<String>> subContactValMap = new HashMap<>();
         for(MulImportDataMappingRule childRule : readSheetList){
             List<ReadSheet> readSheets = new ArrayList<>(childRule.getContactRules().size()+1);
             int dataSheetIndex = childRule.getDataSheetIndex();
@@ -269,14 +269,14 @@ public class MulImportConvertService extends AbstractImportResolveService {
                                 return;
                             }
                             //头页签联系不存在
-                            if(!headContractVals.contains(parentContactValue)){
+                            if(!headContactVals.contains(parentContactValue)){
                                 return;
                             } else {
                                 convertEntryData(row, childRule, analysisContext.readRowHolder(), contactMap);
 
                                 String subContactValue = row.get(subCol);
                                 if(subContactValue != null){
-                                    subContractValMap.computeIfAbsent(childSheetUniqueEntityKey, i -> new HashSet<>()).add(subContactValue);
+                                    subContactValMap.computeIfAbsent(childSheetUniqueEntityKey, i -> new HashSet<>()).add(subContactValue);
                                 }
                                 // The marker moves only forward to the latest accepted row. A
                                 // skipped row before it is still read again in later batches.
@@ -304,7 +304,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
                                 // This is null when no child row with a sub contact value was
                                 // accepted in this batch, and then every grandchild row is
                                 // skipped.
-                                Set<String> contractValSet = subContractValMap.get(parentUniqueEntityKey);
+                                Set<String> contactValSet = subContactValMap.get(parentUniqueEntityKey);
                                 //处理数据
                                 Integer curRowIndex = analysisContext.readRowHolder().getRowIndex();
 
@@ -321,7 +321,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
                                     return;
                                 }
                                 //上级页签未被处理
-                                if(contractValSet == null || !contractValSet.contains(parentContactValue)){
+                                if(contactValSet == null || !contactValSet.contains(parentContactValue)){
                                     return;
                                 } else {
                                     convertEntryData(row, subSheet, analysisContext.readRowHolder(), contactMap);
@@ -348,7 +348,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
                         .autoCloseStream(true)
                         .build();
 
-                // The child sheet is read before the grandchild sheets, so subContractValMap is
+                // The child sheet is read before the grandchild sheets, so subContactValMap is
                 // already filled when grandchild rows arrive.
                 excelReader.read(readSheets);
                 excelReader.finish();
