@@ -122,6 +122,37 @@ public class OlderImportPathsTest {
 		assertEquals(1, BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[] {new QFilter("billno", "=", "OLD701")}).length);
 	}
 
+	@Test
+	void aSubEntryRowStaysWithTheBillOfItsEntryRow() throws Exception {
+		Object[][] head = {{"引入测试单 # imptest_bill", null, "明细 # entryentity", "子明细 # subentryentity"}, {"说明"},
+				{"*单据编号 # billno", "文本 # textfield", "分录文本 # entry_textfield", "子分录文本 # subentry_textfield"}};
+		String url = upload("sub.xlsx", xlsx(head,
+				new Object[] {"OLD801", "一", "甲", "甲1"},
+				new Object[] {"OLD802", "二"},
+				new Object[] {"OLD803", "三", "丙", "丙1"}));
+		ListView list = ListView.open("imptest_bill");
+		FormShowParameter p = new FormShowParameter();
+		p.setFormId("bos_import");
+		p.setCustomParam("BillFormId", "imptest_bill");
+		list.showForm(p);
+		FormView dialog = list.getChild("bos_import");
+		dialog.upload("attachmentpanelap", url);
+		dialog.click("btnok");
+		taskData(list.getPageCache().get(AbstractListView.IMPORT_TASK_ID));
+		Map<String, List<String>> bills = new TreeMap<>();
+		for (DynamicObject bill : BusinessDataServiceHelper.load("imptest_bill", "id",
+				new QFilter[] {new QFilter("billno", "like", "OLD8%")})) {
+			List<String> rows = new ArrayList<>();
+			for (DynamicObject row : (DynamicObjectCollection) bill.getDynamicObjectCollection("entryentity")) {
+				List<String> subRows = new ArrayList<>();
+				row.getDynamicObjectCollection("subentryentity").forEach(sub -> subRows.add(sub.getString("subentry_textfield")));
+				rows.add(row.getString("entry_textfield") + " " + subRows);
+			}
+			bills.put(bill.getString("billno"), rows);
+		}
+		assertEquals("{OLD801=[甲 [甲1]], OLD802=[], OLD803=[丙 [丙1]]}", bills.toString());
+	}
+
 	/** An import plug-in that saves the bill itself, with its number only. */
 	public static class SelfSavingImportPlugin extends AmountCheckImportPlugin {
 		@Override
