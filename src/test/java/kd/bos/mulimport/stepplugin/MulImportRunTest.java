@@ -147,6 +147,22 @@ public class MulImportRunTest {
 	}
 
 	@Test
+	void anEntryRowAboveTheRowsOfAnEarlierBatchIsImported() throws Exception {
+		// the head sheet is read in batches of 5000 rows: LB5001 is in the second
+		Object[][] orders = new Object[5003][];
+		orders[0] = new Object[] {"多实体订单"};
+		orders[1] = new Object[] {"订单编号", "供应商编码", "金额", "备选"};
+		for (int i = 1; i <= 5001; i++) {
+			orders[i + 1] = new Object[] {"LB" + i, null, 1};
+		}
+		Object[][][] workbook = {{{"多实体供应商"}, {"供应商编码", "供应商名称", "信用额度"}, {"LBV1", "甲供应商", 100}},
+			orders, {{"订单明细"}, {"订单编号", "物料名称", "数量"}, {"LB5001", "垫片", 7}, {"LB1", "螺丝", 5}}};
+		runImport(toPreview(workbook, new String[] {"mim_order", "mim_vendor"}, "mim_vendor"));
+
+		assertEquals(1, load("mim_order", "LB5001")[0].getDynamicObjectCollection("mim_orderentry").size());
+	}
+
+	@Test
 	void updateStoredBill() throws Exception {
 		runImport(toPreview(workbook("U"), new String[] {"mim_order", "mim_vendor"}, "mim_vendor"));
 		// in one pass: the vendors' sheet first, as a new import; then the order and its entry
