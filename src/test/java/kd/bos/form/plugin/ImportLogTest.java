@@ -229,6 +229,14 @@ public class ImportLogTest {
 		TaskClientProxy.addTask(list, jobFormInfo, task);
 		TaskClientProxy.clickTask(task.getId());
 		assertTrue(list.getMessages().contains("error: 文件无法读取"), list.getMessages().toString());
+
+		// the error text that the progress left in the task's data is shown
+		TaskInfo withData = ExecutorService.getInstance().getObjectFactory().getTaskDao().createTask();
+		withData.setStatus(TaskStatusConstant.FAILED);
+		withData.setData("{\"err\":\"模板缺少金额列\"}");
+		TaskClientProxy.addTask(list, jobFormInfo, withData);
+		TaskClientProxy.clickTask(withData.getId());
+		assertTrue(list.getMessages().contains("error: 模板缺少金额列"), list.getMessages().toString());
 	}
 
 	@Test
