@@ -103,6 +103,23 @@ public class OlderImportPathsTest {
 	}
 
 	@Test
+	void aFailedRowWithTheMessageOfAnEarlierOneNamesItsRow() throws Exception {
+		String url = upload("same.xlsx", xlsx(OLD_HEAD,
+				new Object[] {null, "缺编号一", 5, "垫圈", 1},
+				new Object[] {null, "缺编号二", 6, "弹簧", 2}));
+		ListView list = ListView.open(ENTITY);
+		FormView dialog = openOlderDialog(list, new FormShowParameter());
+		dialog.upload("attachmentpanelap", url);
+		dialog.click("btnok");
+		ImportLogger logger = firstLogger(taskData(list.getPageCache().get(AbstractListView.IMPORT_TASK_ID)));
+		try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(logger.getErrFile());
+				Workbook book = new XSSFWorkbook(in)) {
+			assertEquals("缺编号一", book.getSheetAt(0).getRow(3).getCell(2).getStringCellValue());
+			assertEquals("同第4行", book.getSheetAt(0).getRow(4).getCell(0).getStringCellValue().trim());
+		}
+	}
+
+	@Test
 	void aBillThatAnEarlierPluginSavedIsNotSavedAgain() throws Exception {
 		String url = upload("plugins.xlsx", xlsx(OLD_HEAD, new Object[] {"OLD701", "一", 10, "螺丝", 1}));
 		ListView list = ListView.open(ENTITY);
