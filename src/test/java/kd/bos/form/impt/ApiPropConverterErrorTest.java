@@ -51,6 +51,7 @@ public class ApiPropConverterErrorTest {
 	public void referencesThatFindNothingAreReported() {
 		assertRowErrors(
 				"{'srcbill':{'number':'SB404'}}", "SB404",
+				"{'srcbill':{'number':404}}", "404",
 				"{'customers':[{'number':'C001'},{'number':'C404'}]}", "C404",
 				"{'customer':{'id':'9999'}}", "9999",
 				"{'org':{'number':'ORG404'}}", "ORG404",
