@@ -79,9 +79,6 @@ public class MulImportConvertService extends AbstractImportResolveService {
 
     private final int batchSize = 5000;
 
-    //记录每个子页签已处理的行
-    private final Map<String, Set<Integer>> resolvedChildRows = new HashMap<>();
-
     public MulImportConvertService(MulImportContext context, boolean isInit) {
         super(context);
 	    if(isInit){
@@ -90,21 +87,21 @@ public class MulImportConvertService extends AbstractImportResolveService {
     }
 
     private void resolveXlsxForCovert(MulImportDataMappingRule rule,
-                                      Map<String, Integer> childAndSubRuleStartRowMap) {
+                                      Map<String, Set<Integer>> childAndSubRuleResolvedRows) {
         int startRow = rule.getStartRow();
         // The first window ends batchSize rows after the rule's start row, and that end is
         // exclusive.
         int currentBatch = startRow + batchSize;
         MainEntityType entityType = (MainEntityType) rule.getEntityType();
         try(EntityTraceSpan entityTraceSpan = EntityTracer.create(this.getClass().getSimpleName(), "resolveXlsxForCovert")){
-            this.batchReadHead(entityType, rule, new Ref(currentBatch), childAndSubRuleStartRowMap);
+            this.batchReadHead(entityType, rule, new Ref(currentBatch), childAndSubRuleResolvedRows);
         }catch (ExcelAnalysisException e){
 
         }
     }
 
     private void batchReadHead(MainEntityType entityType, MulImportDataMappingRule rule,
-                               Ref refBatchIndex, Map<String, Integer> childAndSubRuleStartRowMap) {
+                               Ref refBatchIndex, Map<String, Set<Integer>> childAndSubRuleResolvedRows) {
         List<String> headContactVals = new ArrayList<>(batchSize);
         Integer contactIndex = rule.getContactFieldCol();
         Ref refIsFinish = new Ref(Boolean.FALSE);
@@ -153,7 +150,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
                     // onException.
                     public void doAfterAllAnalysed(AnalysisContext analysisContext) {
                         //读取一个批次sheet完成后但在清理前，开始处理子页签
-                        resolveChildSheet(contactSheets, headContactVals, contactMap, childAndSubRuleStartRowMap);
+                        resolveChildSheet(contactSheets, headContactVals, contactMap, childAndSubRuleResolvedRows);
                         List<MulImportConvertData> collect =
                                 convertDatas.stream().filter(MulImportConvertData::isSuccess).collect(Collectors.toList());
 
@@ -167,7 +164,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
 
                     public void onException(Exception exception, AnalysisContext context) throws Exception {
                         if (exception instanceof ExcelAnalysisException && StringUtils.equals(exception.getMessage(), "current head batch end")) {
-                            resolveChildSheet(contactSheets, headContactVals, contactMap, childAndSubRuleStartRowMap);
+                            resolveChildSheet(contactSheets, headContactVals, contactMap, childAndSubRuleResolvedRows);
                             List<MulImportConvertData> collect =
                                     convertDatas.stream().filter(MulImportConvertData::isSuccess).collect(Collectors.toList());
 
@@ -179,7 +176,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
                             // before startRow are skipped. The batch that follows is started from
                             // inside this handler, so every batch adds another stack frame while
                             // the earlier readers are still open.
-                            batchReadHead(entityType, rule, refBatchIndex, childAndSubRuleStartRowMap);
+                            batchReadHead(entityType, rule, refBatchIndex, childAndSubRuleResolvedRows);
                             // The sentinel is rethrown so that the reader of this batch stops.
                             // batchReadHead catches it and does not log it, and
                             // resolveXlsxForCovert also swallows it if it gets that far.
@@ -228,12 +225,12 @@ public class MulImportConvertService extends AbstractImportResolveService {
     /**
      * This reads every child sheet of the head rule together with its grandchild sheets. Only rows
      * that link to contact values from the current head batch are kept. Each batch reopens the
-     * file, and childAndSubRuleStartRowMap stops rows from being converted twice.
+     * file, and childAndSubRuleResolvedRows stops rows from being converted twice.
      */
     private void resolveChildSheet(List<MulImportDataMappingRule> readSheetList,
                                    List<String> headContactVals,
                                    Map<String, Map<String, MulImportConvertData>> contactMap,
-                                   Map<String, Integer> childAndSubRuleStartRowMap) {
+                                   Map<String, Set<Integer>> childAndSubRuleResolvedRows) {
 
         // Maps each child sheet key to the contact values it accepted in this batch. Grandchild
         // rows are matched against this set, so the child listener has to run before the
@@ -253,13 +250,11 @@ public class MulImportConvertService extends AbstractImportResolveService {
                             //处理数据
                             Integer curRowIndex = analysisContext.readRowHolder().getRowIndex();
 
-                            // This holds the last row index already attached to a head bill, and
-                            // it starts at 0 in convert. A row at or before it was handled in an
-                            // earlier batch only if it is recorded in resolvedChildRows.
-                            Integer hasResolvedIndex = childAndSubRuleStartRowMap.get(childSheetUniqueEntityKey);
-                            Set<Integer> resolvedRows = resolvedChildRows.computeIfAbsent(childSheetUniqueEntityKey, k -> new HashSet<>());
+                            // This holds the rows already attached to a head bill in an earlier
+                            // batch; it starts empty in convert.
+                            Set<Integer> resolvedRows = childAndSubRuleResolvedRows.get(childSheetUniqueEntityKey);
                             //跳过已处理行
-                            if(curRowIndex <= hasResolvedIndex && resolvedRows.contains(curRowIndex)){
+                            if(resolvedRows.contains(curRowIndex)){
                                 return;
                             }
 
@@ -278,10 +273,9 @@ public class MulImportConvertService extends AbstractImportResolveService {
                                 if(subContactValue != null){
                                     subContactValMap.computeIfAbsent(childSheetUniqueEntityKey, i -> new HashSet<>()).add(subContactValue);
                                 }
-                                // The marker moves only forward to the latest accepted row. A
-                                // skipped row before it is still read again in later batches.
+                                // Only accepted rows are recorded, so a skipped row is read again
+                                // in later batches.
                                 resolvedRows.add(curRowIndex);
-                                childAndSubRuleStartRowMap.put(childSheetUniqueEntityKey, Math.max(hasResolvedIndex, curRowIndex));
 
                             }
                         }
@@ -308,10 +302,9 @@ public class MulImportConvertService extends AbstractImportResolveService {
                                 //处理数据
                                 Integer curRowIndex = analysisContext.readRowHolder().getRowIndex();
 
-                                Integer hasResolvedIndex = childAndSubRuleStartRowMap.get(subSheetUniqueEntityKey);
-                                Set<Integer> resolvedRows = resolvedChildRows.computeIfAbsent(subSheetUniqueEntityKey, k -> new HashSet<>());
+                                Set<Integer> resolvedRows = childAndSubRuleResolvedRows.get(subSheetUniqueEntityKey);
                                 //跳过已处理行
-                                if(curRowIndex <= hasResolvedIndex && resolvedRows.contains(curRowIndex)){
+                                if(resolvedRows.contains(curRowIndex)){
                                     return;
                                 }
 
@@ -326,7 +319,6 @@ public class MulImportConvertService extends AbstractImportResolveService {
                                 } else {
                                     convertEntryData(row, subSheet, analysisContext.readRowHolder(), contactMap);
                                     resolvedRows.add(curRowIndex);
-                                    childAndSubRuleStartRowMap.put(subSheetUniqueEntityKey, Math.max(hasResolvedIndex, curRowIndex));
                                 }
 
                             }
@@ -391,9 +383,8 @@ public class MulImportConvertService extends AbstractImportResolveService {
     public void convert() {
         List<MulImportDataMappingRule> rules = this.mulImportContext.getMulImportDataMappingRuleList();
         //记录每个子和孙子表(有联系字段关联的)已读行，避免重复处理
-        Map<String, Integer> childRuleStartRowMap = rules.stream().filter(item -> item.getMulImportResolveTypeEnum() != MulImportResolveTypeEnum.HEAD)
-                .collect(Collectors.toMap(MulImportDataMappingRule::getCurrentUniqueEntityKey, v -> 0));
-        resolvedChildRows.clear();
+        Map<String, Set<Integer>> childRuleResolvedRows = rules.stream().filter(item -> item.getMulImportResolveTypeEnum() != MulImportResolveTypeEnum.HEAD)
+                .collect(Collectors.toMap(MulImportDataMappingRule::getCurrentUniqueEntityKey, v -> new HashSet<>()));
         for (MulImportDataMappingRule rule : rules) {
             // Child sheets are never read on their own. They are reached through the contact rules
             // of their head rule.
@@ -402,7 +393,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
             }
 
             mulImportContext.getEntityNumberSet().add(rule.getMainEntityNumber());
-            this.resolveXlsxForCovert(rule, childRuleStartRowMap);
+            this.resolveXlsxForCovert(rule, childRuleResolvedRows);
             // The entity is marked finished only after all of its batches have been read and
             // saved. Progress feedback reports the whole finished set.
             mulImportContext.getFinishEntity().add(rule.getMainEntityNumber());
