@@ -24,6 +24,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.BillEntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.plugin.IImportPlugin;
@@ -144,7 +145,7 @@ public class ImportDataTask implements Callable<Object> {
             List<ImportBillData> leftRowdatas = new ArrayList<>();
             // Empty when the entity has no fields that refer to itself. In that case no fragment
             // is held back and batches come straight from the queue.
-            List<Object> propKeys = conf.getEntityType() instanceof BillEntityType ? buildBaseRefPropKeys((BillEntityType) conf.getEntityType()) : new ArrayList<>(0);
+            List<Object> propKeys = buildBaseRefPropKeys(conf.getEntityType());
             while (!conf.isComplete(url.getKey()) || !dataQ.isEmpty() || !leftRowdatas.isEmpty()) {
                 // timeout counts consecutive empty polls of up to one minute each. After the sixth
                 // it abandons this file even if the reader never marked it complete. Any batch
@@ -434,7 +435,7 @@ public class ImportDataTask implements Callable<Object> {
      * @param billType 模型类型
      * @return 基础资料字段集合
      */
-    private List<Object> buildBaseRefPropKeys(BillEntityType billType) {
+    private List<Object> buildBaseRefPropKeys(MainEntityType billType) {
         // Checks the configured entity type rather than the parameter. Any other type gives an
         // empty list, which turns off holding back fragments.
         if (!(conf.getEntityType() instanceof BillEntityType)) {
