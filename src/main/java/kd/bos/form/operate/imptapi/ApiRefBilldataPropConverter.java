@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -112,8 +113,7 @@ class ApiRefBilldataPropConverter extends ApiBasedataPropConverter
       dataType = importprop;
     }
     // A non-text entry is used by its string form. An absent entry stays null.
-    Object rawSearchValue = map.get(importprop);
-    searchValue = rawSearchValue == null ? null : String.valueOf(rawSearchValue);
+    searchValue = Objects.toString(map.get(importprop), null);
     BasedataEntityType refMasterType = null;
     if (refMasterType == null) {
       searchKey = dataType;
