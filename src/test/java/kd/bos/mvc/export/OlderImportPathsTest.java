@@ -148,11 +148,7 @@ public class OlderImportPathsTest {
 				new Object[] {"OLD802", "二"},
 				new Object[] {"OLD803", "三", "丙", "丙1"}));
 		ListView list = ListView.open("imptest_bill");
-		FormShowParameter p = new FormShowParameter();
-		p.setFormId("bos_import");
-		p.setCustomParam("BillFormId", "imptest_bill");
-		list.showForm(p);
-		FormView dialog = list.getChild("bos_import");
+		FormView dialog = openOlderDialog(list, new FormShowParameter());
 		dialog.upload("attachmentpanelap", url);
 		dialog.click("btnok");
 		taskData(list.getPageCache().get(AbstractListView.IMPORT_TASK_ID));
@@ -339,10 +335,10 @@ public class OlderImportPathsTest {
 		assertEquals("[OLD501 一 [螺丝 1]]", stored("OLD5"));
 	}
 
-	/** Opens the older import dialog of oldimp_bill from its list, as a list's opener does. */
+	/** Opens the older import dialog of the list's entity from the list, as a list's opener does. */
 	private static FormView openOlderDialog(ListView list, FormShowParameter p) {
 		p.setFormId("bos_import");
-		p.setCustomParam("BillFormId", ENTITY);
+		p.setCustomParam("BillFormId", list.getBillFormId());
 		list.showForm(p);
 		return list.getChild("bos_import");
 	}
