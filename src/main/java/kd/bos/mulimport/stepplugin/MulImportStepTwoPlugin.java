@@ -399,10 +399,8 @@ public class MulImportStepTwoPlugin extends MulImportStepOnePlugin {
                     getView().updateView("treeentryentity");
                     setLock();
                 }
-                // endInit is reached only on this branch; the "0", "1" and "2" branches leave the
-                // model in init mode.
-                this.getModel().endInit();
             }
+            this.getModel().endInit();
 
         } else if (STARTROW.equals(changedName) && StringUtils.isNotBlank(changeData.getOldValue())) {
             int currentIndex = changeData.getRowIndex();
