@@ -19,6 +19,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -27,6 +28,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.plugin.importentry.resolving.ImportEntryEntityMapping;
@@ -178,6 +180,9 @@ public class ImportEntryTest {
 		assertEquals(0, bill.getModel().getEntryEntity("entryentity11").size());
 
 		assertEquals("[3, 1]", String.valueOf(counts(result).get("明细")), String.valueOf(counts(result)));
+		// the logger left on the bill carries the counts summed over the entries
+		ImportLogger cached = JSON.parseObject(bill.getPageCache().get("Cached_Import_Entry_Logger_DATA"), ImportLogger.class);
+		assertEquals(1, cached.getFailed());
 		result.click("exporterrmsg");
 		String download = result.getActions().get(0);
 		assertTrue(download.startsWith("download ") && download.contains(".xlsx"), download);

@@ -267,10 +267,6 @@ public class ImportEntryInsertRows extends ImportEntryThread {
                     }
                     // 回调提示最终完成结果
                     ctx.feedbackProgress("", 0, true);
-                    // 缓存日志
-                    IPageCache pageCache = topView.getPageCache();
-                    pageCache.put("Cached_Import_Entry_Logger_DATA", JSON.toJSONString(ctx.getImportLogger()));
-                    pageCache.saveChanges();
                     // Totals are summed over all entry loggers. For example, loggers with totals
                     // 120 and 30 and failures 5 and 0 give total 150 and failed 5.
                     int total = ctx.getImportLoggerMap().values().stream().map(ImportLogger::getTotal)
@@ -280,6 +276,10 @@ public class ImportEntryInsertRows extends ImportEntryThread {
                     // 获取日志统计数
                     ctx.getImportLogger().setTotal(total);
                     ctx.getImportLogger().setFailed(failed);
+                    // 缓存日志
+                    IPageCache pageCache = topView.getPageCache();
+                    pageCache.put("Cached_Import_Entry_Logger_DATA", JSON.toJSONString(ctx.getImportLogger()));
+                    pageCache.saveChanges();
                     Map<String, Object> retData = new HashMap<>();
                     retData.put("complete", Boolean.TRUE);
                     retData.put("info", ctx.getImportLoggerMap());
