@@ -67,7 +67,13 @@ public class DynamicObject extends DataEntityBase {
 		return p;
 	}
 
+	/** The value of the property; "ref.field" reads a field of the object that ref holds. */
 	public Object get(String name) {
+		int dot = name.indexOf('.');
+		if (dot > 0 && !containsProperty(name)) {
+			Object ref = get(name.substring(0, dot));
+			return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+		}
 		return property(name).getValue(this);
 	}
 

@@ -183,6 +183,27 @@ public class MulImportRunTest {
 	}
 
 	@Test
+	void aStoredBillIsFoundByTheNameOfItsBaseDataWhenTheNumberIsBlank() throws Exception {
+		Object[][][] stored = {
+			{{"多实体供应商"}, {"供应商编码", "供应商名称", "信用额度"}, {"NV1", "N甲供应商", 100}},
+			{{"多实体订单"}, {"订单编号", "供应商编码", "金额", "备选"}, {"NO1", "NV1", 10}},
+			{{"订单明细"}, {"订单编号", "物料名称", "数量"}, {"NO1", "螺丝", 5}},
+		};
+		runImport(toPreview(stored, new String[] {"mim_order", "mim_vendor"}, "mim_vendor"));
+		// the order is keyed by its vendor, which the row gives by its name alone
+		Object[][][] changes = {
+			{{"多实体供应商"}, {"供应商编码", "供应商名称", "信用额度"}, {"NV2", "N乙供应商", 200}},
+			{{"多实体订单"}, {"订单编号", "供应商编码", "金额", "备选", "供应商名称"}, {"NO1", null, 99, null, "N甲供应商"}},
+			{{"订单明细"}, {"订单编号", "物料名称", "数量"}, {"NO1", "螺母", 6}},
+		};
+		FormView end = runImport(toPreview(changes, new String[] {"mim_order", "mim_vendor"}, null, "vendor", new String[] {"1", "0", "0"}));
+		assertEquals(Arrays.asList("多实体订单 1/0", "多实体供应商 1/0"), counts(end));
+		DynamicObject[] orders = load("mim_order", "NO");
+		assertEquals(1, orders.length);
+		assertEquals(0, orders[0].getBigDecimal("amount").compareTo(new java.math.BigDecimal(99)));
+	}
+
+	@Test
 	void results() throws Exception {
 		FormView wizard = toPreview(workbook("R"), new String[] {"mim_order", "mim_vendor"}, "mim_vendor");
 		FormView end = runImport(wizard);
@@ -323,6 +344,11 @@ public class MulImportRunTest {
 	 * the number field.
 	 */
 	static FormView toPreview(Object[][][] workbook, String[] entities, String first, String... types) throws Exception {
+		return toPreview(workbook, entities, first, "billno", types);
+	}
+
+	/** As above, update head rows keyed by the given field. */
+	static FormView toPreview(Object[][][] workbook, String[] entities, String first, String headReplaceField, String[] types) throws Exception {
 		FormView wizard = openWizard();
 		Object[] ids = new Object[entities.length];
 		for (int i = 0; i < ids.length; i++) {
@@ -339,7 +365,7 @@ public class MulImportRunTest {
 			wizard.edit("importtypechoose", type, i);
 			String number = tree.get(i).getString("entitynumber");
 			if ("1".equals(type)) {
-				wizard.edit("datareplacevalueshow", "mim_orderentry".equals(number) ? "itemname" : "billno", i);
+				wizard.edit("datareplacevalueshow", "mim_orderentry".equals(number) ? "itemname" : headReplaceField, i);
 			}
 			if ("mim_order".equals(number)) {
 				order = i;

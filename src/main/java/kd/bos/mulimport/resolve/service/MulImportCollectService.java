@@ -68,9 +68,9 @@ public class MulImportCollectService extends AbstractImportResolveService {
 
     private static final Log log = LogFactory.getLog(MulImportCollectService.class);
     /**
-     * Query values of the data replace rule, grouped by unique entity key.
+     * Query values of the data replace rule, grouped by unique entity key and then by query key.
      */
-    private Map<String, Set<Object>> dataReplaceRuleFieldVals = new HashMap<>();
+    private Map<String, Map<String, Set<Object>>> dataReplaceRuleFieldVals = new HashMap<>();
 
     private final Map<String, IFormView> formViewMap = new HashMap<>();
 
@@ -347,7 +347,8 @@ public class MulImportCollectService extends AbstractImportResolveService {
         if(queryVal == null){
             return;
         }
-        Set<Object> dataReplaceRuleFieldVals = this.dataReplaceRuleFieldVals.computeIfAbsent(rule.getCurrentUniqueEntityKey(), c->new HashSet<>());
+        Set<Object> dataReplaceRuleFieldVals = this.dataReplaceRuleFieldVals.computeIfAbsent(rule.getCurrentUniqueEntityKey(), c->new HashMap<>())
+                .computeIfAbsent(MulImportConvertUtils.getQueryKey(rule, row), c->new HashSet<>());
         dataReplaceRuleFieldVals.add(queryVal);
     }
 
@@ -408,27 +409,26 @@ public class MulImportCollectService extends AbstractImportResolveService {
             String uniqueEntityKey = rule.getCurrentUniqueEntityKey();
             EntityType entityType = rule.getEntityType();
             String entityName = entityType.getName();
-            Set<Object> dataReplaceRuleFieldVals = this.dataReplaceRuleFieldVals.get(uniqueEntityKey);
-            String queryKey = MulImportConvertUtils.getQueryKey(rule);
-            // Values are taken from collectQueryValue. The set is null for a key that collected no
-            // value.
-            QFilter qFilter = new QFilter(queryKey,"in",dataReplaceRuleFieldVals);
-            List<Object> idList = new ArrayList<>();
-            try (DataSet dataSet = QueryServiceHelper.queryDataSet("mulimportdata."+entityName, entityName, entityType.getPrimaryKey().getName(), new QFilter[]{qFilter}, "")) {
-                dataSet.forEach(data -> idList.add(data.get(0)));
-            }
-            DynamicObject[] sourceDymObj = BusinessDataReader.load(idList.toArray(), entityType, Boolean.TRUE);
-            List<DynamicObject> sourceDymObjs = Arrays.asList(sourceDymObj);
-            // Existing objects are grouped by their replace-rule field, and the keys are converted
-            // to strings so they can be matched against imported cell text.
-            Map<Object, List<DynamicObject>> collect = sourceDymObjs.stream().collect(Collectors.groupingBy(source -> source.get(queryKey)));
-            Map<String, List<DynamicObject>> collectStr = new HashMap<>(8);
-            for (Map.Entry<Object, List<DynamicObject>> entry : collect.entrySet()) {
-                Object fieldVal = entry.getKey();
-                collectStr.put(MulImportConvertUtils.covertSourceValue(fieldVal),entry.getValue());
-            }
+            // Values are taken from collectQueryValue, one set for each query key that the rows use.
             Map<String, List<DynamicObject>> collectedUpdateData = mulImportContext.getCollectedUpdateData().computeIfAbsent(uniqueEntityKey, c -> new HashMap<>());
-            collectedUpdateData.putAll(collectStr);
+            for (Map.Entry<String, Set<Object>> queryVals : MapUtils.emptyIfNull(this.dataReplaceRuleFieldVals.get(uniqueEntityKey)).entrySet()) {
+                String queryKey = queryVals.getKey();
+                QFilter qFilter = new QFilter(queryKey,"in",queryVals.getValue());
+                List<Object> idList = new ArrayList<>();
+                try (DataSet dataSet = QueryServiceHelper.queryDataSet("mulimportdata."+entityName, entityName, entityType.getPrimaryKey().getName(), new QFilter[]{qFilter}, "")) {
+                    dataSet.forEach(data -> idList.add(data.get(0)));
+                }
+                DynamicObject[] sourceDymObj = BusinessDataReader.load(idList.toArray(), entityType, Boolean.TRUE);
+                List<DynamicObject> sourceDymObjs = Arrays.asList(sourceDymObj);
+                // Existing objects are grouped by their replace-rule field, and the keys are the
+                // query key and the value as a string, so they can be matched against imported
+                // cell text found by the same column.
+                Map<Object, List<DynamicObject>> collect = sourceDymObjs.stream().collect(Collectors.groupingBy(source -> source.get(queryKey)));
+                for (Map.Entry<Object, List<DynamicObject>> entry : collect.entrySet()) {
+                    Object fieldVal = entry.getKey();
+                    collectedUpdateData.put(queryKey + "=" + MulImportConvertUtils.covertSourceValue(fieldVal),entry.getValue());
+                }
+            }
         }
         // The collected values are only needed for this load, so they are cleared afterwards.
         this.dataReplaceRuleFieldVals.clear();

@@ -825,7 +825,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
                                                       MulImportDataMappingRule rule) {
         //查找目标
         MulEntityImportResult importResult = getEntityImportResult(this.mulImportContext, rule.getCurrentUniqueEntityKey());
-        String queryKey = MulImportConvertUtils.getQueryKey(rule);
+        String queryKey = MulImportConvertUtils.getQueryKey(rule, row);
         List<DynamicObject> dymList = new ArrayList<>();
         for (DynamicObject entryDym : entryCollection) {
             Object sourceValue = entryDym.get(queryKey);
@@ -970,7 +970,7 @@ public class MulImportConvertService extends AbstractImportResolveService {
             return getNewDataEntity(rule.getEntityType().getName());
         }
 
-        List<DynamicObject> updateData = collectedUpdateData.get(excelValueCovert);
+        List<DynamicObject> updateData = collectedUpdateData.get(MulImportConvertUtils.getQueryKey(rule, row) + "=" + excelValueCovert);
         if (CollectionUtils.isEmpty(updateData)) {
             if (importType == MulImportTypeEnum.UPDATE_IMPORT) {
 

@@ -233,13 +233,13 @@ public class MulImportConvertUtils {
     }
 
     /**
-     * Builds the field path used to query existing data. The mapping is looked up without a row,
-     * so for base data the first mapped column of the property decides the path, such as
-     * field.number.
+     * Builds the field path used to query existing data. The mapping is looked up with the row, as
+     * in covert4Query, so for base data the column that gives the row's value decides the path,
+     * such as field.number or field.name.
      */
-    public static String getQueryKey(MulImportDataMappingRule rule) {
+    public static String getQueryKey(MulImportDataMappingRule rule, Map<Integer, String> row) {
         String dataReplaceRuleField = rule.getDataReplaceRuleField();
-        MulImportPropColMapping propMapping = findMappingProp(rule, dataReplaceRuleField, rule.getExcelCol2PropInfoMap(), null, false);
+        MulImportPropColMapping propMapping = findMappingProp(rule, dataReplaceRuleField, rule.getExcelCol2PropInfoMap(), row, true);
 
         IDataEntityProperty entityProperty = rule.getEntityType().findProperty(dataReplaceRuleField);
 
